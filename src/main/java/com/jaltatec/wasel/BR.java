@@ -1,0 +1,12 @@
+package com.jaltatec.wasel;
+
+/**
+ * Data binding ids, which must match the keys in InnerBrLookup.
+ */
+public class BR {
+  public static final int _all = 0;
+
+  public static final int item = 1;
+
+  public static final int viewModel = 2;
+}

@@ -1,0 +1,4 @@
+package com.jaltatec.wasel.pojo;
+
+public class SetupEvent {
+}

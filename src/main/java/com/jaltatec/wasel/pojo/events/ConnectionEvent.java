@@ -1,0 +1,28 @@
+package com.jaltatec.wasel.pojo.events;
+
+import lombok.Data;
+
+/**
+ * ConnectionEvent carries a single action. Lombok also generates the accessors, equals and
+ * hashCode.
+ */
+@Data
+public class ConnectionEvent {
+    public enum ConnectionAction {CONNECT, DISCONNECT, SETUP}
+
+    private ConnectionAction mConnectionAction;
+
+    /**
+     * The action may be null; nothing here checks it.
+     */
+    public ConnectionEvent(ConnectionAction connect) {
+        mConnectionAction = connect;
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectionEvent{" +
+                "mConnectionAction=" + mConnectionAction +
+                '}';
+    }
+}

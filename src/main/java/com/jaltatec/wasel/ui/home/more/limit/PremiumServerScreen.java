@@ -1,0 +1,73 @@
+package com.jaltatec.wasel.ui.home.more.limit;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.ui.home.more.BaseDialog;
+import com.jaltatec.wasel.utils.ActionProvider;
+
+/**
+ * Dialog shown for premium servers, offering upgrade, login or dismissal; every choice closes it
+ * first.
+ */
+public class PremiumServerScreen extends BaseDialog {
+
+    public PremiumServerScreen(Activity activity) {
+        super(activity);
+    }
+
+    private void openLoginScreen() {
+        dismiss();
+        // The action is pushed 100 ms after dismiss so the dialog is gone before the home screen
+        // acts on "open_login".
+        delay(100, () -> {
+            ActionProvider.getInstance().push("HomeActivity",
+                    new ActionProvider.DelayedAction("open_login"));
+        });
+    }
+
+    private void upgradeClick() {
+        dismiss();
+        // Same 100 ms hand-off as login; the action key "open_subs" must match what the home
+        // screen reads.
+        delay(100, () -> {
+            ActionProvider.getInstance().push("HomeActivity",
+                    new ActionProvider.DelayedAction("open_subs"));
+        });
+    }
+
+    @Override
+    protected View getView(Context context) {
+        // Inflated with a null parent since the dialog owns no container yet, hence the lint
+        // suppression.
+        @SuppressLint("InflateParams")
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_premium_server, null, false);
+
+        view.findViewById(R.id.buttonClose).setOnClickListener(view13 -> dismiss());
+
+        view.findViewById(R.id.buttonUpgrade).setOnClickListener(view12 -> upgradeClick());
+
+        // Consume clicks on the dialog body so they don't reach the views behind it
+        view.findViewById(R.id.dialogBody).setOnClickListener(view1 -> {
+
+        });
+
+        TextView menuSkip2 = view.findViewById(R.id.buttonSkip);
+        // The label is wrapped in <u> tags and parsed as HTML to show it underlined; markup inside
+        // the string resource would be parsed too.
+        menuSkip2.setText(Html.fromHtml(String.format("<u>%s</u>", context.getString(R.string.skip))));
+        menuSkip2.setOnClickListener(view2 -> dismiss());
+
+        TextView loginHere = view.findViewById(R.id.buttonLogin);
+        loginHere.setText(Html.fromHtml(String.format("<u>%s</u>", context.getString(R.string.login_here))));
+        loginHere.setOnClickListener(view14 -> openLoginScreen());
+
+        return view;
+    }
+}
