@@ -7,7 +7,7 @@ import java.lang.reflect.Type
  * Each call builds a fresh PreferencesHelper over the same SharedPreferences, so no state is kept
  * between calls.
  */
-internal class AppPreferencesSource(private val mPreferences: SharedPreferences) : PreferencesSource {
+class AppPreferencesSource(private val mPreferences: SharedPreferences) : PreferencesSource {
 
     override fun <T> get(key: String, defaultValue: String, type: Type): T? =
         PreferencesHelper(mPreferences).get(key, defaultValue, type)

@@ -2,7 +2,7 @@ package com.jaltatec.wasel.uni_prefs
 
 import java.lang.reflect.Type
 
-internal interface PreferencesSource {
+interface PreferencesSource {
 
     /**
      * defaultValue is JSON text parsed with type, not a ready object of type T.

@@ -1,6 +1,7 @@
 package com.jaltatec.wasel.utils
 
 import android.app.Activity
+import android.content.Context
 import android.content.res.Resources
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -12,7 +13,7 @@ object ViewUtils {
     fun Activity.showKeyboard(edit: EditText) {
         if (window == null) return
         edit.requestFocus()
-        val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT)
     }
 
@@ -22,7 +23,7 @@ object ViewUtils {
         // window token.
         val view = on ?: currentFocus ?: window.decorView.rootView
         view?.let {
-            val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(it.windowToken, 0)
         }
     }

@@ -39,13 +39,13 @@ class ProxyAppsFragment : BaseFragmentKt<FragmentProxyAppsBinding, ProxyAppsView
         viewDataBinding.proxyAppsList.adapter = proxyAppsAdapter
         viewDataBinding.proxyAppsList.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
-        viewModel.updateListEvent.observe(this, EventObserver {
+        proxyAppsViewModel.updateListEvent.observe(this, EventObserver {
             // A full refresh after reloading, because the reloaded list may hold the same item
             // objects with changed selection, which diffing alone may skip.
             proxyAppsAdapter.notifyDataSetChanged()
         })
 
-        viewModel.closeClickEvent.observe(this, EventObserver {
+        proxyAppsViewModel.closeClickEvent.observe(this, EventObserver {
             moveBack()
         })
     }

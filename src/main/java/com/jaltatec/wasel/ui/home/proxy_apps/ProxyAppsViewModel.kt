@@ -38,19 +38,19 @@ class ProxyAppsViewModel : ViewModel() {
     }
 
     private fun loadApps() {
-        _items.value = proxyAppsManager.allApps
+        _items.value = proxyAppsManager.getAllApps()
         _updateListEvent.value = Event(Unit)
     }
 
     private fun checkIsAllChecked() {
         // Reads the manager's current list rather than the list held in items.
-        val list = proxyAppsManager.allApps
+        val list = proxyAppsManager.getAllApps()
         // Apps with an unknown selection state count as checked
         _isAllChecked.value = list.all { it.isSelected != false }
     }
 
     private fun updateCheckedCount() {
-        _checkedCount.value = proxyAppsManager.proxyAppsSize
+        _checkedCount.value = proxyAppsManager.getProxyAppsSize()
     }
 
     /**

@@ -1,0 +1,5 @@
+// Stand-in of the data-binding runtime (androidx.databinding, not served here).
+package androidx.databinding;
+
+public interface DataBindingComponent {
+}

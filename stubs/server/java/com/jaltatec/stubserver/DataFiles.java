@@ -1,0 +1,111 @@
+// Stand-in of the app's API server, used for local runs and tests (not the real service).
+package com.jaltatec.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The stub server's data folder: servers.json, smoke_servers.json, smoke_v2_servers.json and
+ * accounts.json, read once at start. Files are parsed leniently, so they may start with // comments.
+ */
+final class DataFiles {
+    private final JsonArray servers, smokeServers, smokeV2Servers, accounts;
+    private final Map<String, String> sshKeys = new HashMap<>(); // server name -> base64 key text
+    final String caPem;
+
+    DataFiles(Path dir, String caPem) throws IOException {
+        this.caPem = caPem;
+        servers = read(dir.resolve("servers.json"));
+        smokeServers = read(dir.resolve("smoke_servers.json"));
+        smokeV2Servers = read(dir.resolve("smoke_v2_servers.json"));
+        accounts = read(dir.resolve("accounts.json"));
+        for (JsonElement e : servers) {
+            JsonElement keyFile = e.getAsJsonObject().remove("ssh_key_file");
+            String key = keyFile == null ? "" : Base64.getEncoder().encodeToString(
+                    Files.readAllBytes(dir.resolve(keyFile.getAsString())));
+            sshKeys.put(name(e), key);
+        }
+        for (JsonElement e : smokeServers) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.has("ca") || o.get("ca").getAsString().isEmpty()) o.addProperty("ca", caPem);
+        }
+    }
+
+    private static JsonArray read(Path file) throws IOException {
+        try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(r).getAsJsonArray(); // lenient: allows // comments
+        } catch (RuntimeException e) {
+            throw new IOException("bad data file " + file + ": " + e.getMessage(), e);
+        }
+    }
+
+    static String name(JsonElement server) { return server.getAsJsonObject().get("name").getAsString(); }
+
+    /** servers_info entries; the *-TCP-TUN / *-UDP-TUN variants only when asked for. */
+    JsonArray servers(boolean withTcpUdp) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : servers) {
+            if (withTcpUdp || !name(e).matches(".*-(TCP|UDP)-TUN")) out.add(e.deepCopy());
+        }
+        return out;
+    }
+
+    /** A copy of the named server, or null. */
+    JsonObject server(String name) {
+        for (JsonElement e : servers) if (name(e).equals(name)) return e.getAsJsonObject().deepCopy();
+        return null;
+    }
+
+    String sshKeyBase64(String serverName) { return sshKeys.getOrDefault(serverName, ""); }
+
+    JsonArray smokeServers() { return smokeServers.deepCopy(); }
+
+    JsonArray smokeV2Servers() { return smokeV2Servers.deepCopy(); }
+
+    /** Creates the seed accounts; "paid_days" is relative to {@code now}. */
+    void seedAccounts(Accounts target, Instant now) {
+        for (JsonElement e : accounts) {
+            JsonObject o = e.getAsJsonObject();
+            String email = o.get("email").getAsString();
+            target.create(email, o.get("password").getAsString(), string(o, "country"));
+            target.setActive(email, o.has("active") && o.get("active").getAsBoolean());
+            if (o.has("paid_days") && !o.get("paid_days").isJsonNull()) {
+                target.setPaidUntil(email, now.plus(Duration.ofDays(o.get("paid_days").getAsLong())));
+            }
+        }
+    }
+
+    private static String string(JsonObject o, String field) {
+        return o.has(field) && !o.get(field).isJsonNull() ? o.get(field).getAsString() : "";
+    }
+
+    /** PEM text of the root (last) certificate of the keystore's first key entry. */
+    static String caPem(KeyStore store) throws GeneralSecurityException {
+        for (String alias : Collections.list(store.aliases())) {
+            Certificate[] chain = store.getCertificateChain(alias);
+            if (store.isKeyEntry(alias) && chain != null && chain.length > 0) {
+                String b64 = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
+                        .encodeToString(chain[chain.length - 1].getEncoded());
+                return "-----BEGIN CERTIFICATE-----\n" + b64 + "\n-----END CERTIFICATE-----\n";
+            }
+        }
+        throw new GeneralSecurityException("keystore has no key entry");
+    }
+}
