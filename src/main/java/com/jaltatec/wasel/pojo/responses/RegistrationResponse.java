@@ -1,0 +1,7 @@
+package com.jaltatec.wasel.pojo.responses;
+
+/**
+ * Reply to a registration; callers read only the HTTP status and the error body.
+ */
+public class RegistrationResponse {
+}
