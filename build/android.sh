@@ -52,3 +52,6 @@ android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.jaltatec.wasel
 PROPS
+
+# TLS material of the stand-in API server (stubs/server), trusted by the tests through surefire.
+bash "$base/stubs/server/make-certs.sh" "$target/stub-certs" >/dev/null
