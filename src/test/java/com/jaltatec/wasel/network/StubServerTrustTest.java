@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.jaltatec.wasel.database.ParentServerTable;
+import com.jaltatec.wasel.managers.AnchorPingManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,11 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
-/** An HTTPS request built from the app's endpoint reaches the stub server and its certificate is trusted. */
+/**
+ * The app's HTTPS client reaches the stub server and trusts its certificate: AnchorPingManager
+ * skips an anchor that does not answer and reports the stub's ip_echo.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StubServerTrustTest {
@@ -28,14 +31,15 @@ public class StubServerTrustTest {
     public final StubServerRule stub = new StubServerRule();
 
     @Test
-    public void ipEchoOfThePrimaryAnchorAnswers() throws Exception {
+    public void anchorPingFindsTheStubServer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ParentServerTable.getInstance().insert(context, StubServerRule.ANCHOR, true);
-        String url = new DynamicEndpoint(context).getUrl(false) + "/api/ip_echo/";
+        ParentServerTable.getInstance().insert(context, "localhost:1", true);
+        ParentServerTable.getInstance().insert(context, StubServerRule.ANCHOR, false);
 
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
-            assertEquals(200, response.code());
-            assertTrue(response.body().string().contains("sender_ip"));
-        }
+        CompletableFuture<String> found = new CompletableFuture<>();
+        new AnchorPingManager(context, (success, anchor, pinged) -> found.complete(success + " " + anchor));
+
+        assertEquals("true " + StubServerRule.ANCHOR, found.get(30, TimeUnit.SECONDS));
+        assertTrue(new DynamicEndpoint(context).getUrl().contains(StubServerRule.ANCHOR));
     }
 }
