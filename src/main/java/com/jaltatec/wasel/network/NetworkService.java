@@ -67,7 +67,7 @@ public interface NetworkService {
     Observable<PurchaseResponse> reportPurchase(@Url String url, @FieldMap Map<String, Object> params);
 
     @GET()
-    Call<?> flush(@Url String url, @Query("username") String username);
+    Call<Object> flush(@Url String url, @Query("username") String username);
 
     @GET()
     Observable<List<Server>> getServers(@Url String url, @QueryMap Map<String, Object> queryParams);
