@@ -191,7 +191,7 @@ final class Endpoints {
     private Response checkDevice(Request r) {
         return Response.ok(devices.containsKey(r.param("device_id"))
                 ? codeMessage(0, "ok", "Device ID already used")
-                : codeMessage(1, "error", "Device ID is new"));
+                : codeMessage(0, "error", "Device ID is new"));
     }
 
     /** Reuses the credential named by the freevpn cookie, else the one of the remote address. */
