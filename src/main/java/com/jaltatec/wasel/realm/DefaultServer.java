@@ -2,6 +2,7 @@ package com.jaltatec.wasel.realm;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * This Realm entity stores one server's connection settings.
@@ -13,6 +14,7 @@ public class DefaultServer extends RealmObject {
      */
     private String countryCode;
     private String sshUserKey;
+    @PrimaryKey
     private String name;
     private String sshUsername;
     private String nas_version;

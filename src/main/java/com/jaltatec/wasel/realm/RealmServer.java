@@ -1,6 +1,7 @@
 package com.jaltatec.wasel.realm;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm persists every field below under its exact Java name, so renaming, retyping or removing
@@ -14,6 +15,7 @@ public class RealmServer extends RealmObject {
      */
     public static final String WITH_TCP_UDP = "withTcpUdp";
     public static final String IS_SERVER_FOR_SMOKE = "serverForSmoke";
+    @PrimaryKey
     private String name;
     //todo what it is?
     private String userName;

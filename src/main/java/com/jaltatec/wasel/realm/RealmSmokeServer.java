@@ -2,6 +2,7 @@ package com.jaltatec.wasel.realm;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm model whose fields are persisted under their exact Java names, including the underscored
@@ -9,6 +10,7 @@ import io.realm.RealmObject;
  * accessors use camel case.
  */
 public class RealmSmokeServer extends RealmObject {
+    @PrimaryKey
     private String name;
     private String domain;
     private String ca;

@@ -2,6 +2,7 @@ package com.jaltatec.wasel.realm;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Realm model whose stored field names equal the Java names. Renaming one changes the schema and
@@ -13,6 +14,7 @@ public class RealmSmokeV2Server extends RealmObject {
     private RealmList<ListenIp> listenIpPool;
     private RealmList<RealmPort> ports;
     private String nasId;
+    @PrimaryKey
     private String name;
     private String countryCode;
     private RealmPortsRange portsRange;
