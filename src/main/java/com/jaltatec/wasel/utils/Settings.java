@@ -23,13 +23,6 @@ public final class Settings {
         sContext = context.getApplicationContext();
     }
 
-    /**
-     * The application context given to setAppContext (by App.onCreate), for static helpers.
-     */
-    public static Context getAppContext() {
-        return sContext;
-    }
-
     public static String getApplicationId() {
         return APPLICATION_ID;
     }

@@ -27,9 +27,6 @@ public final class Utils {
 
     private static final String GMT_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
-    /** Alternates the free users' offer between the 30-day subscription and an ad. */
-    private static boolean sOfferFree30Days;
-
     private Utils() {
     }
 
@@ -106,13 +103,6 @@ public final class Utils {
     }
 
     /**
-     * The free time is a daily allowance: the stored counter takes a new value once per day.
-     */
-    public static boolean isCanUpdateFreeTime(Context context) {
-        return isDayPast(PrefUtils.getFreeTimeLastUpdate(context));
-    }
-
-    /**
      * The free time rounded down to whole minutes, in seconds: 125 becomes 120.
      */
     public static int getTrimSecondsOfFreeTime(int seconds) {
@@ -129,40 +119,6 @@ public final class Utils {
 
     public static String leadingZero(int value) {
         return String.format(Locale.US, "%02d", value);
-    }
-
-    /**
-     * The offer shown to a free user: a pending rate or share prompt first, otherwise the 30-day
-     * subscription and an ad in turn.
-     */
-    public static Action decideAction() {
-        Action proShareRate = decideProShareRate();
-        if (proShareRate != null) {
-            return proShareRate;
-        }
-        sOfferFree30Days = !sOfferFree30Days;
-        return sOfferFree30Days ? Action.FREE_30_DAYS : Action.ADS;
-    }
-
-    /**
-     * A rate or share prompt that its alarm asked to repeat, or null.
-     */
-    public static Action decideProShareRate() {
-        Context context = Settings.getAppContext();
-        if (PrefUtils.isNeedRepeateRateDialog(context) && !PrefUtils.isRateDialogWasShown(context)) {
-            return Action.RATE;
-        }
-        if (PrefUtils.isNeedRepeateShareDialog(context)) {
-            return Action.SHARE;
-        }
-        return null;
-    }
-
-    /**
-     * The prompt for a paid user, or null.
-     */
-    public static Action decideProAction() {
-        return decideProShareRate();
     }
 
     /**
