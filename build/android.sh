@@ -11,17 +11,15 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 # Each .aar unpacked beside itself; its classes go on the class path (androidx.test:monitor is for the tests only).
-if [ ! -f "$aars/.classes-done" ]; then
-  for aar in "$aars"/*.aar; do
-    rm -rf "${aar%.aar}" && unzip -qo "$aar" -d "${aar%.aar}"
-  done
-  for jar in "$aars"/*/classes.jar; do
-    dest=$target/classes
-    [[ "$jar" == */monitor/classes.jar ]] && dest=$target/test-classes
-    unzip -qo "$jar" -d "$dest"
-  done
-  touch "$aars/.classes-done"
-fi
+# An .aar is unpacked again when it is newer than its folder (a changed version in the pom).
+for aar in "$aars"/*.aar; do
+  dir=${aar%.aar}
+  [ -d "$dir" ] && [ ! "$aar" -nt "$dir" ] && continue
+  rm -rf "$dir" && unzip -qo "$aar" -d "$dir" && touch "$dir"
+  dest=$target/classes
+  [[ "$dir" == */monitor ]] && dest=$target/test-classes
+  unzip -qo "$dir/classes.jar" -d "$dest"
+done
 
 # androidx.core 1.9 names android:lStar (API 31), which API 29's framework-res lacks.
 sed -i '/<attr name="android:lStar"\/>/d' "$aars/core/res/values/values.xml"

@@ -45,6 +45,18 @@ public class App extends MultiDexApplication {
 
     private AppComponent mComponent;
 
+    /**
+     * The components are built and the instance published as soon as the base context is attached:
+     * the host may create the manifest's receivers, whose constructors inject from the component,
+     * before onCreate runs.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        buildComponentAndInject();
+        sInstance = this;
+    }
+
     @Override
     public void onCreate() {
         // Timber is planted first so that failures logged later in onCreate are not lost.
@@ -65,11 +77,6 @@ public class App extends MultiDexApplication {
         } catch (Throwable e) {
             Timber.tag(App.class.getSimpleName()).i(e);
         }
-        buildComponentAndInject();
-
-        // The instance and contexts are published only after the components are built, so
-        // getInstance() returns null before this point.
-        sInstance = this;
         Settings.setAppContext(this);
         context = getApplicationContext();
 

@@ -58,11 +58,11 @@ final class DataFiles {
 
     static String name(JsonElement server) { return server.getAsJsonObject().get("name").getAsString(); }
 
-    /** servers_info entries; the *-TCP-TUN / *-UDP-TUN variants only when asked for. */
+    /** servers_info entries: the *-TCP-TUN / *-UDP-TUN variants when asked for, else the others. */
     JsonArray servers(boolean withTcpUdp) {
         JsonArray out = new JsonArray();
         for (JsonElement e : servers) {
-            if (withTcpUdp || !name(e).matches(".*-(TCP|UDP)-TUN")) out.add(e.deepCopy());
+            if (withTcpUdp == name(e).matches(".*-(TCP|UDP)-TUN")) out.add(e.deepCopy());
         }
         return out;
     }

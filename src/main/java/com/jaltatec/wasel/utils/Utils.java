@@ -6,6 +6,13 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.annotation.ColorRes;
+import androidx.annotation.DrawableRes;
+
+import com.jaltatec.wasel.App;
+import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.de.blinkt.openvpn.core.VpnStatus;
+
 import org.joda.time.DateTime;
 import org.joda.time.format.ISODateTimeFormat;
 
@@ -26,6 +33,9 @@ import io.realm.Realm;
 public final class Utils {
 
     private static final String GMT_PATTERN = "yyyy-MM-dd HH:mm:ss";
+
+    /** Alternates the free users' offer between the 30-day subscription and an ad. */
+    private static boolean sOfferFree30Days;
 
     private Utils() {
     }
@@ -197,5 +207,76 @@ public final class Utils {
     public static int getStatusBarHeight(Activity activity) {
         int id = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /**
+     * The free time is a daily allowance: the stored counter takes a new value once per day.
+     */
+    public static boolean isCanUpdateFreeTime(Context context) {
+        return isDayPast(PrefUtils.getFreeTimeLastUpdate(context));
+    }
+
+    /**
+     * The offer shown to a free user: a pending rate or share prompt first, otherwise the 30-day
+     * subscription and an ad in turn.
+     */
+    public static Action decideAction() {
+        Action proShareRate = decideProShareRate();
+        if (proShareRate != null) {
+            return proShareRate;
+        }
+        sOfferFree30Days = !sOfferFree30Days;
+        return sOfferFree30Days ? Action.FREE_30_DAYS : Action.ADS;
+    }
+
+    /**
+     * A rate or share prompt that its alarm asked to repeat, or null.
+     */
+    public static Action decideProShareRate() {
+        Context context = App.getAppContext();
+        if (PrefUtils.isNeedRepeateRateDialog(context) && !PrefUtils.isRateDialogWasShown(context)) {
+            return Action.RATE;
+        }
+        if (PrefUtils.isNeedRepeateShareDialog(context)) {
+            return Action.SHARE;
+        }
+        return null;
+    }
+
+    /**
+     * The prompt for a paid user, or null.
+     */
+    public static Action decideProAction() {
+        return decideProShareRate();
+    }
+
+    /**
+     * The notification small icon for a VPN state.
+     */
+    @DrawableRes
+    public static int getIconByConnectionStatus(VpnStatus.ConnectionStatus status) {
+        if (status == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
+            return R.drawable.ic_notification_connected;
+        }
+        if (status == VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET
+                || status == VpnStatus.ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED) {
+            return R.drawable.ic_notification_connecting;
+        }
+        return R.drawable.ic_notification_disconnected;
+    }
+
+    /**
+     * The notification accent colour for a VPN state.
+     */
+    @ColorRes
+    public static int getIconColorByConnectionStatus(VpnStatus.ConnectionStatus status) {
+        if (status == VpnStatus.ConnectionStatus.LEVEL_CONNECTED) {
+            return R.color.notification_connected;
+        }
+        if (status == VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET
+                || status == VpnStatus.ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED) {
+            return R.color.notification_connecting;
+        }
+        return R.color.notification_disconnected;
     }
 }

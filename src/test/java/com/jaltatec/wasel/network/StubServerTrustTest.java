@@ -3,7 +3,6 @@ package com.jaltatec.wasel.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.jaltatec.wasel.database.ParentServerTable;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +22,6 @@ import java.util.concurrent.TimeUnit;
  * skips an anchor that does not answer and reports the stub's ip_echo.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StubServerTrustTest {
 
     @Rule

@@ -1,12 +1,14 @@
 package com.jaltatec.wasel.pojo.events;
 
 import lombok.Data;
+import lombok.experimental.Accessors;
 
 /**
  * ConnectionEvent carries a single action. Lombok also generates the accessors, equals and
  * hashCode.
  */
 @Data
+@Accessors(prefix = "m")
 public class ConnectionEvent {
     public enum ConnectionAction {CONNECT, DISCONNECT, SETUP}
 

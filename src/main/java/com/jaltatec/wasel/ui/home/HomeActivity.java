@@ -479,7 +479,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Ac
     @Override
     public float getLocalCurrencyPrice(Pricing pricing) {
         SkuDetails skuDetails = ConsumedPurchaseProvider.getInstance().findSkuDetails(pricing.getSku());
-        return skuDetails != null ? skuDetails.getPriceAmountMicros() / 1_000_000f : pricing.getPrice();
+        return skuDetails != null ? skuDetails.getPriceAmountMicros() / 1_000_000f : (float) pricing.getPrice();
     }
 
     @Override
