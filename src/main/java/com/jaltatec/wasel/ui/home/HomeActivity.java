@@ -315,12 +315,13 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Ac
     @Override
     public void openScreen(BaseFragment fragment, String backStack, Options options) {
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // Queued like the transaction below: a screen may open another while one is starting.
         if (options.swapCurrent) {
-            fragmentManager.popBackStackImmediate();
+            fragmentManager.popBackStack();
         } else if (fragment.isTopLevel() && options.replace && !options.addToBackStack) {
-            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else if (backStack != null) {
-            fragmentManager.popBackStackImmediate(backStack, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(backStack, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (options.replace) {
