@@ -1,0 +1,112 @@
+package com.jaltatec.wasel.ui.home.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaltatec.wasel.App;
+import com.jaltatec.wasel.Await;
+import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.database.ParentServerTable;
+import com.jaltatec.wasel.network.DynamicEndpoint;
+import com.jaltatec.wasel.network.StubServerRule;
+import com.jaltatec.wasel.ui.home.Action;
+import com.jaltatec.wasel.ui.home.HomeActivity;
+import com.jaltatec.wasel.ui.home.account.AccountFlowFragment;
+import com.jaltatec.wasel.ui.home.account.ConsumedPurchaseProvider;
+import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
+import com.jaltatec.wasel.ui.home.more.anchors.AnchorsFragment;
+import com.jaltatec.wasel.ui.home.more.anchors.add.AddAnchorFragment;
+import com.jaltatec.wasel.ui.home.more.limit.merged.MergedLimitFragment;
+import com.jaltatec.wasel.ui.home.more.subscription.SubscriptionFragment;
+import com.jaltatec.wasel.utils.Pricing;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoreScreensTest {
+
+    @Rule
+    public final StubServerRule stub = new StubServerRule();
+
+    private HomeActivity home;
+
+    private Fragment open(String tag) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return home.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private HomeActivity startHome() {
+        ParentServerTable.getInstance().insert(RuntimeEnvironment.getApplication(), StubServerRule.ANCHOR, true);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return home;
+    }
+
+    @Test
+    public void anAddedAnchorMadePrimaryReceivesTheApiCalls() throws Exception {
+        startHome();
+        open(ConnectionFragment.TAG).getView().findViewById(R.id.buttonAnchors).performClick();
+        open(AnchorsFragment.TAG).getView().findViewById(R.id.buttonAdd).performClick();
+        View add = open(AddAnchorFragment.TAG).getView();
+        ((EditText) add.findViewById(R.id.addressField)).setText("127.0.0.1:18443");
+        add.findViewById(R.id.buttonAdd).performClick();
+
+        // The list reads the table when its view is created: close it and open it again.
+        open(AnchorsFragment.TAG).getView().findViewById(R.id.buttonClose).performClick();
+        open(ConnectionFragment.TAG).getView().findViewById(R.id.buttonAnchors).performClick();
+        RecyclerView anchors = open(AnchorsFragment.TAG).getView().findViewById(R.id.anchorsList);
+        Await.until(() -> anchors.getChildCount() == 2, 10_000);
+        anchors.getChildAt(1).findViewById(R.id.buttonDefault).performClick();
+
+        assertEquals("https://127.0.0.1:18443/", new DynamicEndpoint(home).getUrl());
+        assertNotNull(App.getInstance().component().networkManager().getFreeVpn().execute().body().getUsername());
+    }
+
+    @Test
+    public void theLimitScreensOpenFromTheirActionsAndTheirButtonsAct() {
+        startHome();
+        home.onAction(Action.TIME_END);
+        Dialog timeEnd = ShadowDialog.getLatestDialog();
+        timeEnd.findViewById(R.id.buttonUpgrade).performClick();
+        assertFalse(timeEnd.isShowing());
+        assertNotNull(open(SubscriptionFragment.TAG));
+
+        home.onAction(Action.PREMIUM_SERVER);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonLogin).performClick();
+        assertTrue(open(AccountFlowFragment.TAG) instanceof AccountFlowFragment);
+
+        home.onAction(Action.ACCOUNT_IS_EXPIRED);
+        View expired = open(MergedLimitFragment.TAG).getView();
+        assertEquals(View.VISIBLE, expired.findViewById(R.id.buttonUpdateExpiration).getVisibility());
+        assertEquals(View.GONE, expired.findViewById(R.id.ll_login_here).getVisibility());
+    }
+
+    @Test
+    public void aSubscriptionPurchaseIsRefusedAsUnpaid() {
+        startHome();
+        home.onAction(Action.SUBSCRIPTION);
+        open(SubscriptionFragment.TAG).getView().findViewById(R.id.buttonBuyGreen).performClick();
+
+        assertEquals(home.getString(R.string.message_error_billing_isnt_supported), ShadowToast.getTextOfLatestToast());
+        assertFalse(ConsumedPurchaseProvider.getInstance().hasSubscription(Pricing.ACCESS_MONTH_1.getSku()));
+    }
+}
