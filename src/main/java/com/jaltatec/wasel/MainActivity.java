@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Crashlytics.start(this);
-        WaselApplication.getInstance().component().inject(this);
+        App.getInstance().component().inject(this);
         // Without internet no layout or menu is set up; only a dialog that finishes the activity
         // is shown, so later code using mMenu assumes this branch ran.
         if (ApplicationManager.checkInternet(this)) {

@@ -40,7 +40,7 @@ public class ParentServerTable {
         return INSTANCE;
     }
 
-    private Cursor getCursor(Context context) {
+    public Cursor getCursor(Context context) {
         SQLiteDatabase sqLiteDatabase = Database.getInstance(context).open();
         if (sqLiteDatabase == null) return null;
 
@@ -239,6 +239,14 @@ public class ParentServerTable {
         return result;
     }
 
+    /**
+     * Adds an address typed by the user or the default one; it becomes primary only when the
+     * table has no server yet, so the first one is always the API host.
+     */
+    public long insert(Context context, String address) {
+        return insert(context, address, getServers(context).isEmpty());
+    }
+
     public void insertList(Context context, List<RootServer> parentServerList) {
         // Each server is inserted in its own transaction, so a partial failure leaves earlier rows
         // written.
@@ -341,6 +349,15 @@ public class ParentServerTable {
         }
         // Re-selects a primary after every delete, even if the deleted row was not primary.
         updatePrimary(context);
+    }
+
+    /** The row checked in the settings list becomes the primary server. */
+    public void updateState(Context context, int serverId) {
+        updatePrimary(context, serverId);
+    }
+
+    public String getAddress(Context context) {
+        return getPrimaryAddress(context);
     }
 
     public String getPrimaryAddress(Context context) {

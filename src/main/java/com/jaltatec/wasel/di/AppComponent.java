@@ -1,17 +1,26 @@
 package com.jaltatec.wasel.di;
 
 import com.squareup.otto.Bus;
+import com.jaltatec.wasel.MainActivity;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVpnManagementThread;
+import com.jaltatec.wasel.fragments.FragmentConnection;
 import com.jaltatec.wasel.managers.NetworkManager;
+import com.jaltatec.wasel.managers.VPNManager;
 import com.jaltatec.wasel.receivers.AirplaneModeReceiver;
 import com.jaltatec.wasel.receivers.ConnectionJob;
 import com.jaltatec.wasel.receivers.ConnectionStateReceiver;
 import com.jaltatec.wasel.receivers.LoadFreeTimeReceiver;
 import com.jaltatec.wasel.receivers.ScreenModeReceiver;
 import com.jaltatec.wasel.receivers.TimeCountService;
+import com.jaltatec.wasel.receivers.UpdateTimerReceiver;
 import com.jaltatec.wasel.receivers.VPNThreadCommandReceiver;
 import com.jaltatec.wasel.services.BatterySavingModeService;
+import com.jaltatec.wasel.tasks.AuthenticationTask;
+import com.jaltatec.wasel.tasks.BackendPurchaseReportTask;
+import com.jaltatec.wasel.tasks.FlushUserFromServerTask;
+import com.jaltatec.wasel.tasks.ObtainProfileDataTask;
+import com.jaltatec.wasel.tasks.ObtainServerListTask;
 import com.jaltatec.wasel.services.BvpnTileService;
 import com.jaltatec.wasel.services.SmokeV2VpnService;
 import com.jaltatec.wasel.ui.home.account.AccountViewModel;
@@ -69,4 +78,24 @@ public interface AppComponent {
     void inject(ConnectionViewModel connectionViewModel);
 
     void inject(ConnectionFragment connectionFragment);
+
+    // The older screens (MainActivity with its fragments and tasks) and what they build.
+
+    void inject(MainActivity activity);
+
+    void inject(VPNManager manager);
+
+    void inject(FragmentConnection fragmentConnection);
+
+    void inject(UpdateTimerReceiver receiver);
+
+    void inject(AuthenticationTask task);
+
+    void inject(BackendPurchaseReportTask task);
+
+    void inject(FlushUserFromServerTask task);
+
+    void inject(ObtainProfileDataTask task);
+
+    void inject(ObtainServerListTask task);
 }

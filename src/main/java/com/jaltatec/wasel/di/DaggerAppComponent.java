@@ -1,15 +1,25 @@
 package com.jaltatec.wasel.di;
 
+import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.squareup.otto.Bus;
+import com.jaltatec.wasel.MainActivity;
+import com.jaltatec.wasel.MainActivity_MembersInjector;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService_MembersInjector;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVpnManagementThread;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVpnManagementThread_MembersInjector;
+import com.jaltatec.wasel.fragments.FragmentConnection;
+import com.jaltatec.wasel.fragments.FragmentConnection_MembersInjector;
+import com.jaltatec.wasel.managers.DialogManager;
 import com.jaltatec.wasel.managers.NetworkManager;
 import com.jaltatec.wasel.managers.SSHManager;
 import com.jaltatec.wasel.managers.SSHManager_Factory;
+import com.jaltatec.wasel.managers.VPNManager;
+import com.jaltatec.wasel.managers.VPNManager_MembersInjector;
 import com.jaltatec.wasel.receivers.AirplaneModeReceiver;
 import com.jaltatec.wasel.receivers.AirplaneModeReceiver_MembersInjector;
 import com.jaltatec.wasel.receivers.ConnectionJob;
@@ -22,6 +32,8 @@ import com.jaltatec.wasel.receivers.ScreenModeReceiver;
 import com.jaltatec.wasel.receivers.ScreenModeReceiver_MembersInjector;
 import com.jaltatec.wasel.receivers.TimeCountService;
 import com.jaltatec.wasel.receivers.TimeCountService_MembersInjector;
+import com.jaltatec.wasel.receivers.UpdateTimerReceiver;
+import com.jaltatec.wasel.receivers.UpdateTimerReceiver_MembersInjector;
 import com.jaltatec.wasel.receivers.VPNThreadCommandReceiver;
 import com.jaltatec.wasel.receivers.VPNThreadCommandReceiver_MembersInjector;
 import com.jaltatec.wasel.services.BatterySavingModeService;
@@ -30,6 +42,16 @@ import com.jaltatec.wasel.services.BvpnTileService;
 import com.jaltatec.wasel.services.BvpnTileService_MembersInjector;
 import com.jaltatec.wasel.services.SmokeV2VpnService;
 import com.jaltatec.wasel.services.SmokeV2VpnService_MembersInjector;
+import com.jaltatec.wasel.tasks.AuthenticationTask;
+import com.jaltatec.wasel.tasks.AuthenticationTask_MembersInjector;
+import com.jaltatec.wasel.tasks.BackendPurchaseReportTask;
+import com.jaltatec.wasel.tasks.BackendPurchaseReportTask_MembersInjector;
+import com.jaltatec.wasel.tasks.FlushUserFromServerTask;
+import com.jaltatec.wasel.tasks.FlushUserFromServerTask_MembersInjector;
+import com.jaltatec.wasel.tasks.ObtainProfileDataTask;
+import com.jaltatec.wasel.tasks.ObtainProfileDataTask_MembersInjector;
+import com.jaltatec.wasel.tasks.ObtainServerListTask;
+import com.jaltatec.wasel.tasks.ObtainServerListTask_MembersInjector;
 import com.jaltatec.wasel.ui.home.account.AccountViewModel;
 import com.jaltatec.wasel.ui.home.account.AccountViewModel_MembersInjector;
 import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
@@ -39,10 +61,16 @@ import com.jaltatec.wasel.ui.home.connect.ConnectionViewModel_MembersInjector;
 import com.jaltatec.wasel.ui.home.server_list.ServersViewModel;
 import com.jaltatec.wasel.ui.home.server_list.ServersViewModel_MembersInjector;
 
+import dagger.MembersInjector;
 import dagger.internal.DoubleCheck;
+import dagger.internal.MembersInjectors;
 import dagger.internal.Preconditions;
 
+import java.util.List;
+
 import javax.inject.Provider;
+
+import org.apache.http.NameValuePair;
 
 /**
  * Holds one DoubleCheck-wrapped provider per singleton. All inject methods below draw from these,
@@ -56,6 +84,26 @@ public final class DaggerAppComponent implements AppComponent {
   private Provider<SSHManager> sSHManagerProvider;
 
   private Provider<NetworkManager> provideNetworkManagerProvider;
+
+  private VpnConnectionModule vpnConnectionModule;
+
+  private Provider<VPNManager> provideVPNManagerProvider;
+
+  private Provider<DialogManager> provideDialogManagerProvider;
+
+  private MembersInjector<MainActivity> mainActivityMembersInjector;
+
+  private MembersInjector<FragmentConnection> fragmentConnectionMembersInjector;
+
+  private MembersInjector<AuthenticationTask> authenticationTaskMembersInjector;
+
+  private MembersInjector<BackendPurchaseReportTask> backendPurchaseReportTaskMembersInjector;
+
+  private MembersInjector<FlushUserFromServerTask> flushUserFromServerTaskMembersInjector;
+
+  private MembersInjector<ObtainProfileDataTask> obtainProfileDataTaskMembersInjector;
+
+  private MembersInjector<ObtainServerListTask> obtainServerListTaskMembersInjector;
 
   /**
    * All providers are built in the constructor. Nothing is created until the first get().
@@ -85,6 +133,28 @@ public final class DaggerAppComponent implements AppComponent {
     // The NetworkManager provider takes the same wrapped providers, so its Bus and SSHManager are
     // the same instances handed to injected classes.
     this.provideNetworkManagerProvider = DoubleCheck.provider(AppModule_ProvideNetworkManagerFactory.create(builder.appModule, getApplicationContextProvider, provideBusProvider, sSHManagerProvider));
+    // The older screens get their VPNManager and DialogManager from VpnConnectionModule; their Bus
+    // and SSHManager are the ones above, shared with the rest of the app.
+    this.provideVPNManagerProvider = DoubleCheck.provider(() -> vpnConnectionModule().provideVPNManager());
+    this.provideDialogManagerProvider = DoubleCheck.provider(() -> vpnConnectionModule().provideDialogManager());
+    this.mainActivityMembersInjector = MainActivity_MembersInjector.create(MembersInjectors.<Activity>noOp(), provideDialogManagerProvider);
+    this.fragmentConnectionMembersInjector = FragmentConnection_MembersInjector.create(MembersInjectors.<Fragment>noOp(), provideBusProvider, provideVPNManagerProvider, provideDialogManagerProvider);
+    this.authenticationTaskMembersInjector = AuthenticationTask_MembersInjector.create(MembersInjectors.<AsyncTask<String, Void, String[]>>noOp(), provideDialogManagerProvider);
+    this.backendPurchaseReportTaskMembersInjector = BackendPurchaseReportTask_MembersInjector.create(MembersInjectors.<AsyncTask<List<NameValuePair>, Void, Object>>noOp(), provideDialogManagerProvider);
+    this.flushUserFromServerTaskMembersInjector = FlushUserFromServerTask_MembersInjector.create(MembersInjectors.<AsyncTask<String, Void, Void>>noOp(), sSHManagerProvider, provideDialogManagerProvider, provideBusProvider);
+    this.obtainProfileDataTaskMembersInjector = ObtainProfileDataTask_MembersInjector.create(MembersInjectors.<AsyncTask<Void, Void, String>>noOp(), provideDialogManagerProvider);
+    this.obtainServerListTaskMembersInjector = ObtainServerListTask_MembersInjector.create(MembersInjectors.<AsyncTask<String, Void, String>>noOp(), provideDialogManagerProvider, provideBusProvider);
+  }
+
+  /**
+   * Made on first use: the app builds this component while it is being attached, before it can
+   * hand out the application context the module keeps for VPNManager.
+   */
+  private synchronized VpnConnectionModule vpnConnectionModule() {
+    if (vpnConnectionModule == null) {
+      vpnConnectionModule = new VpnConnectionModule(getApplicationContextProvider.get());
+    }
+    return vpnConnectionModule;
   }
 
   @Override
@@ -177,6 +247,51 @@ public final class DaggerAppComponent implements AppComponent {
   @Override
   public void inject(ConnectionFragment connectionFragment) {
     injectConnectionFragment(connectionFragment);
+  }
+
+  @Override
+  public void inject(MainActivity activity) {
+    mainActivityMembersInjector.injectMembers(activity);
+  }
+
+  @Override
+  public void inject(VPNManager manager) {
+    VPNManager_MembersInjector.injectMBus(manager, provideBusProvider.get());
+  }
+
+  @Override
+  public void inject(FragmentConnection fragmentConnection) {
+    fragmentConnectionMembersInjector.injectMembers(fragmentConnection);
+  }
+
+  @Override
+  public void inject(UpdateTimerReceiver receiver) {
+    UpdateTimerReceiver_MembersInjector.injectMBus(receiver, provideBusProvider.get());
+  }
+
+  @Override
+  public void inject(AuthenticationTask task) {
+    authenticationTaskMembersInjector.injectMembers(task);
+  }
+
+  @Override
+  public void inject(BackendPurchaseReportTask task) {
+    backendPurchaseReportTaskMembersInjector.injectMembers(task);
+  }
+
+  @Override
+  public void inject(FlushUserFromServerTask task) {
+    flushUserFromServerTaskMembersInjector.injectMembers(task);
+  }
+
+  @Override
+  public void inject(ObtainProfileDataTask task) {
+    obtainProfileDataTaskMembersInjector.injectMembers(task);
+  }
+
+  @Override
+  public void inject(ObtainServerListTask task) {
+    obtainServerListTaskMembersInjector.injectMembers(task);
   }
 
   /**

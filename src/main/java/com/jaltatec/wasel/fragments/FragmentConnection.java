@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.jaltatec.wasel.R;
-import com.jaltatec.wasel.WaselApplication;
+import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.adapters.AvailableServersAdapter;
 import com.jaltatec.wasel.de.blinkt.openvpn.VpnProfile;
 import com.jaltatec.wasel.managers.DialogManager;
@@ -124,7 +124,7 @@ public class FragmentConnection extends Fragment implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WaselApplication.getInstance().component().inject(this);
+        App.getInstance().component().inject(this);
         mVPNThreadCommandReceiver = new VPNThreadCommandReceiver();
         mWifiStateReceiver = new ConnectionStateReceiver();
         mUpdateTimeReceiver = new UpdateTimerReceiver();
@@ -347,6 +347,14 @@ public class FragmentConnection extends Fragment implements View.OnClickListener
         mVPNManager.connect(servers, getActivity());
     }
 
+    /**
+     * The profile the connect task built goes to the VPN manager, which hands it back over the
+     * bus (onGetProfile) to ask for the VPN consent before the VPN starts.
+     */
+    public void startVPN(VpnProfile profile, Context context) {
+        mVPNManager.launchVPN(profile);
+    }
+
     @Subscribe
     public void updateViews(final UpdateViewEvent e) {
         // Bus events can arrive from background threads, so view changes are moved to the UI
@@ -395,7 +403,7 @@ public class FragmentConnection extends Fragment implements View.OnClickListener
             if (mSpinner.getSelectedItem() != null) {
                 Server s = (Server) mSpinner.getSelectedItem();
                 mInternetIP.setText(s.getAddress());
-                mConnectedType.setText(s.getProto().toUpperCase(Locale.UK));
+                mConnectedType.setText(s.getProtocol().toUpperCase(Locale.UK));
             } else {
                 // If nothing is selected, details come from the last-used profile. The protocol is
                 // derived from its UDP flag.

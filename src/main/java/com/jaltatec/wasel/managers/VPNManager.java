@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import com.squareup.otto.Bus;
 import com.jaltatec.wasel.R;
-import com.jaltatec.wasel.WaselApplication;
+import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.de.blinkt.openvpn.VpnProfile;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.ProfileManager;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.VPNLaunchHelper;
@@ -35,7 +35,7 @@ public class VPNManager {
 
 	public VPNManager(Context ctx) {
 		mContext = ctx;
-		WaselApplication.getInstance().component().inject(this);
+		App.getInstance().component().inject(this);
 	}
 
 	public void connect(String[] ip_address, Context ctx) {

@@ -16,7 +16,6 @@ public class ServersParser {
   private static final String DRIVER = "driver_type";
   private static final String PROTO = "proto";
   private static final String ADDRESS = "address";
-  private static final String LOADED = "loaded";
 
   /** This class is not instantiable */
   private ServersParser() {}
@@ -30,26 +29,12 @@ public class ServersParser {
     for (int i = 0; i < serversCount; i++) {
       boolean serverIsHidden = mArr.getJSONObject(i).getInt(HIDE) != 0;
       if (!serverIsHidden) {
-        boolean serverIsPrivate = mArr.getJSONObject(i).getInt(VIP) == 0;
-        Server server =
-            new Server(
-                0,
-                0,
-                serverIsHidden,
-                serverIsPrivate,
-                null,
-                null,
-                null,
-                mArr.getJSONObject(i).getString(NAME),
-                mArr.getJSONObject(i).getString(ADDRESS),
-                mArr.getJSONObject(i).getString(DRIVER),
-                mArr.getJSONObject(i).getString(PROTO),
-                mArr.getJSONObject(i).getInt(LOADED),
-                "",
-                "",
-                0,
-                "",
-                null);
+        Server server = new Server();
+        server.setName(mArr.getJSONObject(i).getString(NAME));
+        server.setAddress(mArr.getJSONObject(i).getString(ADDRESS));
+        server.setDriver(mArr.getJSONObject(i).getString(DRIVER));
+        server.setProtocol(mArr.getJSONObject(i).getString(PROTO));
+        server.setPrivateValue(mArr.getJSONObject(i).getInt(VIP));
         result.add(server);
       }
     }

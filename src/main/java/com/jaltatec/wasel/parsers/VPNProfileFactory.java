@@ -3,6 +3,7 @@ package com.jaltatec.wasel.parsers;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.de.blinkt.openvpn.VpnProfile;
 import com.jaltatec.wasel.managers.ExcludedIpsManager;
 import com.jaltatec.wasel.pojo.Server;
@@ -18,6 +19,23 @@ public class VPNProfileFactory {
     private static final String STRONG_ENCRYPTION_PORT_443 = "443";
 
     private VPNProfileFactory() {
+    }
+
+    /**
+     * The older screens' server (StartVPNConnectionTask): the same simple profile, from the
+     * fields the connect reply filled in.
+     */
+    public static VpnProfile createVPNProfile(com.jaltatec.wasel.models.Server server,
+                                              String configuration) throws IOException {
+        Server currentServer = new Server();
+        currentServer.setName(server.getName());
+        currentServer.setAddress(server.getAddress());
+        currentServer.setPort(server.getPort());
+        currentServer.setProtocol(server.getProto());
+        currentServer.setUsername(server.getUsername());
+        currentServer.setVpnPassword(server.getVpnPassword());
+        currentServer.setCaCertificate(server.getCaCrt());
+        return createVPNProfile(currentServer, configuration, false, App.getAppContext());
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.squareup.otto.Bus;
-import com.jaltatec.wasel.WaselApplication;
+import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.pojo.events.UpdateTimerEvent;
 
 import java.util.Timer;
@@ -24,7 +24,7 @@ public class UpdateTimerReceiver extends BroadcastReceiver {
     private long mConnectionTime;
 
     public UpdateTimerReceiver() {
-        WaselApplication.getInstance().component().inject(this);
+        App.getInstance().component().inject(this);
     }
 
     @Override

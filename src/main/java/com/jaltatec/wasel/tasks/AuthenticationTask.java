@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.jaltatec.wasel.R;
-import com.jaltatec.wasel.WaselApplication;
+import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.fragments.FragmentLogin;
 import com.jaltatec.wasel.managers.DialogManager;
@@ -52,7 +52,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 	public AuthenticationTask(Context ctx) {
 		this.ctx = ctx;
 		mAddress = ParentServerTable.getInstance().getAddress(ctx);
-		WaselApplication.getInstance().component().inject(this);
+		App.getInstance().component().inject(this);
 	}
 
 	@Override

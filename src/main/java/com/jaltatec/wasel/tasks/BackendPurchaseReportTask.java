@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.jaltatec.wasel.MainActivity;
 import com.jaltatec.wasel.R;
-import com.jaltatec.wasel.WaselApplication;
+import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.database.PurchaseTable;
 import com.jaltatec.wasel.fragments.FragmentPricing;
@@ -54,7 +54,7 @@ public class BackendPurchaseReportTask extends AsyncTask<List<NameValuePair>, Vo
 
     public BackendPurchaseReportTask(Context context) {
         this.context = context;
-        WaselApplication.getInstance().component().inject(this);
+        App.getInstance().component().inject(this);
         mDialog = new ProgressDialog(context);
         mDialogManager.attach(mDialog);
         mAddress = ParentServerTable.getInstance().getAddress(context);

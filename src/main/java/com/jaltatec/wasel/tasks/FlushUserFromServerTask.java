@@ -1,5 +1,6 @@
 package com.jaltatec.wasel.tasks;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -7,7 +8,7 @@ import android.util.Log;
 
 import com.squareup.otto.Bus;
 import com.jaltatec.wasel.R;
-import com.jaltatec.wasel.WaselApplication;
+import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.managers.DialogManager;
 import com.jaltatec.wasel.managers.SSHManager;
@@ -64,7 +65,14 @@ public class FlushUserFromServerTask extends AsyncTask<String, Void, Void> imple
     public FlushUserFromServerTask(Context context) {
         mCtx = context;
         mAddress = ParentServerTable.getInstance().getAddress(mCtx);
-        WaselApplication.getInstance().component().inject(this);
+        App.getInstance().component().inject(this);
+    }
+
+    /**
+     * Constructor for a screen: the task works with the screen's activity.
+     */
+    public FlushUserFromServerTask(Fragment fragment) {
+        this(fragment.getActivity());
     }
 
     /**
@@ -73,7 +81,7 @@ public class FlushUserFromServerTask extends AsyncTask<String, Void, Void> imple
     public FlushUserFromServerTask(Context context, boolean isDroppedConnection) {
         mCtx = context;
         mAddress = ParentServerTable.getInstance().getAddress(mCtx);
-        WaselApplication.getInstance().component().inject(this);
+        App.getInstance().component().inject(this);
         mReconnect = isDroppedConnection;
     }
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.jaltatec.wasel.R;
-import com.jaltatec.wasel.WaselApplication;
+import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.fragments.FragmentLogin;
 import com.jaltatec.wasel.managers.DialogManager;
@@ -69,7 +69,7 @@ public class ObtainProfileDataTask extends AsyncTask<Void, Void, String> impleme
         this.parent = parent;
         mCtx = ctx;
         mAddress = ParentServerTable.getInstance().getAddress(mCtx);
-        WaselApplication.getInstance().component().inject(this);
+        App.getInstance().component().inject(this);
     }
 
     @Override

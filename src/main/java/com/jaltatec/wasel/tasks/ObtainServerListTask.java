@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
 
 import com.squareup.otto.Bus;
 import com.jaltatec.wasel.R;
-import com.jaltatec.wasel.WaselApplication;
+import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.managers.DialogManager;
 import com.jaltatec.wasel.parsers.ServersParser;
@@ -55,7 +55,7 @@ public class ObtainServerListTask extends AsyncTask<String, Void, String> {
             ArrayAdapter<Server> adapter) {
         mContext = context;
         mAdapter = adapter;
-        WaselApplication.getInstance().component().inject(this);
+        App.getInstance().component().inject(this);
         mAddress = ParentServerTable.getInstance().getAddress(context);
     }
 

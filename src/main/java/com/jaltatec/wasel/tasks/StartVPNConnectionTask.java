@@ -15,6 +15,7 @@ import com.jaltatec.wasel.dialogs.ProgressDialogFragment;
 import com.jaltatec.wasel.fragments.FragmentConnection;
 import com.jaltatec.wasel.models.Server;
 import com.jaltatec.wasel.parsers.VPNProfileFactory;
+import com.jaltatec.wasel.pojo.events.UpdateViewEvent;
 import com.jaltatec.wasel.utils.ApplicationManager;
 import com.jaltatec.wasel.utils.Base64;
 import com.jaltatec.wasel.utils.MySSLSocketFactory;
@@ -63,6 +64,15 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
     private String[] mNames;
     private String mAddress;
 
+
+    /**
+     * From the connection screen's activity, whose FragmentConnection (MainActivity's tag) gets
+     * the profile; from the VPN service there is no screen.
+     */
+    public StartVPNConnectionTask(Context ctx) {
+        this(ctx, ctx instanceof Activity ? (FragmentConnection) ((Activity) ctx).getFragmentManager()
+                .findFragmentByTag(FragmentConnection.class.getSimpleName()) : null);
+    }
 
     public StartVPNConnectionTask(Context ctx, FragmentConnection fragment) {
         this.mCtx = ctx;
@@ -171,10 +181,10 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
 
                         @Override
                         public void run() {
-                            mFragment.updateViews(
+                            mFragment.updateViews(new UpdateViewEvent(
                                     false,
                                     3,
-                                    String.format(Locale.UK, mFragment.getString(R.string.start_vpn_title), name));
+                                    String.format(Locale.UK, mFragment.getString(R.string.start_vpn_title), name)));
                         }
                     });
             }

@@ -5,11 +5,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.dialogs.ProgressDialogFragment;
+import com.jaltatec.wasel.tasks.StartVPNConnectionTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -235,6 +238,66 @@ public class ApplicationManager {
         showAlertDialog(context,
                 context.getString(R.string.error_no_internet_connection_title),
                 context.getString(R.string.error_no_internet_connection));
+    }
+
+    // The older screens (MainActivity's fragments and tasks): their dialogs, and their session
+    // values, which live in PrefUtils.
+
+    public static TaskProgressDialog showProgressDialog(Context context, String message,
+                                                        AsyncTask<?, ?, ?> task, boolean isCancelable) {
+        TaskProgressDialog dialog = new TaskProgressDialog(context, task, message, isCancelable);
+        dialog.show();
+        return dialog;
+    }
+
+    public static ProgressDialogFragment showProgressDialog(Activity activity, String message,
+                                                            StartVPNConnectionTask task) {
+        ProgressDialogFragment dialog = ProgressDialogFragment.newInstance(message, task);
+        dialog.show(activity.getFragmentManager(), ProgressDialogFragment.TAG);
+        return dialog;
+    }
+
+    /** The stored session is no longer valid: the user is asked to sign in again. */
+    public static void showAuthDialog(Context context) {
+        showAlertDialog(context, context.getString(R.string.error),
+                context.getString(R.string.bad_auth_message));
+    }
+
+    public static void showAlertSessionDialog(Activity activity) {
+        showAlertDialog(activity, activity.getString(R.string.error),
+                activity.getString(R.string.message_session_already_running));
+    }
+
+    public static String getUsername(Context context) {
+        return PrefUtils.getUsername(context);
+    }
+
+    public static String getPassword(Context context) {
+        return PrefUtils.getPassword(context);
+    }
+
+    public static String getSessionID(Context context) {
+        return PrefUtils.getSessionID(context);
+    }
+
+    public static void setSessionID(Context context, String sessionID) {
+        PrefUtils.setSessionID(context, sessionID);
+    }
+
+    public static void setLastServerName(Context context, String name) {
+        PrefUtils.setLastServerName(context, name);
+    }
+
+    public static void setLastServerAddress(Context context, String address) {
+        PrefUtils.setLastServerAddress(context, address);
+    }
+
+    public static void setConnected(Context context, boolean isConnected) {
+        PrefUtils.setConnected(context, isConnected);
+    }
+
+    public static void setNowRunAuthomatically(Context context, boolean runAutomatically) {
+        PrefUtils.setNowRunAutomatically(context, runAutomatically);
     }
 
     public interface DialogResult {

@@ -891,6 +891,20 @@ public class PrefUtils extends BasePrefUtils {
         return getBoolean(context, PREFS_FIELD_ACCSTATUS, false);
     }
 
+    /** Paid when the profile's end_paid date (ISO) lies ahead; the same flag as isAccountActive. */
+    public static void setAccountStatus(Context context, String endPaid){
+        DateTime paidDate = Utils.getPaidDate(endPaid);
+        putBoolean(context, PREFS_FIELD_ACCSTATUS, paidDate != null && paidDate.isAfterNow());
+    }
+
+    public static boolean getAccountStatus(Context context){
+        return isAccountActive(context);
+    }
+
+    public static void setShouldReconnect(Context context, boolean shouldReconnect){
+        putBoolean(context, PREFS_SHOULD_RECONNECT, shouldReconnect);
+    }
+
     public static void setNowRunAutomatically(Context context, boolean runAutomatically){
         putBoolean(context, PREFS_FIELD_NOW_RUN_AUTOMATICALLY, runAutomatically);
     }

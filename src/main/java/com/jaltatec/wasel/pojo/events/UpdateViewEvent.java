@@ -32,6 +32,13 @@ public class UpdateViewEvent {
         this.status = status;
     }
 
+    /** The older screens' form: the status is only shown, not saved. */
+    public UpdateViewEvent(boolean connected, int level, String status) {
+        this.connected = connected;
+        this.level = level;
+        this.status = status;
+    }
+
     public boolean isConnected() {
         return connected;
     }
