@@ -1,0 +1,137 @@
+package com.jaltatec.wasel.old;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jaltatec.wasel.Await;
+import com.jaltatec.wasel.MainActivity;
+import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.database.ParentServerTable;
+import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
+import com.jaltatec.wasel.fragments.FragmentConnection;
+import com.jaltatec.wasel.fragments.FragmentLogin;
+import com.jaltatec.wasel.fragments.FragmentSettings;
+import com.jaltatec.wasel.network.StubServerRule;
+import com.jaltatec.wasel.pojo.RootServer;
+import com.jaltatec.wasel.utils.PrefUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static final String USER = "paid@example.com";
+
+    @Rule
+    public final StubServerRule stub = new StubServerRule();
+
+    /** PrefUtils keeps the first test's preferences object: each test starts from empty ones. */
+    @Before
+    public void clearPreferences() {
+        PrefUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+    }
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void aNewUserStartsOnTheSignInScreenWithTheDefaultApiHost() {
+        MainActivity activity = start();
+
+        assertEquals(R.id.signIn, activity.getMenu().getCheckedRadioButtonId());
+        assertNotNull(activity.getFragmentManager().findFragmentByTag(FragmentLogin.class.getSimpleName()));
+        assertEquals(StubServerRule.ANCHOR, ParentServerTable.getInstance().getAddress(activity));
+    }
+
+    @Test
+    public void logInThroughTheSignInScreen() {
+        MainActivity activity = start();
+
+        ((EditText) activity.findViewById(R.id.username)).setText(USER);
+        ((EditText) activity.findViewById(R.id.password)).setText("secret1");
+        activity.findViewById(R.id.login_logout).performClick();
+
+        TextView paid = activity.findViewById(R.id.password_text);
+        Await.until(() -> paid.getText().toString().startsWith("Paid until"), 30_000);
+        assertEquals(USER, PrefUtils.getUsername(activity));
+        assertTrue(PrefUtils.isUserActive(activity));
+        assertTrue(PrefUtils.getAccountStatus(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.is_auth).getVisibility());
+    }
+
+    @Test
+    public void addAnApiHostInTheAdvancedSettings() {
+        MainActivity activity = start();
+        activity.getMenu().check(R.id.settings);
+        Await.until(() -> activity.getFragmentManager()
+                .findFragmentByTag(FragmentSettings.class.getSimpleName()) != null, 5_000);
+
+        ((RadioGroup) activity.findViewById(R.id.settings)).check(R.id.settings_advanced);
+        activity.findViewById(R.id.enable_xml_feed).performClick();
+        ListView list = activity.findViewById(R.id.servers_list);
+        footerView(list, R.id.addserver).performClick();
+        ((EditText) footerView(list, R.id.address)).setText("api2.example.com");
+        footerView(list, R.id.save).performClick();
+
+        assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+        RootServer added = ParentServerTable.getInstance().getServers(activity).get(1);
+        assertEquals("api2.example.com", added.getAddress());
+        assertEquals(StubServerRule.ANCHOR, ParentServerTable.getInstance().getAddress(activity));
+    }
+
+    @Test
+    public void connectFromTheConnectionScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefUtils.setUsername(app, USER);
+        PrefUtils.setPassword(app, "secret1");
+        PrefUtils.setUserActive(app, true);
+        // The user gave the VPN consent before.
+        ShadowVpnService.setPrepareResult(null);
+        MainActivity activity = start();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag(FragmentConnection.class.getSimpleName()));
+        Spinner servers = activity.findViewById(R.id.spinnerAvailableServers);
+        Await.until(() -> servers.getAdapter().getCount() > 0, 30_000);
+
+        activity.findViewById(R.id.tvConnectButton).performClick();
+
+        Await.until(() -> shadowOf(app).peekNextStartedService() != null, 30_000);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(OpenVPNService.class.getName(), service.getComponent().getClassName());
+        assertEquals(servers.getSelectedItem().toString(), stub.server().accounts().activeVpnServer(USER));
+    }
+
+    /** A view inside one of the list's footers (they are list rows only once laid out). */
+    private static View footerView(ListView list, int id) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = adapter.getCount() - list.getFooterViewsCount(); i < adapter.getCount(); i++) {
+            View found = adapter.getView(i, null, list).findViewById(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new AssertionError("no footer view " + id);
+    }
+}
