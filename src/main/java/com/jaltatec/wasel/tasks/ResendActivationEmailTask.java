@@ -54,6 +54,7 @@ public class ResendActivationEmailTask extends AsyncTask<String, Void, Integer> 
     protected Integer doInBackground(String... args) {
         int status = -1;
         new RestAdapter.Builder()
+                .setEndpoint(String.format(Locale.getDefault(), Settings.getUrlTemplate(), mAddress))
                 .setClient(new ApacheClient(MySSLSocketFactory.sslClient(new DefaultHttpClient())))
                 .build();
         try {

@@ -1,6 +1,7 @@
 package com.jaltatec.wasel.old;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,21 @@ public class MainActivityTest {
         assertTrue(PrefUtils.isUserActive(activity));
         assertTrue(PrefUtils.getAccountStatus(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.is_auth).getVisibility());
+    }
+
+    @Test
+    public void anInactiveUserSendsTheActivationEmailAgain() {
+        MainActivity activity = start();
+        ((EditText) activity.findViewById(R.id.username)).setText("inactive@example.com");
+        ((EditText) activity.findViewById(R.id.password)).setText("secret3");
+        activity.findViewById(R.id.login_logout).performClick();
+        View resend = activity.findViewById(R.id.btn_resend_activation_email);
+        Await.until(() -> resend.isShown(), 30_000);
+
+        resend.performClick();
+
+        Await.until(() -> stub.server().accounts().resendCount("inactive@example.com") == 1, 30_000);
+        assertFalse(PrefUtils.isUserActive(activity));
     }
 
     @Test
