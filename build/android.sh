@@ -55,3 +55,17 @@ PROPS
 
 # TLS material of the stand-in API server (stubs/server), trusted by the tests through surefire.
 bash "$base/stubs/server/make-certs.sh" "$target/stub-certs" >/dev/null
+
+# Stand-ins of the native libraries (stubs/native), built for this machine; surefire's
+# java.library.path points at target/native.
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+for lib in smoker:smoker smokeV2:smokev2; do
+  gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/lib${lib%%:*}.so" \
+    "$base/stubs/native/${lib#*:}.c" -lpthread
+done
+
+# Key pair of the stand-in SSH server's user (PEM, loadable by JSch); the stub API server serves the
+# private key as ssh_user_key (stubs/server/data/servers.json, "ssh_key_file").
+mkdir -p "$target/stub-ssh"
+[ -f "$target/stub-ssh/id_rsa" ] || ssh-keygen -q -t rsa -b 2048 -m PEM -N '' -C stub-ssh -f "$target/stub-ssh/id_rsa"
