@@ -116,8 +116,8 @@ static void *run(void *arg) {
     s.down = !s.connected && !s.stop;
     pthread_mutex_unlock(&lock);
     if (s.connected) {
-        set_status(env, 2);
         log_line(env, "connected to %s:%d over %s, tunnel %s mtu %d", ip, port, udp ? "udp" : "tcp", TUN_IP, s.mtu);
+        set_status(env, 2);
     } else if (s.down) {
         set_status(env, 0);
     }
