@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.jaltatec.smoke2library.SmokeOptions;
 import com.jaltatec.smoke2library.SmokeV2;
@@ -14,7 +13,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,7 +36,6 @@ import java.util.concurrent.TimeUnit;
  * and connected; StopSmoke reports disconnected, as does a host where nothing listens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SmokeV2StandInTest {
 
     static class Client extends SmokeV2 {

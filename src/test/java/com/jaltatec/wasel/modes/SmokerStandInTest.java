@@ -3,7 +3,6 @@ package com.jaltatec.wasel.modes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.getkeepsafe.relinker.ReLinker;
 import com.jaltatec.wasel.managers.SmokeNDKManager;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -29,7 +27,6 @@ import java.util.concurrent.TimeUnit;
  * SmokeNDKManager's local port to the configured server, telling its SmokeSynchronize.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SmokerStandInTest {
 
     @Test
