@@ -97,7 +97,7 @@ final class Endpoints {
     private Response mobileLogin(Request r) {
         String user = r.param("username");
         if (!accounts.checkPassword(user, r.param("password"))) {
-            return statusError("Please enter a correct username and password.");
+            return statusError("Your username and password were incorrect.");
         }
         JsonObject o = obj("status", "ok");
         o.addProperty("active", accounts.isActive(user));
@@ -106,10 +106,10 @@ final class Endpoints {
 
     private Response registration(Request r) {
         String email = Accounts.norm(r.param("email"));
-        if (!EMAIL.matcher(email).matches()) return Response.of(400, fieldError("email", "invalid"));
+        if (!EMAIL.matcher(email).matches()) return Response.of(400, obj("email", "invalid"));
         if (r.param("password").isEmpty()) return Response.of(400, fieldError("password", "required"));
         if (!accounts.create(email, r.param("password"), r.param("country"))) {
-            return Response.of(400, fieldError("email", "duplicate"));
+            return Response.of(400, obj("email", "duplicate"));
         }
         return Response.of(201, obj("email", email));
     }

@@ -1,0 +1,186 @@
+package com.jaltatec.wasel.ui.home.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.jaltatec.wasel.Await;
+import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.network.StubServerRule;
+import com.jaltatec.wasel.ui.home.HomeActivity;
+import com.jaltatec.wasel.ui.splash.SplashActivity;
+import com.jaltatec.wasel.utils.BasePrefUtils;
+import com.jaltatec.wasel.utils.PrefUtils;
+import com.jaltatec.wasel.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Instant;
+
+/**
+ * The account flow from HomeActivity's account button against the stand-in API server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountFlowTest {
+
+    @Rule
+    public final StubServerRule stub = new StubServerRule();
+
+    private HomeActivity home;
+
+    @Before
+    public void openHome() {
+        // The app reads the device id through Settings.System, which a device forwards to Secure.
+        android.provider.Settings.System.putString(androidContext().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "device-1");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Await.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 120_000);
+        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        // The free version starts in Smoke mode, whose native library stand-in is not in this build.
+        PrefUtils.setUseSmoke(home, false);
+        home.findViewById(R.id.buttonAccount).performClick();
+        Await.until(() -> page() instanceof LoginFragment, 10_000);
+    }
+
+    /** BasePrefUtils keeps the first test's preferences for the whole run: the next test starts empty. */
+    @After
+    public void clearPreferences() {
+        BasePrefUtils.getPreferences(home).edit().clear().commit();
+    }
+
+    @Test
+    public void registerThenLogIn() {
+        click(R.id.buttonRegister);
+        Await.until(() -> page() instanceof RegisterFragment, 10_000);
+        type(R.id.emailField, "paid@example.com");
+        type(R.id.passwordField, "secret9");
+        click(R.id.buttonRegister);
+        String taken = home.getString(R.string.message_user_registration_failed,
+                home.getString(R.string.message_duplicate_email));
+        Await.until(() -> taken.equals(dialogMessage()), 30_000);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        type(R.id.emailField, "new@example.com");
+        click(R.id.buttonRegister);
+        Await.until(() -> home.getString(R.string.message_user_registered_successfully_new).equals(dialogMessage()), 30_000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Await.until(() -> page() instanceof ProfileFragment, 30_000);
+        assertTrue(stub.server().accounts().exists("new@example.com"));
+        assertEquals("new@example.com", PrefUtils.getUsername(home));
+        assertFalse(PrefUtils.isFreeVersion(home));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() {
+        logIn("paid@example.com", "wrong1");
+
+        String expected = home.getString(R.string.you_username_or_password_incorrect);
+        Await.until(() -> expected.equals(dialogMessage()), 30_000);
+        assertTrue(page() instanceof LoginFragment);
+        assertTrue(PrefUtils.isFreeVersion(home));
+    }
+
+    @Test
+    public void theProfileShowsThePaidUntilDateFromTheServer() {
+        logIn("paid@example.com", "secret1");
+        Await.until(() -> page() instanceof ProfileFragment && paidText().length() > 0, 30_000);
+
+        Instant paidUntil = stub.server().accounts().paidUntil("paid@example.com");
+        assertEquals(paidUntil.getEpochSecond(), Utils.getPaidDate(paidText()).getMillis() / 1000);
+        assertEquals(ContextCompat.getColor(home, R.color.colorSecondary),
+                ((TextView) page().getView().findViewById(R.id.paidView)).getCurrentTextColor());
+        assertEquals("paid@example.com", ((TextView) page().getView().findViewById(R.id.emailView)).getText().toString());
+    }
+
+    @Test
+    public void logOutReturnsToTheFreeVersion() {
+        logIn("paid@example.com", "secret1");
+        Await.until(() -> page() instanceof ProfileFragment, 30_000);
+
+        click(R.id.buttonLogOut);
+
+        Await.until(() -> page() instanceof LoginFragment && PrefUtils.getFreeUserUsername(home) != null, 30_000);
+        assertTrue(PrefUtils.isFreeVersion(home));
+        assertTrue(PrefUtils.getUsername(home) == null || PrefUtils.getUsername(home).isEmpty());
+        assertTrue(PrefUtils.getFreeUserUsername(home).startsWith("free-"));
+    }
+
+    @Test
+    public void theTrialIsGrantedOncePerDevice() {
+        logIn("free@example.com", "secret2");
+        Await.until(() -> page() instanceof ProfileFragment && visible(R.id.buttonTrial), 30_000);
+
+        click(R.id.buttonTrial);
+
+        Await.until(() -> home.getString(R.string.trial_time_was_successfully_enabled).equals(ShadowToast.getTextOfLatestToast()), 30_000);
+        long threeDays = 3 * 24 * 3600 * 1000L;
+        assertTrue(Math.abs(PrefUtils.getFinishTrialDate(home) - System.currentTimeMillis() - threeDays) < 60_000);
+
+        click(R.id.buttonLogOut);
+        Await.until(() -> page() instanceof LoginFragment, 30_000);
+        logIn("free@example.com", "secret2");
+        Await.until(() -> page() instanceof ProfileFragment, 30_000);
+        Await.until(() -> true, 3_000);
+        assertFalse(visible(R.id.buttonTrial));
+    }
+
+    private Fragment page() {
+        AccountFlowFragment flow = (AccountFlowFragment) home.getSupportFragmentManager().findFragmentByTag(AccountFlowFragment.TAG);
+        return flow == null ? null : flow.getChildFragmentManager().findFragmentById(R.id.fragmentHolder);
+    }
+
+    private void logIn(String email, String password) {
+        type(R.id.emailField, email);
+        type(R.id.passwordField, password);
+        click(R.id.buttonLogin);
+    }
+
+    private void type(int id, String text) {
+        ((TextView) page().getView().findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        page().getView().findViewById(id).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private boolean visible(int id) {
+        return page().getView().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private String paidText() {
+        return ((TextView) page().getView().findViewById(R.id.paidView)).getText().toString();
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    private static android.content.Context androidContext() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+}
