@@ -138,7 +138,7 @@ public class AlarmHelper {
         Intent alarmIntent = new Intent(ACTION_ALARM_ENABLE_RESEND_EMAIL);
         // FLAG_UPDATE_CURRENT reuses the same PendingIntent, so calling this again moves the
         // single alarm rather than adding another. RTC does not wake the device.
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.set(AlarmManager.RTC, System.currentTimeMillis() + min2ms(minutes), sender);
     }
 

@@ -71,7 +71,7 @@ public class ProfileFragment extends FlowFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getActivity() != null) {
-            getActivity().registerReceiver(mEnableButtonReceiver, new IntentFilter(AlarmHelper.ACTION_ALARM_ENABLE_RESEND_EMAIL));
+            ContextCompat.registerReceiver(getActivity(), mEnableButtonReceiver, new IntentFilter(AlarmHelper.ACTION_ALARM_ENABLE_RESEND_EMAIL), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

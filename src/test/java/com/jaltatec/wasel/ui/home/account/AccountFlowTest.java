@@ -2,11 +2,15 @@ package com.jaltatec.wasel.ui.home.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,17 +23,18 @@ import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.network.StubServerRule;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.splash.SplashActivity;
+import com.jaltatec.wasel.utils.AlarmHelper;
 import com.jaltatec.wasel.utils.BasePrefUtils;
 import com.jaltatec.wasel.utils.PrefUtils;
 import com.jaltatec.wasel.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +53,8 @@ public class AccountFlowTest {
 
     @Before
     public void openHome() {
+        // BasePrefUtils keeps the preferences of the run's first test for all later ones: start empty.
+        BasePrefUtils.getPreferences(androidContext()).edit().clear().commit();
         // The app reads the device id through Settings.System, which a device forwards to Secure.
         android.provider.Settings.System.putString(androidContext().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "device-1");
@@ -60,16 +67,14 @@ public class AccountFlowTest {
         Await.until(() -> page() instanceof LoginFragment, 10_000);
     }
 
-    /** BasePrefUtils keeps the first test's preferences for the whole run: the next test starts empty. */
-    @After
-    public void clearPreferences() {
-        BasePrefUtils.getPreferences(home).edit().clear().commit();
-    }
-
     @Test
     public void registerThenLogIn() {
         click(R.id.buttonRegister);
         Await.until(() -> page() instanceof RegisterFragment, 10_000);
+        click(R.id.buttonTerms);
+        TermsDialogScreen terms = (TermsDialogScreen) home.getSupportFragmentManager().findFragmentByTag(TermsDialogScreen.TAG);
+        terms.getDialog().findViewById(R.id.buttonOk).performClick();
+
         type(R.id.emailField, "paid@example.com");
         type(R.id.passwordField, "secret9");
         click(R.id.buttonRegister);
@@ -143,6 +148,28 @@ public class AccountFlowTest {
         assertFalse(visible(R.id.buttonTrial));
     }
 
+    @Test
+    public void aResentActivationLinkIsReEnabledByItsAlarm() throws PendingIntent.CanceledException {
+        logIn("inactive@example.com", "secret3");
+        Await.until(() -> page() instanceof ProfileFragment && visible(R.id.resendButton), 30_000);
+
+        click(R.id.resendButton);
+
+        Await.until(() -> stub.server().accounts().resendCount("inactive@example.com") == 1, 30_000);
+        View resend = page().getView().findViewById(R.id.resendButton);
+        assertFalse(resend.isEnabled());
+        PendingIntent alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(home.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (AlarmHelper.ACTION_ALARM_ENABLE_RESEND_EMAIL.equals(shadowOf(scheduled.operation).getSavedIntent().getAction())) {
+                alarm = scheduled.operation;
+            }
+        }
+        assertNotNull(alarm);
+        alarm.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(resend.isEnabled() && resend.getVisibility() == View.VISIBLE);
+    }
+
     private Fragment page() {
         AccountFlowFragment flow = (AccountFlowFragment) home.getSupportFragmentManager().findFragmentByTag(AccountFlowFragment.TAG);
         return flow == null ? null : flow.getChildFragmentManager().findFragmentById(R.id.fragmentHolder);
@@ -160,7 +187,7 @@ public class AccountFlowTest {
 
     private void click(int id) {
         page().getView().findViewById(id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean visible(int id) {
