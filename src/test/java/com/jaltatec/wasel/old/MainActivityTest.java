@@ -29,7 +29,6 @@ import com.jaltatec.wasel.network.StubServerRule;
 import com.jaltatec.wasel.pojo.RootServer;
 import com.jaltatec.wasel.utils.PrefUtils;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +44,6 @@ public class MainActivityTest {
 
     @Rule
     public final StubServerRule stub = new StubServerRule();
-
-    /** PrefUtils keeps the first test's preferences object: each test starts from empty ones. */
-    @Before
-    public void clearPreferences() {
-        PrefUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-    }
 
     private MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -24,7 +24,6 @@ import com.jaltatec.wasel.network.StubServerRule;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.splash.SplashActivity;
 import com.jaltatec.wasel.utils.AlarmHelper;
-import com.jaltatec.wasel.utils.BasePrefUtils;
 import com.jaltatec.wasel.utils.PrefUtils;
 import com.jaltatec.wasel.utils.Utils;
 
@@ -53,16 +52,12 @@ public class AccountFlowTest {
 
     @Before
     public void openHome() {
-        // BasePrefUtils keeps the preferences of the run's first test for all later ones: start empty.
-        BasePrefUtils.getPreferences(androidContext()).edit().clear().commit();
         // The app reads the device id through Settings.System, which a device forwards to Secure.
         android.provider.Settings.System.putString(androidContext().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "device-1");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Await.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 120_000);
         home = Robolectric.buildActivity(HomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-        // The free version starts in Smoke mode, whose native library stand-in is not in this build.
-        PrefUtils.setUseSmoke(home, false);
         home.findViewById(R.id.buttonAccount).performClick();
         Await.until(() -> page() instanceof LoginFragment, 10_000);
     }
