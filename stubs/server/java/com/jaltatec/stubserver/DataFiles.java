@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,10 +17,14 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The stub server's data folder: servers.json, smoke_servers.json, smoke_v2_servers.json and
@@ -71,6 +76,16 @@ final class DataFiles {
     JsonObject server(String name) {
         for (JsonElement e : servers) if (name(e).equals(name)) return e.getAsJsonObject().deepCopy();
         return null;
+    }
+
+    /** The distinct address:port pairs of the servers (where their VPN endpoints listen). */
+    List<InetSocketAddress> vpnAddresses() {
+        Set<InetSocketAddress> out = new LinkedHashSet<>();
+        for (JsonElement e : servers) {
+            JsonObject o = e.getAsJsonObject();
+            out.add(new InetSocketAddress(o.get("address").getAsString(), o.get("port").getAsInt()));
+        }
+        return new ArrayList<>(out);
     }
 
     String sshKeyBase64(String serverName) { return sshKeys.getOrDefault(serverName, ""); }

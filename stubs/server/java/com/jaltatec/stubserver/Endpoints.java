@@ -144,20 +144,22 @@ final class Endpoints {
         return Response.ok(obj("status", "ok"));
     }
 
+    /** With a session, the account's VPN login; without one, the free credential of get_free_vpn. */
     private Response useVpn(Request r) {
         String user = sessionUser(r);
-        if (user == null) return statusError("Authentication required");
+        FreeVpn free = user == null ? freeVpn.get(r.remoteIp()) : null;
+        if (user == null && free == null) return statusError("Authentication required");
         String name = r.param("name");
         JsonObject server = data.server(name);
         if (server == null) return statusError("Server not found");
-        if (server.has("private") && server.get("private").getAsInt() == 1 && !accounts.isPaid(user)) {
+        if (server.has("private") && server.get("private").getAsInt() == 1 && (user == null || !accounts.isPaid(user))) {
             return statusError("This server is for paid accounts only");
         }
         server.addProperty("status", "ok");
-        server.addProperty("username", user);
-        server.addProperty("vpn_password", accounts.startVpn(r.cookie("sessionid"), name));
+        server.addProperty("username", user != null ? user : free.username);
+        server.addProperty("vpn_password", user != null ? accounts.startVpn(r.cookie("sessionid"), name) : free.password);
         server.addProperty("ca_cert", Base64.getEncoder().encodeToString(data.caPem.getBytes(StandardCharsets.US_ASCII)));
-        server.addProperty("remaining_time", accounts.remainingMinutes(user));
+        server.addProperty("remaining_time", user != null ? accounts.remainingMinutes(user) : remainingMinutes(free));
         server.addProperty("ssh_user_key", data.sshKeyBase64(name));
         return Response.ok(server);
     }
@@ -200,7 +202,15 @@ final class Endpoints {
         FreeVpn c = cookie == null ? null : freeVpn.get(cookie);
         if (c == null) c = freeVpn.computeIfAbsent(r.remoteIp(), k -> new FreeVpn());
         freeVpn.putIfAbsent(c.username, c);
-        long remaining;
+        JsonObject o = new JsonObject();
+        o.addProperty("remaining_time", remainingMinutes(c));
+        o.addProperty("username", c.username);
+        o.addProperty("password", c.password);
+        return Response.ok(o).withHeader("Set-Cookie", "freevpn=" + c.username + "; Path=/");
+    }
+
+    /** The free minutes left today; the day starts at its first request. */
+    private long remainingMinutes(FreeVpn c) {
         synchronized (c) {
             Instant t = now.get();
             LocalDate today = LocalDate.ofInstant(t, ZoneId.systemDefault());
@@ -208,13 +218,8 @@ final class Endpoints {
                 c.day = today;
                 c.dayStart = t;
             }
-            remaining = Math.max(0, FREE_MINUTES_PER_DAY - Duration.between(c.dayStart, t).toMinutes());
+            return Math.max(0, FREE_MINUTES_PER_DAY - Duration.between(c.dayStart, t).toMinutes());
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("remaining_time", remaining);
-        o.addProperty("username", c.username);
-        o.addProperty("password", c.password);
-        return Response.ok(o).withHeader("Set-Cookie", "freevpn=" + c.username + "; Path=/");
     }
 
     private Response listServers(Request r) {

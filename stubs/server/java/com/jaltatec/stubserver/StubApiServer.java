@@ -43,6 +43,7 @@ public final class StubApiServer {
     private final ExecutorService executor;
     private final Accounts accounts;
     private final Map<String, Endpoints.Route> routes;
+    private final VpnEndpoints vpnEndpoints;
     private volatile Clock clock = Clock.systemDefaultZone();
     private volatile boolean verbose = Boolean.getBoolean("stubserver.verbose");
 
@@ -55,6 +56,7 @@ public final class StubApiServer {
             t.setDaemon(true);
             return t;
         });
+        vpnEndpoints = new VpnEndpoints(data.vpnAddresses());
         https = HttpsServer.create(new InetSocketAddress(host, port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.setExecutor(executor);
@@ -101,6 +103,7 @@ public final class StubApiServer {
     public void stop() {
         https.stop(0);
         executor.shutdownNow();
+        vpnEndpoints.close();
     }
 
     private Instant now() { return clock.instant(); }

@@ -2,6 +2,7 @@ package com.jaltatec.wasel.ui.home;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -30,6 +32,7 @@ import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.di.DaggerActivityComponent;
 import com.jaltatec.wasel.managers.NetworkManager;
+import com.jaltatec.wasel.receivers.VPNThreadCommandReceiver;
 import com.jaltatec.wasel.ui.home.account.AccountFlowFragment;
 import com.jaltatec.wasel.ui.home.account.ConsumedPurchaseProvider;
 import com.jaltatec.wasel.ui.home.account.TermsDialogScreen;
@@ -94,6 +97,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Ac
 
     private BillingClient billingClient;
     private final AdLoader adLoader = new AdLoader();
+    private final VPNThreadCommandReceiver vpnStatusReceiver = new VPNThreadCommandReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,6 +134,9 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Ac
 
         ActionProvider.getInstance().setActionObserver(this);
         initBilling();
+        // The VPN services send their status as a local broadcast.
+        LocalBroadcastManager.getInstance(this).registerReceiver(vpnStatusReceiver,
+                new IntentFilter(Settings.getActionVpnStatus()));
     }
 
     private BottomBarView.Tab tab(int icon, int label) {
@@ -169,6 +176,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Ac
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(vpnStatusReceiver);
         if (ActionProvider.getInstance().getActionObserver() == this) {
             ActionProvider.getInstance().setActionObserver(null);
         }

@@ -531,7 +531,7 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
     /**
      * Free users get the first server whose private value is 0, or the first server if none
      * qualifies. Paid users always get the first, which is the fastest after the preceding sort.
-     * The pick is accepted only if a RealmSmokeServer with the same name exists, since its main IP
+     * The pick is accepted only if a RealmSmokeServer with the same bare name exists, since its main IP
      * becomes the out IP.
      */
     private Observable<Server> findFastest(List<Server> servers) {
@@ -553,10 +553,11 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
             } else {
                 fastest = servers.get(0);
             }
-            Server finals = fastest;
+            // Smoke rows carry the bare name, without the -UDP-TUN / -TCP-TUN suffix.
+            String bareName = fastest.getName().replace("-UDP-TUN", "").replace("-TCP-TUN", "");
             RealmSmokeServer realmServer = Utils.executeRealm(realm ->
                     realm.where(RealmSmokeServer.class)
-                            .equalTo("name", finals.getName()).findFirst());
+                            .equalTo("name", bareName).findFirst());
             if (realmServer != null) {
                 PrefUtils.setFastestServer(App.getAppContext(), fastest.getName());
                 fastest.setOutIP(realmServer.getMainIp());
