@@ -56,12 +56,12 @@ public final class StubApiServer {
             t.setDaemon(true);
             return t;
         });
-        vpnEndpoints = new VpnEndpoints(data.vpnAddresses());
         https = HttpsServer.create(new InetSocketAddress(host, port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.setExecutor(executor);
         https.createContext("/", this::handle);
         https.start();
+        vpnEndpoints = new VpnEndpoints(data.vpnAddresses());
     }
 
     /** Starts a server configured by the system properties; port 0 picks a free port. */

@@ -8,12 +8,17 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.database.LogsTable;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
+import com.jaltatec.wasel.de.blinkt.openvpn.core.ProfileManager;
 import com.jaltatec.wasel.network.StubServerRule;
 import com.jaltatec.wasel.pojo.LogEvent;
 import com.jaltatec.wasel.ui.home.HomeActivity;
@@ -28,10 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +66,7 @@ public class ConnectionFragmentTest {
         home.findViewById(R.id.mainButtonBg).performClick();
         await(() -> OpenVPNService.isVpnRunning && label(home).startsWith(home.getString(R.string.free_time_left)));
 
+        assertEquals(PrefUtils.getFreeUserUsername(home), ProfileManager.getLastConnectedProfile(home, false).mUsername);
         String credentials = new String(Files.readAllBytes(new File(home.getFilesDir(), "VpnAuthCredentials").toPath()));
         assertEquals(PrefUtils.getFreeUserUsername(home) + "\n" + PrefUtils.getFreeUserPassword(home), credentials);
         Notification notification = shadowOf(service(OpenVPNService.class)).getLastForegroundNotification();
@@ -68,6 +78,40 @@ public class ConnectionFragmentTest {
 
         home.findViewById(R.id.mainButtonBg).performClick();
         await(() -> label(home).equals(home.getString(R.string.not_connected)));
+    }
+
+    @Test
+    public void paidUserConnectsWithTheUseVpnCredentials() {
+        // What the login screen stores for a paid account.
+        Context context = RuntimeEnvironment.getApplication();
+        PrefUtils.setFreeVersion(context, false);
+        PrefUtils.setUsername(context, "paid@example.com");
+        PrefUtils.setPassword(context, "secret1");
+        PrefUtils.setUserDate(context, LocalDateTime.now().plusDays(30).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+        HomeActivity home = openHome();
+        home.findViewById(R.id.smokeToggle).performClick();
+        await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
+
+        home.findViewById(R.id.mainButtonBg).performClick();
+        await(() -> OpenVPNService.isVpnRunning && label(home).equals(home.getString(R.string.state_connected)));
+
+        assertEquals("paid@example.com", ProfileManager.getLastConnectedProfile(home, false).mUsername);
+    }
+
+    @Test
+    public void withoutInternetTheButtonShowsTheWarning() {
+        HomeActivity home = openHome();
+        home.findViewById(R.id.smokeToggle).performClick();
+        ConnectivityManager connectivity = home.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+
+        home.findViewById(R.id.mainButtonBg).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertEquals(home.getString(R.string.error_no_internet_connection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(null, services.get(OpenVPNService.class.getName()));
     }
 
     private HomeActivity openHome() {
