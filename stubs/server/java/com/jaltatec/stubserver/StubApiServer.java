@@ -43,6 +43,7 @@ public final class StubApiServer {
     private final ExecutorService executor;
     private final Accounts accounts;
     private final Map<String, Endpoints.Route> routes;
+    private final VpnEndpoints vpnEndpoints;
     private volatile Clock clock = Clock.systemDefaultZone();
     private volatile boolean verbose = Boolean.getBoolean("stubserver.verbose");
 
@@ -60,6 +61,7 @@ public final class StubApiServer {
         https.setExecutor(executor);
         https.createContext("/", this::handle);
         https.start();
+        vpnEndpoints = new VpnEndpoints(data.vpnAddresses());
     }
 
     /** Starts a server configured by the system properties; port 0 picks a free port. */
@@ -101,6 +103,7 @@ public final class StubApiServer {
     public void stop() {
         https.stop(0);
         executor.shutdownNow();
+        vpnEndpoints.close();
     }
 
     private Instant now() { return clock.instant(); }
