@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 // The Smoke v2 native library can't load here; instrumented, its loadLibrary is a no-op (the
 // OpenVPN path only reads SmokeV2VpnService's flags).
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.jaltatec.smoke2library", shadows = ShadowVpnServiceBuilder.class)
+@Config(shadows = ShadowVpnServiceBuilder.class)
 public class ConnectionFragmentTest {
 
     @Rule
