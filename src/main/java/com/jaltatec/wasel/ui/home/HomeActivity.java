@@ -116,6 +116,12 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Ac
                 tab(R.drawable.ic_tab_connection, R.string.tab_connection),
                 tab(R.drawable.ic_tab_settings, R.string.tab_settings)});
         bottomBar.setOnTabSelectedListener(this::openTab);
+        // A screen added on top (an offer) does not pause the one below, so when it is popped the
+        // one below is not resumed: the host applies its toolbar and bottom bar here.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            Fragment top = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (top instanceof BaseFragment) setCurrent((BaseFragment) top);
+        });
 
         // SystemStartupReceiver sets this flag when the device boots with run-at-startup on.
         if (PrefUtils.isRunAutomaticallyNow(this)) {

@@ -1,0 +1,87 @@
+package com.jaltatec.wasel.ui.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.jaltatec.wasel.Await;
+import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
+import com.jaltatec.wasel.ui.splash.SplashActivity;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test steps shared by the home screens: the app from Splash (first run downloads the stand-in
+ * server's lists) to HomeActivity, and taps on its bottom bar.
+ */
+public final class Home {
+
+    public static final int TAB_SERVERS = 0;
+    public static final int TAB_SETTINGS = 2;
+
+    private Home() {
+    }
+
+    public static ActivityController<HomeActivity> start() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Await.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 60_000);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
+        HomeActivity home = controller.get();
+        // The connection screen may open an offer on top of itself (Utils.decideAction): closed
+        // with Back, as a user would.
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ConnectionFragment)) {
+            home.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return controller;
+    }
+
+    /** Taps the middle of the bottom bar's tab number index (of three). */
+    public static void tapTab(HomeActivity home, int index) {
+        layout(home);
+        View bar = home.findViewById(R.id.bottomBar);
+        float x = bar.getWidth() * (index + 0.5f) / 3;
+        float y = bar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the middle of a view (a SwitchButton toggles on touch), and lets its animation end. */
+    public static void tap(HomeActivity home, View view) {
+        layout(home);
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Lays the window out on a tall screen, so that lists show all their rows. */
+    public static void layout(HomeActivity home) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = home.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 3000);
+    }
+
+    /** Runs the main looper until the screen on top is of the given class, and returns it. */
+    public static <T extends Fragment> T await(HomeActivity home, Class<T> type) {
+        Await.until(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.container)), 10_000);
+        return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+}
