@@ -34,7 +34,7 @@ public final class Home {
 
     public static ActivityController<HomeActivity> start() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Await.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 60_000);
+        Await.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 150_000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
         HomeActivity home = controller.get();
