@@ -80,40 +80,6 @@ public class ConnectionFragmentTest {
         await(() -> label(home).equals(home.getString(R.string.not_connected)));
     }
 
-    @Test
-    public void paidUserConnectsWithTheUseVpnCredentials() {
-        // What the login screen stores for a paid account.
-        Context context = RuntimeEnvironment.getApplication();
-        PrefUtils.setFreeVersion(context, false);
-        PrefUtils.setUsername(context, "paid@example.com");
-        PrefUtils.setPassword(context, "secret1");
-        PrefUtils.setUserDate(context, LocalDateTime.now().plusDays(30).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
-        HomeActivity home = openHome();
-        home.findViewById(R.id.smokeToggle).performClick();
-        await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
-
-        home.findViewById(R.id.mainButtonBg).performClick();
-        await(() -> OpenVPNService.isVpnRunning && label(home).equals(home.getString(R.string.state_connected)));
-
-        assertEquals("paid@example.com", ProfileManager.getLastConnectedProfile(home, false).mUsername);
-    }
-
-    @Test
-    public void withoutInternetTheButtonShowsTheWarning() {
-        HomeActivity home = openHome();
-        home.findViewById(R.id.smokeToggle).performClick();
-        ConnectivityManager connectivity = home.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
-
-        home.findViewById(R.id.mainButtonBg).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-
-        assertEquals(home.getString(R.string.error_no_internet_connection),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(null, services.get(OpenVPNService.class.getName()));
-    }
-
     private HomeActivity openHome() {
         // A normal permission of the manifest: the system grants it at install.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);

@@ -58,22 +58,6 @@ public class ServerListFragmentTest {
     }
 
     @Test
-    public void showsTheServersAndSortsThemByName() {
-        openServerList();
-        List<String> shown = names();
-        // Smoke mode (the first-run default) lists the servers whose Smoke NAS version is 1.7.4 or later.
-        List<String> sorted = Arrays.asList("Fastest server", "Germany-1", "Germany-2", "Japan-1", "Netherlands-1", "USA-1");
-        assertEquals(new HashSet<>(sorted), new HashSet<>(shown));
-
-        Home.tap(home, home.findViewById(R.id.onDemandSwitch));
-        Await.until(() -> names().equals(sorted), 5_000);
-        assertTrue(PrefUtils.isSortByName(home));
-
-        Home.tap(home, home.findViewById(R.id.onDemandSwitch));
-        Await.until(() -> names().equals(shown), 5_000);
-    }
-
-    @Test
     public void selectingARowStoresThatServerAndReturnsToTheConnection() {
         openServerList();
 

@@ -61,6 +61,7 @@ public class SettingsFragmentTest {
         server.setName("Germany-1");
         server.setAddress("127.0.0.1");
         server.setPort(21101);
+        server.setCaCertificate("ca");
         return VPNProfileFactory.createVPNProfile(server, null, PrefUtils.isCustomSettingsUseAdvanced(home), home);
     }
 
