@@ -30,6 +30,7 @@ import com.jaltatec.wasel.pojo.responses.ProfileResponse;
 import com.jaltatec.wasel.pojo.responses.RegistrationResponse;
 import com.jaltatec.wasel.services.SmokeV2VpnService;
 import com.jaltatec.wasel.ui.home.account.AccountViewModel;
+import com.jaltatec.wasel.utils.LogWriter;
 import com.jaltatec.wasel.utils.PrefUtils;
 import com.squareup.otto.Bus;
 
@@ -56,7 +57,7 @@ import timber.log.Timber;
 
 /**
  * The app's API client (NetworkService against the primary anchor, with the session cookie of the
- * last login) and the dispatcher of VPN connections: OpenVPN (also over SSH) and Smoke v2.
+ * last login) and the dispatcher of VPN connections: OpenVPN (also over SSH or Smoke) and Smoke v2.
  */
 public class NetworkManager {
 
@@ -76,6 +77,25 @@ public class NetworkManager {
     private Subscription mUserProfileSubscription;
     private Subscription mResendEmailSubscription;
     private Subscription mGetServersSubscription;
+
+    private static final int SMOKER_CONNECT_TIMEOUT = 5;
+    private SmokeNDKManager mSmokeNDKManager;
+    private final SmokeSynchronize mSmokeSynchronize = new SmokeSynchronize() {
+        @Override
+        public void on_connected(String user) {
+            LogWriter.write("Smoker connected: " + user, true);
+        }
+
+        @Override
+        public void on_disconnected(String user) {
+            LogWriter.write("Smoker disconnected: " + user, true);
+        }
+
+        @Override
+        public void show_message(String s) {
+            LogWriter.write(s, true);
+        }
+    };
 
     public NetworkManager(Context context, Bus bus, SSHManager sshManager) {
         mContext = context;
@@ -270,6 +290,12 @@ public class NetworkManager {
                 server.setAddress(SSHManager.SSH_FORWARDING_HOST);
                 server.setPort(SSHManager.SSH_LOCAL_PORT);
                 configuration = "route " + address + " 255.255.255.255 net_gateway";
+            } else if (PrefUtils.isUseSmoke(context)) {
+                openSmoker(address, server.getPort());
+                server.setAddress(SSHManager.SSH_FORWARDING_HOST);
+                server.setPort(SmokeNDKManager.SMOKE_LOCLA_PORT);
+                server.setProtocol("tcp");
+                configuration = "route " + address + " 255.255.255.255 net_gateway";
             }
             PrefUtils.setLastServerName(context, name);
             PrefUtils.setLastServerAddress(context, address);
@@ -279,6 +305,31 @@ public class NetworkManager {
             return profile;
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Smoke: the native smoker relays its local port to the server, for OpenVPN over TCP. */
+    private synchronized void openSmoker(String address, int port) {
+        closeSmoker();
+        SmokeNDKManager smoker = new SmokeNDKManager();
+        if (smoker.wasErrorWhenLoadLib) {
+            throw new IllegalStateException("smoker library not loaded");
+        }
+        smoker.create(mSmokeSynchronize);
+        smoker.config(new String[]{address, String.valueOf(port)}, 0, 0, 0, 0, 0, SMOKER_CONNECT_TIMEOUT,
+                false, false, 0, false, 0, 0, 0, 0, false, 0);
+        String result = smoker.init();
+        if (!"ok".equals(result)) {
+            smoker.close();
+            throw new IllegalStateException(result);
+        }
+        mSmokeNDKManager = smoker;
+    }
+
+    private synchronized void closeSmoker() {
+        if (mSmokeNDKManager != null) {
+            mSmokeNDKManager.close();
+            mSmokeNDKManager = null;
         }
     }
 
@@ -335,9 +386,10 @@ public class NetworkManager {
         PrefUtils.setConnected(mContext, false);
     }
 
-    /** Ends a Smoke v2 session without leaving its notification. */
+    /** Ends a Smoke session, and a Smoke v2 one without leaving its notification. */
     public void closeSmokeConnection(String from) {
         Timber.d("closeSmokeConnection: %s", from);
+        closeSmoker();
         if (SmokeV2VpnService.isServiceRunning) {
             Intent intent = new Intent(mContext, SmokeV2VpnService.class);
             intent.putExtra(SmokeV2VpnService.SMOKE_V2_VPN_SERVICE_CONNECT_ACTION, false);

@@ -33,9 +33,16 @@ public final class Home {
     }
 
     public static ActivityController<HomeActivity> start() {
+        return start(() -> {
+        });
+    }
+
+    /** As start(), with a step run between Splash and Home (what an earlier session left stored). */
+    public static ActivityController<HomeActivity> start(Runnable beforeHome) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Await.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 150_000);
         Intent next = shadowOf(splash).getNextStartedActivity();
+        beforeHome.run();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, next).setup();
         HomeActivity home = controller.get();
         // The connection screen may open an offer on top of itself (Utils.decideAction): closed

@@ -8,13 +8,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.network.StubServerRule;
+import com.jaltatec.wasel.pojo.PingedServer;
 import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
 import com.jaltatec.wasel.utils.PrefUtils;
+
+import io.realm.Realm;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +49,9 @@ public class ServerListFragmentTest {
         Home.layout(home);
     }
 
+    /** The rows' names, top to bottom, all laid out. */
     private List<String> names() {
+        Home.layout(home);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvServerName)).getText().toString());
@@ -53,6 +61,35 @@ public class ServerListFragmentTest {
 
     private int row(String name) {
         return names().indexOf(name);
+    }
+
+    @Test
+    public void showsTheServersAndSortsThemByName() {
+        openServerList();
+        // Smoke mode (the first-run default) lists the servers whose Smoke NAS version is 1.7.4 or later.
+        List<String> sorted = Arrays.asList("Fastest server", "Germany-1", "Germany-2", "Japan-1", "Netherlands-1", "USA-1");
+        assertEquals(new HashSet<>(sorted), new HashSet<>(names()));
+        // Pings as SmokePingManager stores them (the stand-in's all answer at once): by name, the fastest last.
+        List<String> byPing = Arrays.asList("USA-1", "Netherlands-1", "Japan-1", "Germany-2", "Germany-1");
+        Realm realm = Realm.getInstance(App.getInstance().getRealmConfiguration());
+        realm.executeTransaction(r -> {
+            r.where(PingedServer.class).findAll().deleteAllFromRealm();
+            for (int i = 0; i < byPing.size(); i++) {
+                PingedServer pinged = r.createObject(PingedServer.class);
+                pinged.setName(byPing.get(i));
+                pinged.setPing(10 * (i + 1));
+            }
+        });
+        realm.close();
+
+        Home.tap(home, home.findViewById(R.id.onDemandSwitch));
+        Await.until(() -> names().equals(sorted), 5_000);
+        assertTrue(PrefUtils.isSortByName(home));
+
+        Home.tap(home, home.findViewById(R.id.onDemandSwitch));
+        List<String> fastestFirst = new ArrayList<>(byPing);
+        fastestFirst.add(0, "Fastest server");
+        Await.until(() -> names().equals(fastestFirst), 5_000);
     }
 
     @Test
