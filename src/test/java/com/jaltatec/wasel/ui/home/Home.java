@@ -2,6 +2,7 @@ package com.jaltatec.wasel.ui.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,10 +15,14 @@ import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
 import com.jaltatec.wasel.ui.splash.SplashActivity;
+import com.jaltatec.wasel.utils.PrefUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -53,6 +58,15 @@ public final class Home {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return controller;
+    }
+
+    /** What the login screen stores for the stand-in server's paid account. */
+    public static void storePaidLogin() {
+        Context context = RuntimeEnvironment.getApplication();
+        PrefUtils.setFreeVersion(context, false);
+        PrefUtils.setUsername(context, "paid@example.com");
+        PrefUtils.setPassword(context, "secret1");
+        PrefUtils.setUserDate(context, LocalDateTime.now().plusDays(30).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
     }
 
     /** Taps the middle of the bottom bar's tab number index (of three). */

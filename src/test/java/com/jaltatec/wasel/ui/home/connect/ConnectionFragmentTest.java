@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
@@ -33,8 +32,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +68,7 @@ public class ConnectionFragmentTest {
 
     @Test
     public void paidUserConnectsWithTheUseVpnCredentials() {
-        HomeActivity home = openHome(() -> {
-            // What the login screen stores for a paid account.
-            Context context = RuntimeEnvironment.getApplication();
-            PrefUtils.setFreeVersion(context, false);
-            PrefUtils.setUsername(context, "paid@example.com");
-            PrefUtils.setPassword(context, "secret1");
-            PrefUtils.setUserDate(context, LocalDateTime.now().plusDays(30).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
-        });
+        HomeActivity home = openHome(Home::storePaidLogin);
         home.findViewById(R.id.smokeToggle).performClick();
         services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
 
