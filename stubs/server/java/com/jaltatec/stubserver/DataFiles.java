@@ -78,12 +78,20 @@ final class DataFiles {
         return null;
     }
 
-    /** The distinct address:port pairs of the servers (where their VPN endpoints listen). */
+    /**
+     * The distinct address:port pairs of the servers (where their VPN endpoints listen), with the
+     * Smoke v2 servers' first listen address and the first port of their range (where the app points).
+     */
     List<InetSocketAddress> vpnAddresses() {
         Set<InetSocketAddress> out = new LinkedHashSet<>();
         for (JsonElement e : servers) {
             JsonObject o = e.getAsJsonObject();
             out.add(new InetSocketAddress(o.get("address").getAsString(), o.get("port").getAsInt()));
+        }
+        for (JsonElement e : smokeV2Servers) {
+            JsonObject o = e.getAsJsonObject();
+            out.add(new InetSocketAddress(o.getAsJsonArray("listen_ip_pool").get(0).getAsString(),
+                    o.getAsJsonObject("ports_range").get("first").getAsInt()));
         }
         return new ArrayList<>(out);
     }

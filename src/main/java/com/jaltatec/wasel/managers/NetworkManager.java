@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.getkeepsafe.relinker.ReLinker;
 import com.jaltatec.smoke2library.SmokeOptions;
 import com.jaltatec.smoke2library.SmokeV2;
 import com.jaltatec.wasel.R;
@@ -274,7 +275,10 @@ public class NetworkManager {
                 }, this::onConnectError);
     }
 
-    /** The use_vpn answer as a profile; in SSH mode OpenVPN goes through the tunnel on 127.0.0.1:2222. */
+    /**
+     * The use_vpn answer as a profile. In SSH mode OpenVPN goes through the tunnel on 127.0.0.1:2222,
+     * in Smoke mode through the smoker on 127.0.0.1:4987; both carry TCP only.
+     */
     private VpnProfile profileOf(String name, Server server, Context context) {
         if (Server.ERROR.equalsIgnoreCase(server.getStatus())) {
             throw new IllegalStateException(server.getError());
@@ -289,6 +293,7 @@ public class NetworkManager {
                 mSSHManager.openSSHTunnel(context, key, server.getSshUsername(), address, server.getPort(), server.getSshPort());
                 server.setAddress(SSHManager.SSH_FORWARDING_HOST);
                 server.setPort(SSHManager.SSH_LOCAL_PORT);
+                server.setProtocol("tcp");
                 configuration = "route " + address + " 255.255.255.255 net_gateway";
             } else if (PrefUtils.isUseSmoke(context)) {
                 openSmoker(address, server.getPort());
@@ -311,6 +316,8 @@ public class NetworkManager {
     /** Smoke: the native smoker relays its local port to the server, for OpenVPN over TCP. */
     private synchronized void openSmoker(String address, int port) {
         closeSmoker();
+        // SmokeNDKManager loads the library on ReLinker's thread; loaded here first, it links at once.
+        ReLinker.loadLibrary(mContext, "smoker");
         SmokeNDKManager smoker = new SmokeNDKManager();
         if (smoker.wasErrorWhenLoadLib) {
             throw new IllegalStateException("smoker library not loaded");
@@ -426,11 +433,12 @@ public class NetworkManager {
                 PrefUtils.getSmokeV2LastSelectedServer(mContext))));
     }
 
+    /** The session ended: level 4 is the final disconnect, as for a stopped OpenVPN service. */
     public void smokeV2Disconnected() {
         setConnectionStatus(VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         setIsConnectionInProgress(false);
         PrefUtils.setConnected(mContext, false);
-        mBus.post(new UpdateViewEvent(mContext, false, -1, mContext.getString(R.string.state_disconnected)));
+        mBus.post(new UpdateViewEvent(mContext, false, 4, mContext.getString(R.string.state_disconnected)));
     }
 
     private static void unsubscribe(Subscription subscription) {

@@ -1,0 +1,140 @@
+package com.jaltatec.wasel.ui.home.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.Services;
+import com.jaltatec.wasel.de.blinkt.openvpn.VpnProfile;
+import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
+import com.jaltatec.wasel.de.blinkt.openvpn.core.ProfileManager;
+import com.jaltatec.wasel.managers.SSHManager;
+import com.jaltatec.wasel.managers.SmokeNDKManager;
+import com.jaltatec.wasel.network.StubServerRule;
+import com.jaltatec.wasel.services.SmokeV2VpnService;
+import com.jaltatec.wasel.ui.home.Home;
+import com.jaltatec.wasel.ui.home.HomeActivity;
+import com.jaltatec.wasel.ui.home.more.limit.smoke_v2.SubsSmokeV2;
+import com.jaltatec.wasel.utils.PrefUtils;
+import com.jaltatec.stubserver.ssh.StubSshServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The connection screen's mode toggles: each mode connects and disconnects from the main button. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowTunDescriptor.class})
+public class ConnectionModesTest {
+
+    @Rule
+    public final StubServerRule stub = new StubServerRule();
+
+    @Rule
+    public final Services services = new Services();
+
+    @Test
+    public void sshModeConnectsOpenVpnThroughTheTunnel() throws IOException {
+        // The SSH service of each of the stand-in's servers (servers.json: ports 22101 to 22110).
+        List<StubSshServer> ssh = new ArrayList<>();
+        try {
+            for (int port = 22101; port <= 22110; port++) ssh.add(StubSshServer.start(port));
+            HomeActivity home = openHome();
+            home.findViewById(R.id.smokeToggle).performClick();
+            home.findViewById(R.id.sshToggle).performClick();
+            assertTrue(PrefUtils.isUseSSH(home));
+
+            connectAndDisconnect(home, SSHManager.SSH_LOCAL_PORT);
+            assertFalse(listening(SSHManager.SSH_LOCAL_PORT));
+        } finally {
+            for (StubSshServer server : ssh) server.stop();
+        }
+    }
+
+    @Test
+    public void smokeModeConnectsOpenVpnThroughTheSmoker() {
+        HomeActivity home = openHome();
+        // Smoke is the first run's mode.
+        assertTrue(PrefUtils.isUseSmoke(home));
+
+        connectAndDisconnect(home, SmokeNDKManager.SMOKE_LOCLA_PORT);
+        assertFalse(listening(SmokeNDKManager.SMOKE_LOCLA_PORT));
+    }
+
+    @Test
+    public void smokeV2ModeConnectsPaidUsersThroughItsOwnService() {
+        HomeActivity home = openHome(Home::storePaidLogin);
+        services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
+        home.findViewById(R.id.smokeV2Toggle).performClick();
+        assertTrue(PrefUtils.isUseSmokeV2(home));
+        assertFalse(PrefUtils.isUseSmoke(home));
+
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> SmokeV2VpnService.connected && label(home).equals(home.getString(R.string.state_connected)));
+        assertFalse(OpenVPNService.isVpnRunning);
+
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && !SmokeV2VpnService.isServiceRunning);
+    }
+
+    @Test
+    public void smokeV2IsOfferedAsASubscriptionToFreeUsers() {
+        HomeActivity home = openHome();
+        home.findViewById(R.id.smokeV2Toggle).performClick();
+
+        assertTrue(Home.await(home, SubsSmokeV2.class) != null);
+        assertFalse(PrefUtils.isUseSmokeV2(home));
+    }
+
+    /** Connects OpenVPN, which has to go through the mode's local port, and disconnects. */
+    private void connectAndDisconnect(HomeActivity home, int localPort) {
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> OpenVPNService.isVpnRunning && label(home).startsWith(home.getString(R.string.free_time_left)));
+        VpnProfile profile = ProfileManager.getLastConnectedProfile(home, false);
+        assertEquals("127.0.0.1:" + localPort, profile.mServerName + ":" + profile.mServerPort);
+        assertTrue(listening(localPort));
+
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && !OpenVPNService.isServiceRunning);
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private HomeActivity openHome() {
+        return openHome(() -> {
+        });
+    }
+
+    private HomeActivity openHome(Runnable beforeHome) {
+        // A normal permission of the manifest: the system grants it at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
+        return Home.start(beforeHome).get();
+    }
+
+    private static String label(HomeActivity home) {
+        TextView label = home.findViewById(R.id.statusLabelView);
+        return label == null ? "" : label.getText().toString();
+    }
+}

@@ -1,0 +1,29 @@
+package com.jaltatec.wasel.ui.home.connect;
+
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowParcelFileDescriptor;
+
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+
+/**
+ * detachFd (SmokeV2VpnService hands the tun to the native side with it) takes the raw descriptor
+ * through Android's FileDescriptor owner API, which the JVM lacks: here the JVM's own field is read
+ * and cleared, so Java no longer closes it.
+ */
+@Implements(ParcelFileDescriptor.class)
+public class ShadowTunDescriptor extends ShadowParcelFileDescriptor {
+
+    @Implementation
+    protected int detachFd() throws ReflectiveOperationException {
+        FileDescriptor descriptor = getFileDescriptor();
+        Field raw = FileDescriptor.class.getDeclaredField("fd");
+        raw.setAccessible(true);
+        int fd = raw.getInt(descriptor);
+        raw.setInt(descriptor, -1);
+        return fd;
+    }
+}
