@@ -295,7 +295,7 @@ public class TimeCountService extends Service {
 
             Intent openIntent = new Intent(getApplicationContext(), HomeActivity.class);
             openIntent.putExtra("arg_notification", true);
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), TIME_COUNT_NOTIFICATION_ID, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), TIME_COUNT_NOTIFICATION_ID, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
             // The same id is cancelled and then reposted through startForeground, so the service
@@ -332,7 +332,7 @@ public class TimeCountService extends Service {
 
             Intent openIntent = new Intent(getApplicationContext(), HomeActivity.class);
             openIntent.putExtra("arg_notification", true);
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), TIME_COUNT_HIGH_NOTIFICATION_ID, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), TIME_COUNT_HIGH_NOTIFICATION_ID, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
 
             Intent subscriptionIntent = new Intent(getApplicationContext(), HomeActivity.class);
@@ -341,7 +341,7 @@ public class TimeCountService extends Service {
             // The same request code as the content intent, with FLAG_UPDATE_CURRENT. The two
             // PendingIntents match on component and request code, so this one may replace the
             // extras of the first.
-            PendingIntent subscriptionPendingIntent = PendingIntent.getActivity(getApplicationContext(), TIME_COUNT_HIGH_NOTIFICATION_ID, subscriptionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent subscriptionPendingIntent = PendingIntent.getActivity(getApplicationContext(), TIME_COUNT_HIGH_NOTIFICATION_ID, subscriptionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(0, getString(R.string.subscribe_now), subscriptionPendingIntent);
 
             // Redraws the regular notification showing a zero label before the high-priority one

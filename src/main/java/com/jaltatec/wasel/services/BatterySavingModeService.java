@@ -225,7 +225,7 @@ public class BatterySavingModeService extends Service {
         homeIntent.putExtra("arg_notification", true);
         // FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent and refreshes its
         // extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_CHANNEL_ID, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_CHANNEL_ID, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Added after the PendingIntent was built, so this line does not change the intent the
         // notification opens.
         homeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

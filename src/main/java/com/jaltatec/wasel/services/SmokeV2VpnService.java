@@ -454,7 +454,7 @@ public class SmokeV2VpnService extends SmokeV2 implements Runnable {
                 PendingIntent pendingIntent = PendingIntent.getService(App.getAppContext(),
                         0,
                         intent,
-                        0);
+                        PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(0, actionName, pendingIntent);
             }
             notificationUtils.getManager().notify(NOTIFICATION_CHANNEL_ID,
@@ -501,7 +501,7 @@ public class SmokeV2VpnService extends SmokeV2 implements Runnable {
             PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(),
                     0,
                     intent,
-                    0);
+                    PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(0, actionName, pendingIntent);
         }
 
@@ -520,7 +520,7 @@ public class SmokeV2VpnService extends SmokeV2 implements Runnable {
 
         // FLAG_UPDATE_CURRENT refreshes the extras of an already-existing PendingIntent with the
         // same request code.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_CHANNEL_ID, returnToApp, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_CHANNEL_ID, returnToApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         returnToApp.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return pendingIntent;
     }

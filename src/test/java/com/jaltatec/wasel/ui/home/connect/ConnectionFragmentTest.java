@@ -1,6 +1,7 @@
 package com.jaltatec.wasel.ui.home.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -67,7 +68,7 @@ public class ConnectionFragmentTest {
     }
 
     @Test
-    public void paidUserConnectsWithTheUseVpnCredentials() {
+    public void paidUserConnectsWithTheUseVpnCredentialsAndDisconnectsFromTheNotification() throws Exception {
         HomeActivity home = openHome(Home::storePaidLogin);
         home.findViewById(R.id.smokeToggle).performClick();
         services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
@@ -76,6 +77,11 @@ public class ConnectionFragmentTest {
         services.await(() -> OpenVPNService.isVpnRunning && label(home).equals(home.getString(R.string.state_connected)));
 
         assertEquals("paid@example.com", ProfileManager.getLastConnectedProfile(home, false).mUsername);
+
+        // The notification's Disconnect button.
+        shadowOf(services.get(OpenVPNService.class)).getLastForegroundNotification().actions[0].actionIntent.send();
+        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && !OpenVPNService.isServiceRunning);
+        assertFalse(PrefUtils.getNeedReconnect(home));
     }
 
     @Test

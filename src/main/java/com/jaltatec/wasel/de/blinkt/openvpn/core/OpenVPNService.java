@@ -313,7 +313,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
             if (mProfile != null && action != null) {
                 Intent disconnectVPN = new Intent(App.getAppContext(), OpenVPNService.class);
                 disconnectVPN.setAction(action);
-                channelNotification.addAction(0, actionText, PendingIntent.getService(App.getAppContext(), 0, disconnectVPN, 0));
+                channelNotification.addAction(0, actionText, PendingIntent.getService(App.getAppContext(), 0, disconnectVPN, PendingIntent.FLAG_IMMUTABLE));
             }
             notificationUtils.getManager().notify(SIMPLE_ID, channelNotification.build());
         } else notificationUtils.getManager().cancel(SIMPLE_ID);
@@ -349,7 +349,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
             if (mProfile != null && action != null) {
                 Intent disconnectVPN = new Intent(getApplicationContext(), OpenVPNService.class);
                 disconnectVPN.setAction(action);
-                channelNotification.addAction(0, actionText, PendingIntent.getService(getApplicationContext(), 0, disconnectVPN, 0));
+                channelNotification.addAction(0, actionText, PendingIntent.getService(getApplicationContext(), 0, disconnectVPN, PendingIntent.FLAG_IMMUTABLE));
             }
             // Cancels the old notification, then re-posts it under the same id as the foreground
             // notification.
@@ -364,7 +364,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         clientIntent.putExtra("arg_notification", true);
         // Uses request code SIMPLE_ID with FLAG_UPDATE_CURRENT, so each call replaces the extras
         // of the same pending intent.
-        PendingIntent pIntent = PendingIntent.getActivity(this, SIMPLE_ID, clientIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(this, SIMPLE_ID, clientIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         clientIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return pIntent;
     }
