@@ -2,6 +2,8 @@ package com.jaltatec.wasel;
 
 import android.content.Context;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.jaltatec.smoke2library.SmokeV2;
 import com.jaltatec.wasel.database.Database;
 import com.jaltatec.wasel.database.LogsTable;
@@ -35,7 +37,8 @@ import timber.log.Timber;
 /**
  * The application Robolectric runs for every test (it picks "Test" + the manifest's App): the
  * app's own App, started as in a new process on a fresh install. The app's static state lives as
- * long as the JVM, which outlasts a test, so it is set back to its initial values first.
+ * long as the JVM, which outlasts a test, so it is set back to its initial values first (so is
+ * the process's LocalBroadcastManager, which would still hold earlier tests' receivers).
  */
 public class TestApp extends App {
 
@@ -45,7 +48,7 @@ public class TestApp extends App {
                 PrefUtils.class, Utils.class, Database.class, LogsTable.class, ParentServerTable.class, ProfileManager.class,
                 VpnStatus.class, OpenVPNService.class, SmokeV2VpnService.class, SmokeV2.class, TimeCountService.class,
                 BatterySavingModeService.class, ConnectionManager.class, ScanManager.class, ServersViewModel.class,
-                SSHHelper.class, App.class}) {
+                SSHHelper.class, App.class, LocalBroadcastManager.class}) {
             reset(type);
         }
         setStatic(OpenVPNService.class, "isShowNotificationAfterDestroy", true);

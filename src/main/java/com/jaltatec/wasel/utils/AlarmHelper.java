@@ -102,7 +102,7 @@ public class AlarmHelper {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent(context, ConnectionStateReceiver.class);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // The first fire comes one interval from now and then repeats every interval.
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, millis, sender);
     }
@@ -116,7 +116,7 @@ public class AlarmHelper {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent("com.jaltatec.wasel.ACTION_SHOW_RATE_DIALOG");
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + min2ms(minutes), min2ms(minutes), sender);
     }
 
@@ -128,7 +128,7 @@ public class AlarmHelper {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent("com.jaltatec.wasel.ACTION_SHOW_SHARE_DIALOG");
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + min2ms(minutes), min2ms(minutes), sender);
     }
 
@@ -148,7 +148,7 @@ public class AlarmHelper {
 
         // Must build the same intent as setRepeatAlarmReconnect for cancel to match it.
         Intent intent = new Intent(context, ConnectionStateReceiver.class);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         am.cancel(sender);
     }
 
@@ -157,7 +157,7 @@ public class AlarmHelper {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent("com.jaltatec.wasel.ACTION_SHOW_RATE_DIALOG");
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         am.cancel(sender);
     }
 
@@ -167,7 +167,7 @@ public class AlarmHelper {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent("com.jaltatec.wasel.ACTION_SHOW_SHARE_DIALOG");
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         am.cancel(sender);
     }
 

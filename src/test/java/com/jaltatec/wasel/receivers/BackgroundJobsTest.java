@@ -5,23 +5,51 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
+import android.service.quicksettings.Tile;
+import android.text.TextUtils;
+import android.widget.TextView;
 
+import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.Services;
+import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
+import com.jaltatec.wasel.network.StubServerRule;
+import com.jaltatec.wasel.services.BvpnTileService;
+import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
+import com.jaltatec.wasel.ui.home.connect.ShadowVpnServiceBuilder;
 import com.jaltatec.wasel.utils.PrefUtils;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnServiceBuilder.class)
 public class BackgroundJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Rule
+    public final StubServerRule stub = new StubServerRule();
+
+    @Rule
+    public final Services services = new Services();
 
     @Test
     public void bootWithRunAtStartupOpensHomeWhichTakesTheAutoConnectFlag() {
@@ -45,5 +73,80 @@ public class BackgroundJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void watchdogClosesTheVpnWithoutNetworkAndReconnectsAPaidUserWhenItIsBack() {
+        ActivityController<HomeActivity> controller = openHome(Home::storePaidLogin);
+        connect(controller.get());
+        // OpenVPNService arms the watchdog 5 s after a paid user is connected.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        // The user leaves the app, then the device loses its network.
+        controller.pause().stop().destroy();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setNetworkInfo(network.getType(), null);
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        services.await(() -> !PrefUtils.isConnected(app) && services.get(OpenVPNService.class) == null);
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(connectivity).setNetworkInfo(network.getType(), network);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        services.await(() -> PrefUtils.isConnected(app));
+    }
+
+    @Test
+    public void airplaneModeOnStopsTheVpn() {
+        HomeActivity home = openHome(() -> {
+        }).get();
+        home.findViewById(R.id.smokeToggle).performClick();
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> OpenVPNService.isVpnRunning && label(home).startsWith(home.getString(R.string.free_time_left)));
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+
+        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
+    }
+
+    @Test
+    public void theTileTogglesTheConnectionAndFollowsIt() {
+        HomeActivity home = openHome(Home::storePaidLogin).get();
+        connect(home);
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
+        BvpnTileService tile = Robolectric.buildService(BvpnTileService.class).create().get();
+        tile.onStartListening();
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+
+        tile.onClick();
+        services.await(() -> label(home).equals(home.getString(R.string.state_connected)));
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+
+        tile.onClick();
+        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+    }
+
+    private ActivityController<HomeActivity> openHome(Runnable beforeHome) {
+        // A normal permission of the manifest: the system grants it at install.
+        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
+        return Home.start(beforeHome);
+    }
+
+    /** Connects a paid user from the main button, with plain OpenVPN. */
+    private void connect(HomeActivity home) {
+        home.findViewById(R.id.smokeToggle).performClick();
+        services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> OpenVPNService.isVpnRunning && label(home).equals(home.getString(R.string.state_connected)));
+    }
+
+    private static String label(HomeActivity home) {
+        TextView label = home.findViewById(R.id.statusLabelView);
+        return label == null ? "" : label.getText().toString();
     }
 }
