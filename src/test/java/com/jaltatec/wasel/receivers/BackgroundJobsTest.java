@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
 import android.text.TextUtils;
-import android.widget.TextView;
 
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.Services;
@@ -77,7 +75,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void watchdogClosesTheVpnWithoutNetworkAndReconnectsAPaidUserWhenItIsBack() {
-        ActivityController<HomeActivity> controller = openHome(Home::storePaidLogin);
+        ActivityController<HomeActivity> controller = Home.start(Home::storePaidLogin);
         connect(controller.get());
         // OpenVPNService arms the watchdog 5 s after a paid user is connected.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -100,53 +98,42 @@ public class BackgroundJobsTest {
 
     @Test
     public void airplaneModeOnStopsTheVpn() {
-        HomeActivity home = openHome(() -> {
-        }).get();
+        HomeActivity home = Home.start().get();
         home.findViewById(R.id.smokeToggle).performClick();
         home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> OpenVPNService.isVpnRunning && label(home).startsWith(home.getString(R.string.free_time_left)));
+        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).startsWith(home.getString(R.string.free_time_left)));
 
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
 
-        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
     }
 
     @Test
     public void theTileTogglesTheConnectionAndFollowsIt() {
-        HomeActivity home = openHome(Home::storePaidLogin).get();
+        HomeActivity home = Home.start(Home::storePaidLogin).get();
         connect(home);
         home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
         BvpnTileService tile = Robolectric.buildService(BvpnTileService.class).create().get();
         tile.onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
 
         tile.onClick();
-        services.await(() -> label(home).equals(home.getString(R.string.state_connected)));
+        services.await(() -> Home.status(home).equals(home.getString(R.string.state_connected)));
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
 
         tile.onClick();
-        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
     }
 
-    private ActivityController<HomeActivity> openHome(Runnable beforeHome) {
-        // A normal permission of the manifest: the system grants it at install.
-        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
-        return Home.start(beforeHome);
-    }
 
     /** Connects a paid user from the main button, with plain OpenVPN. */
     private void connect(HomeActivity home) {
         home.findViewById(R.id.smokeToggle).performClick();
         services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
         home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> OpenVPNService.isVpnRunning && label(home).equals(home.getString(R.string.state_connected)));
-    }
-
-    private static String label(HomeActivity home) {
-        TextView label = home.findViewById(R.id.statusLabelView);
-        return label == null ? "" : label.getText().toString();
+        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).equals(home.getString(R.string.state_connected)));
     }
 }

@@ -2,12 +2,14 @@ package com.jaltatec.wasel.ui.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -44,6 +46,8 @@ public final class Home {
 
     /** As start(), with a step run between Splash and Home (what an earlier session left stored). */
     public static ActivityController<HomeActivity> start(Runnable beforeHome) {
+        // A normal permission of the manifest: the system grants it at install.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Await.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 150_000);
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -67,6 +71,12 @@ public final class Home {
         PrefUtils.setUsername(context, "paid@example.com");
         PrefUtils.setPassword(context, "secret1");
         PrefUtils.setUserDate(context, LocalDateTime.now().plusDays(30).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+    }
+
+    /** The connection screen's status text. */
+    public static String status(HomeActivity home) {
+        TextView label = home.findViewById(R.id.statusLabelView);
+        return label == null ? "" : label.getText().toString();
     }
 
     /** Taps the middle of the bottom bar's tab number index (of three). */

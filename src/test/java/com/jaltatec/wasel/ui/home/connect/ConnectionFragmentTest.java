@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -47,11 +45,11 @@ public class ConnectionFragmentTest {
 
     @Test
     public void freeUserConnectsAndDisconnectsFromTheMainButton() throws Exception {
-        HomeActivity home = openHome();
+        HomeActivity home = Home.start().get();
         home.findViewById(R.id.smokeToggle).performClick();
 
         home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> OpenVPNService.isVpnRunning && label(home).startsWith(home.getString(R.string.free_time_left)));
+        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).startsWith(home.getString(R.string.free_time_left)));
 
         assertEquals(PrefUtils.getFreeUserUsername(home), ProfileManager.getLastConnectedProfile(home, false).mUsername);
         String credentials = new String(Files.readAllBytes(new File(home.getFilesDir(), "VpnAuthCredentials").toPath()));
@@ -64,29 +62,29 @@ public class ConnectionFragmentTest {
         services.await(() -> PrefUtils.getFreeUserConnectionTime(home) < freeTime);
 
         home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> label(home).equals(home.getString(R.string.not_connected)));
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)));
     }
 
     @Test
     public void paidUserConnectsWithTheUseVpnCredentialsAndDisconnectsFromTheNotification() throws Exception {
-        HomeActivity home = openHome(Home::storePaidLogin);
+        HomeActivity home = Home.start(Home::storePaidLogin).get();
         home.findViewById(R.id.smokeToggle).performClick();
         services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
 
         home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> OpenVPNService.isVpnRunning && label(home).equals(home.getString(R.string.state_connected)));
+        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).equals(home.getString(R.string.state_connected)));
 
         assertEquals("paid@example.com", ProfileManager.getLastConnectedProfile(home, false).mUsername);
 
         // The notification's Disconnect button.
         shadowOf(services.get(OpenVPNService.class)).getLastForegroundNotification().actions[0].actionIntent.send();
-        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && !OpenVPNService.isServiceRunning);
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && !OpenVPNService.isServiceRunning);
         assertFalse(PrefUtils.getNeedReconnect(home));
     }
 
     @Test
     public void withoutInternetTheButtonShowsTheWarning() {
-        HomeActivity home = openHome();
+        HomeActivity home = Home.start().get();
         home.findViewById(R.id.smokeToggle).performClick();
         ConnectivityManager connectivity = home.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -98,21 +96,5 @@ public class ConnectionFragmentTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(home.getString(R.string.error_no_internet_connection), message.getText().toString());
         assertEquals(null, services.get(OpenVPNService.class));
-    }
-
-    private HomeActivity openHome() {
-        return openHome(() -> {
-        });
-    }
-
-    private HomeActivity openHome(Runnable beforeHome) {
-        // A normal permission of the manifest: the system grants it at install.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
-        return Home.start(beforeHome).get();
-    }
-
-    private static String label(HomeActivity home) {
-        TextView label = home.findViewById(R.id.statusLabelView);
-        return label == null ? "" : label.getText().toString();
     }
 }

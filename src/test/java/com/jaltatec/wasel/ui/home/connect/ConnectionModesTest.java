@@ -3,11 +3,8 @@ package com.jaltatec.wasel.ui.home.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.text.TextUtils;
-import android.widget.TextView;
 
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.Services;
@@ -28,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
@@ -54,7 +50,7 @@ public class ConnectionModesTest {
         List<StubSshServer> ssh = new ArrayList<>();
         try {
             for (int port = 22101; port <= 22110; port++) ssh.add(StubSshServer.start(port));
-            HomeActivity home = openHome();
+            HomeActivity home = Home.start().get();
             home.findViewById(R.id.smokeToggle).performClick();
             home.findViewById(R.id.sshToggle).performClick();
             assertTrue(PrefUtils.isUseSSH(home));
@@ -68,7 +64,7 @@ public class ConnectionModesTest {
 
     @Test
     public void smokeModeConnectsOpenVpnThroughTheSmoker() {
-        HomeActivity home = openHome();
+        HomeActivity home = Home.start().get();
         // Smoke is the first run's mode.
         assertTrue(PrefUtils.isUseSmoke(home));
 
@@ -78,23 +74,23 @@ public class ConnectionModesTest {
 
     @Test
     public void smokeV2ModeConnectsPaidUsersThroughItsOwnService() {
-        HomeActivity home = openHome(Home::storePaidLogin);
+        HomeActivity home = Home.start(Home::storePaidLogin).get();
         services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
         home.findViewById(R.id.smokeV2Toggle).performClick();
         assertTrue(PrefUtils.isUseSmokeV2(home));
         assertFalse(PrefUtils.isUseSmoke(home));
 
         home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> SmokeV2VpnService.connected && label(home).equals(home.getString(R.string.state_connected)));
+        services.await(() -> SmokeV2VpnService.connected && Home.status(home).equals(home.getString(R.string.state_connected)));
         assertFalse(OpenVPNService.isVpnRunning);
 
         home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && !SmokeV2VpnService.isServiceRunning);
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && !SmokeV2VpnService.isServiceRunning);
     }
 
     @Test
     public void smokeV2IsOfferedAsASubscriptionToFreeUsers() {
-        HomeActivity home = openHome();
+        HomeActivity home = Home.start().get();
         home.findViewById(R.id.smokeV2Toggle).performClick();
 
         assertTrue(Home.await(home, SubsSmokeV2.class) != null);
@@ -104,13 +100,13 @@ public class ConnectionModesTest {
     /** Connects OpenVPN, which has to go through the mode's local port, and disconnects. */
     private void connectAndDisconnect(HomeActivity home, int localPort) {
         home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> OpenVPNService.isVpnRunning && label(home).startsWith(home.getString(R.string.free_time_left)));
+        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).startsWith(home.getString(R.string.free_time_left)));
         VpnProfile profile = ProfileManager.getLastConnectedProfile(home, false);
         assertEquals("127.0.0.1:" + localPort, profile.mServerName + ":" + profile.mServerPort);
         assertTrue(listening(localPort));
 
         home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> label(home).equals(home.getString(R.string.not_connected)) && !OpenVPNService.isServiceRunning);
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && !OpenVPNService.isServiceRunning);
     }
 
     private static boolean listening(int port) {
@@ -120,21 +116,5 @@ public class ConnectionModesTest {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    private HomeActivity openHome() {
-        return openHome(() -> {
-        });
-    }
-
-    private HomeActivity openHome(Runnable beforeHome) {
-        // A normal permission of the manifest: the system grants it at install.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
-        return Home.start(beforeHome).get();
-    }
-
-    private static String label(HomeActivity home) {
-        TextView label = home.findViewById(R.id.statusLabelView);
-        return label == null ? "" : label.getText().toString();
     }
 }
