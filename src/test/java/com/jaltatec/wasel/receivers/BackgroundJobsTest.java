@@ -19,6 +19,7 @@ import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.Services;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
 import com.jaltatec.wasel.network.StubServerRule;
+import com.jaltatec.wasel.services.BatterySavingModeService;
 import com.jaltatec.wasel.services.BvpnTileService;
 import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
@@ -128,6 +129,24 @@ public class BackgroundJobsTest {
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
     }
 
+
+    @Test
+    public void batterySavingDropsThePaidVpnWhenTheScreenGoesOffAndReconnectsOnUnlock() {
+        HomeActivity home = Home.start(Home::storePaidLogin).get();
+        home.findViewById(R.id.batterySavingSwitch).performClick();
+        services.await(() -> services.get(BatterySavingModeService.class) != null);
+        connect(home);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).equals(home.getString(R.string.state_connected)));
+
+        // Ends disconnected, so that no reconnect of this app outlives the test.
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
+    }
 
     /** Connects a paid user from the main button, with plain OpenVPN. */
     private void connect(HomeActivity home) {

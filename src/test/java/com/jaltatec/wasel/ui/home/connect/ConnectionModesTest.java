@@ -51,9 +51,9 @@ public class ConnectionModesTest {
         try {
             for (int port = 22101; port <= 22110; port++) ssh.add(StubSshServer.start(port));
             HomeActivity home = Home.start().get();
-            home.findViewById(R.id.smokeToggle).performClick();
             home.findViewById(R.id.sshToggle).performClick();
             assertTrue(PrefUtils.isUseSSH(home));
+            assertFalse(PrefUtils.isUseSmoke(home));
 
             connectAndDisconnect(home, SSHManager.SSH_LOCAL_PORT);
             assertFalse(listening(SSHManager.SSH_LOCAL_PORT));
