@@ -23,7 +23,6 @@ import com.jaltatec.wasel.services.BatterySavingModeService;
 import com.jaltatec.wasel.services.BvpnTileService;
 import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
-import com.jaltatec.wasel.ui.home.connect.ShadowVpnServiceBuilder;
 import com.jaltatec.wasel.utils.PrefUtils;
 
 import org.junit.Rule;
@@ -33,13 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowVpnServiceBuilder.class)
 public class BackgroundJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

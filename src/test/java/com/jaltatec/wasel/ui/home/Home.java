@@ -3,6 +3,7 @@ package com.jaltatec.wasel.ui.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test steps shared by the home screens: the app from Splash (first run downloads the stand-in
@@ -49,7 +51,14 @@ public final class Home {
         // A normal permission of the manifest: the system grants it at install.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Await.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 150_000);
+        try {
+            Await.until(() -> shadowOf(splash).peekNextStartedActivity() != null, 150_000);
+        } catch (AssertionError e) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView progress = splash.findViewById(R.id.progressMessage);
+            throw new AssertionError("Splash stayed at \"" + progress.getText() + "\", dialog: "
+                    + (dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText()), e);
+        }
         Intent next = shadowOf(splash).getNextStartedActivity();
         beforeHome.run();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, next).setup();

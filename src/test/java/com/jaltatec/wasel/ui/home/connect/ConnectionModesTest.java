@@ -25,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -35,7 +34,6 @@ import java.util.List;
 
 /** The connection screen's mode toggles: each mode connects and disconnects from the main button. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowTunDescriptor.class})
 public class ConnectionModesTest {
 
     @Rule

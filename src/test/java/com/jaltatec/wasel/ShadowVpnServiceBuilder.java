@@ -1,4 +1,4 @@
-package com.jaltatec.wasel.ui.home.connect;
+package com.jaltatec.wasel;
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
