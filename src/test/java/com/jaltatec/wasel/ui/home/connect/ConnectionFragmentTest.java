@@ -19,6 +19,8 @@ import com.jaltatec.wasel.network.StubServerRule;
 import com.jaltatec.wasel.pojo.LogEvent;
 import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
+import com.jaltatec.wasel.ui.home.more.anchors.AnchorsFragment;
+import com.jaltatec.wasel.ui.home.server_list.ServerListFragment;
 import com.jaltatec.wasel.utils.PrefUtils;
 
 import org.junit.Rule;
@@ -78,6 +80,19 @@ public class ConnectionFragmentTest {
         shadowOf(services.get(OpenVPNService.class)).getLastForegroundNotification().actions[0].actionIntent.send();
         services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && !OpenVPNService.isServiceRunning);
         assertFalse(PrefUtils.getNeedReconnect(home));
+    }
+
+    @Test
+    public void theServerLabelAndTheAnchorsIconOpenTheirScreens() {
+        HomeActivity home = Home.start().get();
+
+        home.findViewById(R.id.serverStatusView).performClick();
+        Home.await(home, ServerListFragment.class);
+
+        home.onBackPressed();
+        Home.await(home, ConnectionFragment.class);
+        home.findViewById(R.id.buttonAnchors).performClick();
+        Home.await(home, AnchorsFragment.class);
     }
 
     @Test
