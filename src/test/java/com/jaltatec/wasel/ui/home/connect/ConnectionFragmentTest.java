@@ -83,6 +83,18 @@ public class ConnectionFragmentTest {
     }
 
     @Test
+    public void revokingTheVpnEndsTheConnection() {
+        HomeActivity home = Home.start().get();
+        home.findViewById(R.id.smokeToggle).performClick();
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).startsWith(home.getString(R.string.free_time_left)));
+
+        // The system revokes the VPN (another VPN app took over).
+        ((OpenVPNService) services.get(OpenVPNService.class)).onRevoke();
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && !OpenVPNService.isVpnRunning);
+    }
+
+    @Test
     public void theServerLabelAndTheAnchorsIconOpenTheirScreens() {
         HomeActivity home = Home.start().get();
 
