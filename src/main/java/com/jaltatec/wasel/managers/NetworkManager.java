@@ -288,17 +288,18 @@ public class NetworkManager {
             String configuration = null;
             server.setName(name);
             server.setCaCertificate(new String(Base64.decode(server.getCaCertificate(), Base64.DEFAULT)));
+            int localPort = 0;
             if (PrefUtils.isUseSSH(context)) {
                 String key = new String(Base64.decode(server.getSshUserKey(), Base64.DEFAULT));
                 mSSHManager.openSSHTunnel(context, key, server.getSshUsername(), address, server.getPort(), server.getSshPort());
-                server.setAddress(SSHManager.SSH_FORWARDING_HOST);
-                server.setPort(SSHManager.SSH_LOCAL_PORT);
-                server.setProtocol("tcp");
-                configuration = "route " + address + " 255.255.255.255 net_gateway";
+                localPort = SSHManager.SSH_LOCAL_PORT;
             } else if (PrefUtils.isUseSmoke(context)) {
                 openSmoker(address, server.getPort());
+                localPort = SmokeNDKManager.SMOKE_LOCLA_PORT;
+            }
+            if (localPort != 0) {
                 server.setAddress(SSHManager.SSH_FORWARDING_HOST);
-                server.setPort(SmokeNDKManager.SMOKE_LOCLA_PORT);
+                server.setPort(localPort);
                 server.setProtocol("tcp");
                 configuration = "route " + address + " 255.255.255.255 net_gateway";
             }
@@ -319,9 +320,6 @@ public class NetworkManager {
         // SmokeNDKManager loads the library on ReLinker's thread; loaded here first, it links at once.
         ReLinker.loadLibrary(mContext, "smoker");
         SmokeNDKManager smoker = new SmokeNDKManager();
-        if (smoker.wasErrorWhenLoadLib) {
-            throw new IllegalStateException("smoker library not loaded");
-        }
         smoker.create(mSmokeSynchronize);
         smoker.config(new String[]{address, String.valueOf(port)}, 0, 0, 0, 0, 0, SMOKER_CONNECT_TIMEOUT,
                 false, false, 0, false, 0, 0, 0, 0, false, 0);
