@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
-import android.text.TextUtils;
 
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.Services;
@@ -74,7 +73,7 @@ public class BackgroundJobsTest {
     @Test
     public void watchdogClosesTheVpnWithoutNetworkAndReconnectsAPaidUserWhenItIsBack() {
         ActivityController<HomeActivity> controller = Home.start(Home::storePaidLogin);
-        connect(controller.get());
+        Home.connectOpenVpn(controller.get(), services);
         // OpenVPNService arms the watchdog 5 s after a paid user is connected.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -97,9 +96,7 @@ public class BackgroundJobsTest {
     @Test
     public void airplaneModeOnStopsTheVpn() {
         HomeActivity home = Home.start().get();
-        home.findViewById(R.id.smokeToggle).performClick();
-        home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).startsWith(home.getString(R.string.free_time_left)));
+        Home.connectOpenVpn(home, services);
 
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
@@ -110,7 +107,7 @@ public class BackgroundJobsTest {
     @Test
     public void theTileTogglesTheConnectionAndFollowsIt() {
         HomeActivity home = Home.start(Home::storePaidLogin).get();
-        connect(home);
+        Home.connectOpenVpn(home, services);
         home.findViewById(R.id.mainButtonBg).performClick();
         services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
         BvpnTileService tile = Robolectric.buildService(BvpnTileService.class).create().get();
@@ -132,7 +129,7 @@ public class BackgroundJobsTest {
         HomeActivity home = Home.start(Home::storePaidLogin).get();
         home.findViewById(R.id.batterySavingSwitch).performClick();
         services.await(() -> services.get(BatterySavingModeService.class) != null);
-        connect(home);
+        Home.connectOpenVpn(home, services);
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
@@ -143,13 +140,5 @@ public class BackgroundJobsTest {
         // Ends disconnected, so that no reconnect of this app outlives the test.
         home.findViewById(R.id.mainButtonBg).performClick();
         services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
-    }
-
-    /** Connects a paid user from the main button, with plain OpenVPN. */
-    private void connect(HomeActivity home) {
-        home.findViewById(R.id.smokeToggle).performClick();
-        services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
-        home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).equals(home.getString(R.string.state_connected)));
     }
 }

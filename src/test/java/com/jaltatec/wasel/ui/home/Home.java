@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.Services;
+import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
 import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
 import com.jaltatec.wasel.ui.splash.SplashActivity;
 import com.jaltatec.wasel.utils.PrefUtils;
@@ -80,6 +83,21 @@ public final class Home {
         PrefUtils.setUsername(context, "paid@example.com");
         PrefUtils.setPassword(context, "secret1");
         PrefUtils.setUserDate(context, LocalDateTime.now().plusDays(30).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+    }
+
+    /**
+     * Connects with plain OpenVPN from the main button (the first run's Smoke mode turned off; a
+     * paid user once the stored login has its session) and waits until the screen shows it.
+     */
+    public static void connectOpenVpn(HomeActivity home, Services services) {
+        home.findViewById(R.id.smokeToggle).performClick();
+        boolean free = PrefUtils.isFreeVersion(home);
+        if (!free) services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
+        home.findViewById(R.id.mainButtonBg).performClick();
+        // A free user's status shows the time left, a paid user's shows connected.
+        services.await(() -> OpenVPNService.isVpnRunning && (free
+                ? status(home).startsWith(home.getString(R.string.free_time_left))
+                : status(home).equals(home.getString(R.string.state_connected))));
     }
 
     /** The connection screen's status text. */

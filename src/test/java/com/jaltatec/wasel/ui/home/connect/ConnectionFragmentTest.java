@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.jaltatec.wasel.R;
@@ -46,10 +45,7 @@ public class ConnectionFragmentTest {
     @Test
     public void freeUserConnectsAndDisconnectsFromTheMainButton() throws Exception {
         HomeActivity home = Home.start().get();
-        home.findViewById(R.id.smokeToggle).performClick();
-
-        home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).startsWith(home.getString(R.string.free_time_left)));
+        Home.connectOpenVpn(home, services);
 
         assertEquals(PrefUtils.getFreeUserUsername(home), ProfileManager.getLastConnectedProfile(home, false).mUsername);
         String credentials = new String(Files.readAllBytes(new File(home.getFilesDir(), "VpnAuthCredentials").toPath()));
@@ -68,11 +64,7 @@ public class ConnectionFragmentTest {
     @Test
     public void paidUserConnectsWithTheUseVpnCredentialsAndDisconnectsFromTheNotification() throws Exception {
         HomeActivity home = Home.start(Home::storePaidLogin).get();
-        home.findViewById(R.id.smokeToggle).performClick();
-        services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
-
-        home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).equals(home.getString(R.string.state_connected)));
+        Home.connectOpenVpn(home, services);
 
         assertEquals("paid@example.com", ProfileManager.getLastConnectedProfile(home, false).mUsername);
 
@@ -85,9 +77,7 @@ public class ConnectionFragmentTest {
     @Test
     public void revokingTheVpnEndsTheConnection() {
         HomeActivity home = Home.start().get();
-        home.findViewById(R.id.smokeToggle).performClick();
-        home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).startsWith(home.getString(R.string.free_time_left)));
+        Home.connectOpenVpn(home, services);
 
         // The system revokes the VPN (another VPN app took over).
         ((OpenVPNService) services.get(OpenVPNService.class)).onRevoke();
