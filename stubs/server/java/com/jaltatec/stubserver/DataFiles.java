@@ -15,8 +15,6 @@ import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -102,16 +100,13 @@ final class DataFiles {
 
     JsonArray smokeV2Servers() { return smokeV2Servers.deepCopy(); }
 
-    /** Creates the seed accounts; "paid_days" is relative to {@code now}. */
-    void seedAccounts(Accounts target, Instant now) {
+    /** Creates the seed accounts, all unpaid. */
+    void seedAccounts(Accounts target) {
         for (JsonElement e : accounts) {
             JsonObject o = e.getAsJsonObject();
             String email = o.get("email").getAsString();
             target.create(email, o.get("password").getAsString(), string(o, "country"));
             target.setActive(email, o.has("active") && o.get("active").getAsBoolean());
-            if (o.has("paid_days") && !o.get("paid_days").isJsonNull()) {
-                target.setPaidUntil(email, now.plus(Duration.ofDays(o.get("paid_days").getAsLong())));
-            }
         }
     }
 

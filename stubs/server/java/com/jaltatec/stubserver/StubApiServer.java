@@ -49,7 +49,7 @@ public final class StubApiServer {
 
     private StubApiServer(String host, int port, SSLContext tls, DataFiles data) throws IOException {
         accounts = new Accounts(this::now);
-        data.seedAccounts(accounts, now());
+        data.seedAccounts(accounts);
         routes = new Endpoints(accounts, data, this::now).routes();
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "stubserver");

@@ -37,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.time.Duration;
+import java.time.Instant;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -62,6 +65,7 @@ public class MainActivityTest {
 
     @Test
     public void logInThroughTheSignInScreen() {
+        makePaid();
         MainActivity activity = start();
 
         ((EditText) activity.findViewById(R.id.username)).setText(USER);
@@ -113,6 +117,7 @@ public class MainActivityTest {
 
     @Test
     public void connectFromTheConnectionScreen() {
+        makePaid();
         Application app = RuntimeEnvironment.getApplication();
         PrefUtils.setUsername(app, USER);
         PrefUtils.setPassword(app, "secret1");
@@ -130,6 +135,11 @@ public class MainActivityTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(OpenVPNService.class.getName(), service.getComponent().getClassName());
         assertEquals(servers.getSelectedItem().toString(), stub.server().accounts().activeVpnServer(USER));
+    }
+
+    /** The stand-in server holds no paid account: the test makes USER paid for 30 days. */
+    private void makePaid() {
+        stub.server().accounts().setPaidUntil(USER, Instant.now().plus(Duration.ofDays(30)));
     }
 
     /** A view inside one of the list's footers (they are list rows only once laid out). */

@@ -72,7 +72,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void watchdogClosesTheVpnWithoutNetworkAndReconnectsAPaidUserWhenItIsBack() {
-        ActivityController<HomeActivity> controller = Home.start(Home::storePaidLogin);
+        ActivityController<HomeActivity> controller = Home.start(() -> Home.storePaidLogin(stub));
         Home.connectOpenVpn(controller.get(), services);
         // OpenVPNService arms the watchdog 5 s after a paid user is connected.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -106,7 +106,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void theTileTogglesTheConnectionAndFollowsIt() {
-        HomeActivity home = Home.start(Home::storePaidLogin).get();
+        HomeActivity home = Home.start(() -> Home.storePaidLogin(stub)).get();
         Home.connectOpenVpn(home, services);
         home.findViewById(R.id.mainButtonBg).performClick();
         services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
@@ -126,7 +126,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void batterySavingDropsThePaidVpnWhenTheScreenGoesOffAndReconnectsOnUnlock() {
-        HomeActivity home = Home.start(Home::storePaidLogin).get();
+        HomeActivity home = Home.start(() -> Home.storePaidLogin(stub)).get();
         home.findViewById(R.id.batterySavingSwitch).performClick();
         services.await(() -> services.get(BatterySavingModeService.class) != null);
         Home.connectOpenVpn(home, services);

@@ -19,6 +19,7 @@ import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.Services;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
+import com.jaltatec.wasel.network.StubServerRule;
 import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
 import com.jaltatec.wasel.ui.splash.SplashActivity;
 import com.jaltatec.wasel.utils.PrefUtils;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import org.robolectric.android.controller.ActivityController;
@@ -76,8 +78,12 @@ public final class Home {
         return controller;
     }
 
-    /** What the login screen stores for the stand-in server's paid account. */
-    public static void storePaidLogin() {
+    /**
+     * Makes the stand-in server's paid@example.com paid for 30 days (it holds no paid account of
+     * its own) and stores what the login screen stores for it.
+     */
+    public static void storePaidLogin(StubServerRule stub) {
+        stub.server().accounts().setPaidUntil("paid@example.com", Instant.now().plus(Duration.ofDays(30)));
         Context context = RuntimeEnvironment.getApplication();
         PrefUtils.setFreeVersion(context, false);
         PrefUtils.setUsername(context, "paid@example.com");

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.Instant;
 
 /**
@@ -101,6 +102,7 @@ public class AccountFlowTest {
 
     @Test
     public void theProfileShowsThePaidUntilDateFromTheServer() {
+        stub.server().accounts().setPaidUntil("paid@example.com", Instant.now().plus(Duration.ofDays(30)));
         logIn("paid@example.com", "secret1");
         Await.until(() -> page() instanceof ProfileFragment && paidText().length() > 0, 30_000);
 

@@ -63,7 +63,7 @@ public class ConnectionFragmentTest {
 
     @Test
     public void paidUserConnectsWithTheUseVpnCredentialsAndDisconnectsFromTheNotification() throws Exception {
-        HomeActivity home = Home.start(Home::storePaidLogin).get();
+        HomeActivity home = Home.start(() -> Home.storePaidLogin(stub)).get();
         Home.connectOpenVpn(home, services);
 
         assertEquals("paid@example.com", ProfileManager.getLastConnectedProfile(home, false).mUsername);

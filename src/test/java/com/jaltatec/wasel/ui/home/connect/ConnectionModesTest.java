@@ -72,7 +72,7 @@ public class ConnectionModesTest {
 
     @Test
     public void smokeV2ModeConnectsPaidUsersThroughItsOwnService() {
-        HomeActivity home = Home.start(Home::storePaidLogin).get();
+        HomeActivity home = Home.start(() -> Home.storePaidLogin(stub)).get();
         services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
         home.findViewById(R.id.smokeV2Toggle).performClick();
         assertTrue(PrefUtils.isUseSmokeV2(home));
