@@ -59,6 +59,7 @@ final class Endpoints {
                 Map.entry("/api/mobile_login/", new Route("GET", this::mobileLogin)),
                 Map.entry("/backend/registration/", new Route("POST", this::registration)),
                 Map.entry("/backend/resend_activation_link/", new Route("POST", this::resendActivation)),
+                Map.entry("/backend/password_reset/", new Route("POST", this::passwordReset)),
                 Map.entry("/backend/verify_payment/", new Route("POST", this::verifyPayment)),
                 Map.entry("/en/api/flush_me/", new Route("GET", this::flushMe)),
                 Map.entry("/en/api/servers_info/", new Route("GET",
@@ -118,6 +119,11 @@ final class Endpoints {
         String email = r.param("email");
         if (!accounts.exists(email)) return Response.of(400, obj("error", "unknown email"));
         accounts.countResend(email);
+        return Response.ok(new JsonObject());
+    }
+
+    private Response passwordReset(Request r) {
+        if (!accounts.exists(r.param("email"))) return Response.of(400, obj("error", "unknown email"));
         return Response.ok(new JsonObject());
     }
 

@@ -200,6 +200,14 @@ public class NetworkManager {
         unsubscribe(mResendEmailSubscription);
     }
 
+    /** Held as the login's request, so the account pages' Cancel (cancelAuthorizationRequest) stops it too. */
+    public void forgotPassword(String email, Observer<Object> observer) {
+        cancelAuthorizationRequest();
+        mAuthorizationSubscription = mService.forgotPassword(url(NetworkService.FORGOT_PASSWORD), email)
+                .subscribeOn(Schedulers.io())
+                .subscribe(observer);
+    }
+
     public Call<FreeVpnResponse> getFreeVpn() {
         return mService.getFreeVpn(url(NetworkService.FREE_VPN));
     }

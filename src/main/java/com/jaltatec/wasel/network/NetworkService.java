@@ -33,6 +33,7 @@ public interface NetworkService {
     String FREE_TIME = "/api/mobile/get_free_time/";
     String REGISTER = "/backend/registration/";
     String RESEND_EMAIL = "/backend/resend_activation_link/";
+    String FORGOT_PASSWORD = "/backend/password_reset/";
     String REPORT_PURCHASE = "/backend/verify_payment/";
     String FLUSH_ME = "/en/api/flush_me/";
     String SERVERS_INFO = "/en/api/servers_info/";
@@ -61,6 +62,10 @@ public interface NetworkService {
     @FormUrlEncoded
     @POST()
     Observable<Object> resendEmailActivation(@Url String url, @Field("email") String email);
+
+    @FormUrlEncoded
+    @POST()
+    Observable<Object> forgotPassword(@Url String url, @Field("email") String email);
 
     @FormUrlEncoded
     @POST()

@@ -53,9 +53,9 @@ import rx.functions.Action1;
 import timber.log.Timber;
 
 /**
- * Account-screen state for login, registration, profile, trial and resend-email flows. Results
- * reach the UI only through LiveData posted with postValue, so callbacks on any thread may update
- * it. Registers itself as the ConsumedPurchaseProvider network listener on construction and
+ * Account-screen state for login, registration, password reset, profile, trial and resend-email
+ * flows. Results reach the UI only through LiveData posted with postValue, so callbacks on any
+ * thread may update it. Registers itself as the ConsumedPurchaseProvider network listener on construction and
  * unregisters in onCleared, so one live instance holds that slot at a time.
  */
 public class AccountViewModel extends ViewModel implements LifecycleObserver, ConsumedPurchaseProvider.NetworkListener {
@@ -620,6 +620,14 @@ public class AccountViewModel extends ViewModel implements LifecycleObserver, Co
             /* nothing */
         }
     };
+
+    /** Asks for a password reset link; the outcome comes back as isSuccess, as with resendEmail. */
+    public void forgotPassword(String email) {
+        if (mNetworkManager != null) {
+            _isLoading.postValue(true);
+            mNetworkManager.forgotPassword(email, mResendEmailSubscriber);
+        }
+    }
 
     public void cancelResendEmail() {
         _isLoading.postValue(false);

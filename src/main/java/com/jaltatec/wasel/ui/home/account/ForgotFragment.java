@@ -143,6 +143,14 @@ public class ForgotFragment extends FlowFragment {
     }
 
     private void submitClick() {
+        mEmail = emailField.getText().toString().trim();
+
+        if (!TextUtils.isEmpty(mEmail) && !mEmail.matches(LoginFragment.PATTERN_PASS) && isAdded()) {
+            ApplicationManager.showAlertDialog(getActivity(), getString(R.string.error_no_internet_connection_title), getString(R.string.error_bad_pass_message));
+            return;
+        }
+
+        viewModel.forgotPassword(mEmail);
     }
 
     @Override
@@ -156,6 +164,8 @@ public class ForgotFragment extends FlowFragment {
     }
 
     private void processResult(@NonNull Boolean result) {
+        ApplicationManager.showAlertDialog(getActivity(), getString(R.string.reset_password),
+                getString(result ? R.string.forgot_password_sent : R.string.forgot_password_failure));
     }
 
 }

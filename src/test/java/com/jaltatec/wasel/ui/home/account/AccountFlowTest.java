@@ -101,6 +101,21 @@ public class AccountFlowTest {
     }
 
     @Test
+    public void aResetLinkIsSentForAKnownAddressOnly() {
+        click(R.id.buttonForgot);
+        Await.until(() -> page() instanceof ForgotFragment, 10_000);
+
+        type(R.id.emailField, "free@example.com");
+        click(R.id.buttonSubmit);
+        Await.until(() -> home.getString(R.string.forgot_password_sent).equals(dialogMessage()), 30_000);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        type(R.id.emailField, "nobody@example.com");
+        click(R.id.buttonSubmit);
+        Await.until(() -> home.getString(R.string.forgot_password_failure).equals(dialogMessage()), 30_000);
+    }
+
+    @Test
     public void theProfileShowsThePaidUntilDateFromTheServer() {
         stub.server().accounts().setPaidUntil("paid@example.com", Instant.now().plus(Duration.ofDays(30)));
         logIn("paid@example.com", "secret1");
