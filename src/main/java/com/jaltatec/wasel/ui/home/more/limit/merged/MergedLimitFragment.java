@@ -341,9 +341,9 @@ public class MergedLimitFragment extends NestedFragment implements ConsumedPurch
                 // An ARGB value with alpha 0 makes the title background fully transparent for
                 // these two branches.
                 this.titleRoundedBg.setBackgroundColor(Color.parseColor("#00000000"));
-                if (mLimitType == LimitType.ACCOUNT_IS_EXPIRED) {
-                    this.titleError.setTextColor(ResourcesCompat.getColor(getResources(), R.color.red_2, null));
-                }
+                // The layout's white title would vanish on the white page behind the transparent background.
+                this.titleError.setTextColor(ResourcesCompat.getColor(getResources(),
+                        mLimitType == LimitType.ACCOUNT_IS_EXPIRED ? R.color.red_2 : R.color.black_333, null));
                 break;
             case "com.vpnpremium.waselpro.access_day_31":
                 this.mTopBvpn.setVisibility(View.GONE);
@@ -351,9 +351,8 @@ public class MergedLimitFragment extends NestedFragment implements ConsumedPurch
                 this.mTopWaselPro.setVisibility(View.VISIBLE);
 
                 this.titleRoundedBg.setBackgroundColor(Color.parseColor("#00000000"));
-                if (mLimitType == LimitType.ACCOUNT_IS_EXPIRED) {
-                    this.titleError.setTextColor(ResourcesCompat.getColor(getResources(), R.color.red_2, null));
-                }
+                this.titleError.setTextColor(ResourcesCompat.getColor(getResources(),
+                        mLimitType == LimitType.ACCOUNT_IS_EXPIRED ? R.color.red_2 : R.color.black_333, null));
                 break;
             case "com.vpnpremium.bvpn.access_day_31":
             // Unknown or unset subscription ids get the same layout as the bvpn id.
