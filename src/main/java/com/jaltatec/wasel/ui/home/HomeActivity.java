@@ -494,13 +494,18 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Ac
     @Override
     public float getLocalCurrencyPrice(Pricing pricing) {
         SkuDetails skuDetails = ConsumedPurchaseProvider.getInstance().findSkuDetails(pricing.getSku());
-        return skuDetails != null ? skuDetails.getPriceAmountMicros() / 1_000_000f : (float) pricing.getPrice();
+        // Without the store's details, the free month renews at the monthly plan's price.
+        return skuDetails != null ? skuDetails.getPriceAmountMicros() / 1_000_000f
+                : (float) (pricing == Pricing.ACCESS_30_DAYS_FREE ? Pricing.ACCESS_MONTH_1 : pricing).getPrice();
     }
 
     @Override
     public float getIntroductoryLocalCurrencyPrice(Pricing pricing) {
         SkuDetails skuDetails = ConsumedPurchaseProvider.getInstance().findSkuDetails(pricing.getSku());
-        if (skuDetails == null || skuDetails.getIntroductoryPriceAmountMicros() == 0) {
+        if (skuDetails == null) {
+            return (float) pricing.getPrice();
+        }
+        if (skuDetails.getIntroductoryPriceAmountMicros() == 0) {
             return getLocalCurrencyPrice(pricing);
         }
         return skuDetails.getIntroductoryPriceAmountMicros() / 1_000_000f;

@@ -2,14 +2,17 @@ package com.jaltatec.wasel.ui.home.more;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +24,7 @@ import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.network.DynamicEndpoint;
 import com.jaltatec.wasel.network.StubServerRule;
 import com.jaltatec.wasel.ui.home.Action;
+import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.account.AccountFlowFragment;
 import com.jaltatec.wasel.ui.home.account.ConsumedPurchaseProvider;
@@ -28,6 +32,7 @@ import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
 import com.jaltatec.wasel.ui.home.more.anchors.AnchorsFragment;
 import com.jaltatec.wasel.ui.home.more.anchors.add.AddAnchorFragment;
 import com.jaltatec.wasel.ui.home.more.limit.merged.MergedLimitFragment;
+import com.jaltatec.wasel.ui.home.more.limit.smoke_v2.SubsSmokeV2;
 import com.jaltatec.wasel.ui.home.more.subscription.SubscriptionFragment;
 import com.jaltatec.wasel.utils.Pricing;
 
@@ -98,6 +103,31 @@ public class MoreScreensTest {
         View expired = open(MergedLimitFragment.TAG).getView();
         assertEquals(View.VISIBLE, expired.findViewById(R.id.buttonUpdateExpiration).getVisibility());
         assertEquals(View.GONE, expired.findViewById(R.id.ll_login_here).getVisibility());
+    }
+
+    @Test
+    public void theDailyLimitTitleStandsOutFromItsBackground() {
+        home = Home.start().get();
+        home.onAction(Action.REWARDED_ADS);
+        Home.await(home, MergedLimitFragment.class);
+        TextView title = home.findViewById(R.id.tv_title_error);
+
+        assertEquals(home.getString(R.string.your_daily_time_is_over), title.getText().toString());
+        View behind = title;
+        while (!(behind.getBackground() instanceof ColorDrawable) || behind.getBackground().getAlpha() == 0) {
+            behind = (View) behind.getParent();
+        }
+        assertNotEquals(((ColorDrawable) behind.getBackground()).getColor(), title.getCurrentTextColor());
+    }
+
+    @Test
+    public void theSmokeV2OfferNamesTheMonthlyPriceAfterTheFreeMonth() {
+        home = Home.start().get();
+        home.findViewById(R.id.smokeV2Toggle).performClick();
+        Home.await(home, SubsSmokeV2.class);
+
+        TextView price = home.findViewById(R.id.tv_bottom_price_info);
+        assertEquals(home.getString(R.string.trial_payment_message, "USD", "0", "USD", "9.99"), price.getText().toString());
     }
 
     @Test
