@@ -78,7 +78,8 @@ final class DataFiles {
 
     /**
      * The distinct address:port pairs of the servers (where their VPN endpoints listen), with the
-     * Smoke v2 servers' first listen address and the first port of their range (where the app points).
+     * Smoke v2 servers' first listen address and the first port of their range, which the data keeps
+     * equal to their first main port (the app points to one or the other, as its ports config says).
      */
     List<InetSocketAddress> vpnAddresses() {
         Set<InetSocketAddress> out = new LinkedHashSet<>();

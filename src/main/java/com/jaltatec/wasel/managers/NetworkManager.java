@@ -36,8 +36,11 @@ import com.jaltatec.wasel.utils.PrefUtils;
 import com.squareup.otto.Bus;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import javax.inject.Inject;
 
@@ -338,7 +341,11 @@ public class NetworkManager {
         }
     }
 
-    /** Smoke v2 to the server's first address over its port range, with this device's key. */
+    /**
+     * Smoke v2 to the server's first address, with this device's key and the settings tab's
+     * values; a value never saved keeps SmokeOptions' default. The ports config (R.array.ports_config)
+     * picks the server's main ports, its port range, or both (main ports first).
+     */
     private void startSmokeV2(SmokeV2Server server, Context context) {
         String key = PrefUtils.getGeneratedKeySmokeV2(context);
         if (TextUtils.isEmpty(key)) {
@@ -348,10 +355,40 @@ public class NetworkManager {
         SmokeOptions options = new SmokeOptions();
         options.key = key;
         options.remote_key = server.getPublicKey();
-        SmokeOptions.RemoteHost host = new SmokeOptions.RemoteHost(server.getAddress(),
-                Integer.parseInt(server.getPortsRangeFirst()), Integer.parseInt(server.getPortsRangeLast()));
-        options.udp_remote_hosts = new SmokeOptions.RemoteHost[]{host};
-        options.tcp_remote_hosts = new SmokeOptions.RemoteHost[]{host};
+        String transport = PrefUtils.getSettingTransportTypeV2(context);
+        if (transport != null) {
+            options.transport_mode = SmokeOptions.SmokeTransportMode.valueOf(transport.toUpperCase(Locale.ROOT));
+        }
+        String connectionLostTimeout = PrefUtils.getConnectionLostTimeout(context);
+        if (connectionLostTimeout != null) {
+            options.connection_lost_timeout = Integer.parseInt(connectionLostTimeout);
+        }
+        options.use_tcp_trick = PrefUtils.isTcpTrick(context);
+        options.establish_connection_attempts = Integer.parseInt(PrefUtils.getSmokeV2ConnectionAttempts(context));
+        options.establish_connection_timeout = Integer.parseInt(PrefUtils.getSmokeV2ConnectionTimeout(context));
+        options.establish_connection_simultaneous_requests = Integer.parseInt(PrefUtils.getSmokeV2ConnectionSimultaneousRequests(context));
+        options.hop_interval = Integer.parseInt(PrefUtils.getSmokeV2HopInterval(context));
+        options.hop_enabled = PrefUtils.isSmokeV2HopEnabled(context);
+        options.mssfix = Integer.parseInt(PrefUtils.getSmokeV2Mssfix(context));
+        options.tun_mtu = Integer.parseInt(PrefUtils.getSmokeV2TunMtu(context));
+        options.txqueuelen = Integer.parseInt(PrefUtils.getSmokeV2Txqueuelen(context));
+        options.verbose = PrefUtils.isSmokeV2Verbose(context);
+        options.auto_restart = PrefUtils.isSmokeV2AutoRestart(context);
+        // Index 0 "Main port only", 1 "Port range only", 2 (or an unknown value) both.
+        int portsConfig = Arrays.asList(context.getResources().getStringArray(R.array.ports_config))
+                .indexOf(PrefUtils.getSmokeV2PortsConfig(context));
+        List<SmokeOptions.RemoteHost> hosts = new ArrayList<>();
+        if (portsConfig != 1) {
+            for (String port : server.getPorts()) {
+                hosts.add(new SmokeOptions.RemoteHost(server.getAddress(), Integer.parseInt(port), Integer.parseInt(port)));
+            }
+        }
+        if (portsConfig != 0) {
+            hosts.add(new SmokeOptions.RemoteHost(server.getAddress(),
+                    Integer.parseInt(server.getPortsRangeFirst()), Integer.parseInt(server.getPortsRangeLast())));
+        }
+        options.udp_remote_hosts = hosts.toArray(new SmokeOptions.RemoteHost[0]);
+        options.tcp_remote_hosts = options.udp_remote_hosts;
         SmokeV2.options = options;
         PrefUtils.setSmokeV2LastOptions(context, options);
         PrefUtils.setSmokeV2LastSelectedServer(context, server.getName());

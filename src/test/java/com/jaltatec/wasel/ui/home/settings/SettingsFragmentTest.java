@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.TextUtils;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,13 +18,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jaltatec.smoke2library.SmokeOptions;
+import com.jaltatec.smoke2library.SmokeV2;
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.Services;
 import com.jaltatec.wasel.de.blinkt.openvpn.VpnProfile;
 import com.jaltatec.wasel.managers.ProxyAppsManager;
 import com.jaltatec.wasel.network.StubServerRule;
 import com.jaltatec.wasel.parsers.VPNProfileFactory;
 import com.jaltatec.wasel.pojo.Server;
 import com.jaltatec.wasel.pojo.app_info.AppInfo;
+import com.jaltatec.wasel.services.SmokeV2VpnService;
 import com.jaltatec.wasel.ui.home.Action;
 import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
@@ -46,6 +52,9 @@ public class SettingsFragmentTest {
 
     @Rule
     public final StubServerRule stub = new StubServerRule();
+
+    @Rule
+    public final Services services = new Services();
 
     private HomeActivity home;
 
@@ -88,6 +97,37 @@ public class SettingsFragmentTest {
         assertEquals("443", profile.mServerPort);
         assertFalse(profile.mUseUdp);
         assertTrue(profile.mUseStrongSecurity);
+    }
+
+    @Test
+    public void savedSmokeV2SettingsReachTheSmokeV2Connection() {
+        home = Home.start(() -> Home.storePaidLogin(stub)).get();
+        services.await(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)));
+        View view = openSettings().getView();
+        assertTrue(((SwitchButton) view.findViewById(R.id.tunnelSwitch)).isChecked());
+        ((Spinner) view.findViewById(R.id.spinner_type_connection)).setSelection(0); // SmokeV2
+        ((Spinner) view.findViewById(R.id.spinner_transport_type_v2)).setSelection(1); // TCP
+        ((Spinner) view.findViewById(R.id.spinner_smoke2_ports_config)).setSelection(0); // Main port only
+        ((EditText) view.findViewById(R.id.et_connection_lost_timeout)).setText("25");
+        ((EditText) view.findViewById(R.id.et_smoke2_connection_attempts)).setText("3");
+        ((EditText) view.findViewById(R.id.et_smoke2_tun_mtu)).setText("1300");
+        Home.layout(home);
+        view.findViewById(R.id.buttonSave).performClick();
+        Home.await(home, ConnectionFragment.class);
+
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> SmokeV2VpnService.connected && Home.status(home).equals(home.getString(R.string.state_connected)));
+        SmokeOptions options = SmokeV2.options;
+        assertEquals(SmokeOptions.SmokeTransportMode.TCP, options.transport_mode);
+        assertEquals(25, options.connection_lost_timeout);
+        assertEquals(3, options.establish_connection_attempts);
+        assertEquals(1300, options.tun_mtu);
+        // The server's two main ports (smoke_v2_servers.json), each as a one-port range.
+        assertEquals(2, options.tcp_remote_hosts.length);
+        assertEquals(options.tcp_remote_hosts[1].first_port, options.tcp_remote_hosts[1].last_port);
+
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && !SmokeV2VpnService.isServiceRunning);
     }
 
     @Test
