@@ -222,8 +222,8 @@ public class PrefUtils extends BasePrefUtils {
         }
 
         if (isDefault){
-            // Either Smoke transport counts as default. Only SSH is excluded, matching
-            // resetToDefault, which switches from SSH to Smoke.
+            // Either Smoke transport counts as default, matching resetToDefault, which switches
+            // SSH and plain mode to Smoke.
             isDefault = isUseSmoke(context) || PrefUtils.isUseSmokeV2(context);
         }
 
@@ -328,9 +328,9 @@ public class PrefUtils extends BasePrefUtils {
 
 
         setFragmentation(context, false);
-        // The transport is changed only when SSH was on. A user already on Smoke or Smoke v2 keeps
-        // that choice. setUseSSH and setUseSmoke each notify observers on their own.
-        if (isUseSSH(context)){
+        // SSH and plain mode switch to Smoke, as on the first run. A user already on Smoke or Smoke
+        // v2 keeps that choice. setUseSSH and setUseSmoke each notify observers on their own.
+        if (!isUseSmoke(context) && !isUseSmokeV2(context)){
             setUseSSH(context, false);
             setUseSmoke(context, true);
         }

@@ -2,6 +2,7 @@ package com.jaltatec.wasel.ui.home.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -20,6 +21,7 @@ import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.more.anchors.AnchorsFragment;
 import com.jaltatec.wasel.ui.home.server_list.ServerListFragment;
+import com.jaltatec.wasel.ui.views.SmartConfigView;
 import com.jaltatec.wasel.utils.PrefUtils;
 
 import org.junit.Rule;
@@ -82,6 +84,18 @@ public class ConnectionFragmentTest {
         // The system revokes the VPN (another VPN app took over).
         ((OpenVPNService) services.get(OpenVPNService.class)).onRevoke();
         services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && !OpenVPNService.isVpnRunning);
+    }
+
+    @Test
+    public void defaultSettingsInPlainModeTurnSmokeOnAgain() {
+        HomeActivity home = Home.start().get();
+        SmartConfigView defaults = home.findViewById(R.id.smartConfigSwitch);
+        home.findViewById(R.id.smokeToggle).performClick();
+        services.await(() -> !defaults.isActive());
+
+        defaults.performClick();
+        services.await(defaults::isActive);
+        assertTrue(PrefUtils.isUseSmoke(home));
     }
 
     @Test
