@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +18,8 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.MainActivity;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
@@ -77,6 +82,25 @@ public class MainActivityTest {
         assertEquals(USER, PrefUtils.getUsername(activity));
         assertTrue(PrefUtils.isUserActive(activity));
         assertTrue(PrefUtils.getAccountStatus(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.is_auth).getVisibility());
+    }
+
+    @Test
+    public void aNewUserRegistersAndIsSignedIn() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.txt_register_email)).setText("new@example.com");
+        ((EditText) activity.findViewById(R.id.txt_register_password)).setText("secret9");
+        ((EditText) activity.findViewById(R.id.txt_confirm_password)).setText("secret9");
+
+        activity.findViewById(R.id.btn_register).performClick();
+
+        String registered = activity.getString(R.string.message_user_registered_successfully);
+        Await.until(() -> registered.equals(shownMessage()), 30_000);
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until(() -> "new@example.com".equals(PrefUtils.getUsername(activity)), 30_000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.is_auth).getVisibility());
     }
 
@@ -140,6 +164,13 @@ public class MainActivityTest {
     /** The stand-in server holds no paid account: the test makes USER paid for 30 days. */
     private void makePaid() {
         stub.server().accounts().setPaidUntil(USER, Instant.now().plus(Duration.ofDays(30)));
+    }
+
+    /** The message of the dialog on screen, or null. */
+    private static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** A view inside one of the list's footers (they are list rows only once laid out). */
