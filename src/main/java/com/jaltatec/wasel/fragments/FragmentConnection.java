@@ -21,6 +21,8 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.jaltatec.wasel.R;
@@ -161,7 +163,7 @@ public class FragmentConnection extends Fragment implements View.OnClickListener
         mBus.unregister(this);
         Activity activity = getActivity();
         if (activity != null) {
-            activity.unregisterReceiver(mVPNThreadCommandReceiver);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(mVPNThreadCommandReceiver);
             activity.unregisterReceiver(mUpdateTimeReceiver);
             activity.unregisterReceiver(mVpnStateReceiver);
             activity.unregisterReceiver(mWifiStateReceiver);
@@ -287,7 +289,8 @@ public class FragmentConnection extends Fragment implements View.OnClickListener
         int level = isConnected ? 0 : 4;
         String status = getString(isConnected ? R.string.state_connected : R.string.state_disconnected);
         mBus.post(new UpdateViewEvent(isConnected, level, status));
-        activity.registerReceiver(mVPNThreadCommandReceiver, new IntentFilter(Settings.getActionVpnStatus()));
+        // The VPN service sends its status as a local broadcast.
+        LocalBroadcastManager.getInstance(activity).registerReceiver(mVPNThreadCommandReceiver, new IntentFilter(Settings.getActionVpnStatus()));
         activity.registerReceiver(mUpdateTimeReceiver, new IntentFilter(ACTION_SERVICE_RESPONSE));
         IntentFilter vpnStateFilter = new IntentFilter();
         vpnStateFilter.addAction(Settings.getActionPauseVpn());
@@ -320,9 +323,9 @@ public class FragmentConnection extends Fragment implements View.OnClickListener
 
     private void disconnect() {
         Timber.d("OnClick fired - disconnected state");
-        Intent stopService = new Intent(ACTION_STOP_SERVICE);
-        getActivity().sendBroadcast(stopService);
-        PrefUtils.setConnected(getActivity(), false);
+        // As the current screens stop it: the service ends with the VPN, which is not reconnected.
+        PrefUtils.setNeedDestroyNotification(getActivity(), true);
+        App.getInstance().component().networkManager().forceStopVpnConnection(false);
         mUpdateTimeReceiver.releaseTimer();
     }
 

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.MainActivity;
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.Services;
 import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
 import com.jaltatec.wasel.fragments.FragmentConnection;
@@ -52,6 +53,9 @@ public class MainActivityTest {
 
     @Rule
     public final StubServerRule stub = new StubServerRule();
+
+    @Rule
+    public final Services services = new Services();
 
     private MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -140,30 +144,43 @@ public class MainActivityTest {
     }
 
     @Test
-    public void connectFromTheConnectionScreen() {
+    public void connectAndDisconnectFromTheConnectionScreen() {
         makePaid();
-        Application app = RuntimeEnvironment.getApplication();
-        PrefUtils.setUsername(app, USER);
-        PrefUtils.setPassword(app, "secret1");
-        PrefUtils.setUserActive(app, true);
-        // The user gave the VPN consent before.
-        ShadowVpnService.setPrepareResult(null);
+        signedIn(USER, "secret1");
         MainActivity activity = start();
         assertNotNull(activity.getFragmentManager().findFragmentByTag(FragmentConnection.class.getSimpleName()));
         Spinner servers = activity.findViewById(R.id.spinnerAvailableServers);
         Await.until(() -> servers.getAdapter().getCount() > 0, 30_000);
+        TextView status = activity.findViewById(R.id.tvStatus);
 
         activity.findViewById(R.id.tvConnectButton).performClick();
 
-        Await.until(() -> shadowOf(app).peekNextStartedService() != null, 30_000);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(OpenVPNService.class.getName(), service.getComponent().getClassName());
+        services.await(() -> OpenVPNService.isVpnRunning
+                && status.getText().toString().equals(activity.getString(R.string.state_connected)));
         assertEquals(servers.getSelectedItem().toString(), stub.server().accounts().activeVpnServer(USER));
+
+        activity.findViewById(R.id.tvDisconnectButton).performClick();
+
+        services.await(() -> !OpenVPNService.isServiceRunning
+                && status.getText().toString().equals(activity.getString(R.string.state_disconnected)));
+        assertFalse(OpenVPNService.isVpnRunning);
+        assertTrue(activity.findViewById(R.id.tvConnectButton).isShown());
     }
 
     /** The stand-in server holds no paid account: the test makes USER paid for 30 days. */
     private void makePaid() {
         stub.server().accounts().setPaidUntil(USER, Instant.now().plus(Duration.ofDays(30)));
+    }
+
+    /** What the sign-in screen stores for an account that gave the VPN consent before. */
+    private static void signedIn(String user, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefUtils.setUsername(app, user);
+        PrefUtils.setPassword(app, password);
+        PrefUtils.setUserActive(app, true);
+        ShadowVpnService.setPrepareResult(null);
+        // A normal permission of the manifest: the system grants it at install.
+        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
     }
 
     /** The message of the dialog on screen, or null. */
