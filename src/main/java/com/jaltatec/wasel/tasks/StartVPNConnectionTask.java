@@ -237,15 +237,15 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
                     if (mFragment.getActivity() != null) {
                         ApplicationManager.showAlertSessionDialog(mFragment.getActivity());
                     }
+                } else {
+                    ApplicationManager.showAlertDialog(mCtx, mExp.getClass().getSimpleName(), mExp.getMessage());
                 }
-            } else if (!(mCtx instanceof OpenVPNService)) {
-                ApplicationManager.showAlertDialog(mCtx, mExp.getClass().getSimpleName(), mExp.getMessage());
             }
             ApplicationManager.setConnected(mCtx, false);
             if (mCtx instanceof OpenVPNService) {
                 // Do nothing.
-            } else {
-                mFragment.onStart();
+            } else if (mFragment.isAdded()) {
+                mFragment.updateViews(new UpdateViewEvent(false, 4, mFragment.getString(R.string.state_disconnected)));
             }
         }
         mCtx = null;

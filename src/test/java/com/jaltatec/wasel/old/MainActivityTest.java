@@ -167,6 +167,25 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.tvConnectButton).isShown());
     }
 
+    @Test
+    public void anUnpaidAccountIsRefusedAPrivateServer() {
+        signedIn("free@example.com", "secret2");
+        MainActivity activity = start();
+        Spinner servers = activity.findViewById(R.id.spinnerAvailableServers);
+        Await.until(() -> servers.getAdapter().getCount() > 0, 30_000);
+        for (int i = 0; i < servers.getCount(); i++) {
+            if (servers.getItemAtPosition(i).toString().equals("Germany-2")) servers.setSelection(i);
+        }
+        assertEquals("Germany-2", servers.getSelectedItem().toString());
+
+        activity.findViewById(R.id.tvConnectButton).performClick();
+
+        Await.until(() -> "This server is for paid accounts only".equals(shownMessage()), 30_000);
+        assertEquals(activity.getString(R.string.state_disconnected),
+                ((TextView) activity.findViewById(R.id.tvStatus)).getText().toString());
+        assertTrue(activity.findViewById(R.id.tvConnectButton).isShown());
+    }
+
     /** The stand-in server holds no paid account: the test makes USER paid for 30 days. */
     private void makePaid() {
         stub.server().accounts().setPaidUntil(USER, Instant.now().plus(Duration.ofDays(30)));
