@@ -120,7 +120,8 @@ public class ObtainProfileDataTask extends AsyncTask<Void, Void, String> impleme
                     if (parent instanceof FragmentLogin && parent.getView() != null) {
                         TextView textView = (TextView) parent.getView().findViewById(
                                 R.id.password_text);
-                        textView.setText(String.format(Locale.UK,
+                        // An unpaid account's paid date is JSON null: no date is shown.
+                        textView.setText(jsonObject.isNull(FIELD_PAID_DATE) ? "" : String.format(Locale.UK,
                                 mCtx.getString(R.string.pattern_paid_date),
                                 jsonObject.getString(FIELD_PAID_DATE)));
                         ((FragmentLogin) parent).checkUserIsActive();

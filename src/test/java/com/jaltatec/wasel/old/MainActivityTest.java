@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -106,6 +107,23 @@ public class MainActivityTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Await.until(() -> "new@example.com".equals(PrefUtils.getUsername(activity)), 30_000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.is_auth).getVisibility());
+    }
+
+    @Test
+    public void anUnpaidAccountSignsInWithoutAPaidDate() {
+        MainActivity activity = start();
+        ((EditText) activity.findViewById(R.id.username)).setText("free@example.com");
+        ((EditText) activity.findViewById(R.id.password)).setText("secret2");
+
+        activity.findViewById(R.id.login_logout).performClick();
+
+        // The profile request ends with its progress dialog.
+        String loading = activity.getString(R.string.progress_dialog_obtain_profile_data);
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && loading.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()))
+                && !ShadowDialog.getLatestDialog().isShowing(), 30_000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.is_auth).getVisibility());
+        assertEquals("", ((TextView) activity.findViewById(R.id.password_text)).getText().toString());
     }
 
     @Test
