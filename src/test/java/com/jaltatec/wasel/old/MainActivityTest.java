@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,9 +20,12 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.MainActivity;
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.Services;
 import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
 import com.jaltatec.wasel.fragments.FragmentConnection;
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
@@ -47,6 +54,9 @@ public class MainActivityTest {
 
     @Rule
     public final StubServerRule stub = new StubServerRule();
+
+    @Rule
+    public final Services services = new Services();
 
     private MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -78,6 +88,42 @@ public class MainActivityTest {
         assertTrue(PrefUtils.isUserActive(activity));
         assertTrue(PrefUtils.getAccountStatus(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.is_auth).getVisibility());
+    }
+
+    @Test
+    public void aNewUserRegistersAndIsSignedIn() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.txt_register_email)).setText("new@example.com");
+        ((EditText) activity.findViewById(R.id.txt_register_password)).setText("secret9");
+        ((EditText) activity.findViewById(R.id.txt_confirm_password)).setText("secret9");
+
+        activity.findViewById(R.id.btn_register).performClick();
+
+        String registered = activity.getString(R.string.message_user_registered_successfully);
+        Await.until(() -> registered.equals(shownMessage()), 30_000);
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until(() -> "new@example.com".equals(PrefUtils.getUsername(activity)), 30_000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.is_auth).getVisibility());
+    }
+
+    @Test
+    public void anUnpaidAccountSignsInWithoutAPaidDate() {
+        MainActivity activity = start();
+        ((EditText) activity.findViewById(R.id.username)).setText("free@example.com");
+        ((EditText) activity.findViewById(R.id.password)).setText("secret2");
+
+        activity.findViewById(R.id.login_logout).performClick();
+
+        // The profile request ends with its progress dialog.
+        String loading = activity.getString(R.string.progress_dialog_obtain_profile_data);
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && loading.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()))
+                && !ShadowDialog.getLatestDialog().isShowing(), 30_000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.is_auth).getVisibility());
+        assertEquals("", ((TextView) activity.findViewById(R.id.password_text)).getText().toString());
     }
 
     @Test
@@ -116,30 +162,69 @@ public class MainActivityTest {
     }
 
     @Test
-    public void connectFromTheConnectionScreen() {
+    public void connectAndDisconnectFromTheConnectionScreen() {
         makePaid();
-        Application app = RuntimeEnvironment.getApplication();
-        PrefUtils.setUsername(app, USER);
-        PrefUtils.setPassword(app, "secret1");
-        PrefUtils.setUserActive(app, true);
-        // The user gave the VPN consent before.
-        ShadowVpnService.setPrepareResult(null);
+        signedIn(USER, "secret1");
         MainActivity activity = start();
         assertNotNull(activity.getFragmentManager().findFragmentByTag(FragmentConnection.class.getSimpleName()));
         Spinner servers = activity.findViewById(R.id.spinnerAvailableServers);
         Await.until(() -> servers.getAdapter().getCount() > 0, 30_000);
+        TextView status = activity.findViewById(R.id.tvStatus);
 
         activity.findViewById(R.id.tvConnectButton).performClick();
 
-        Await.until(() -> shadowOf(app).peekNextStartedService() != null, 30_000);
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(OpenVPNService.class.getName(), service.getComponent().getClassName());
+        services.await(() -> OpenVPNService.isVpnRunning
+                && status.getText().toString().equals(activity.getString(R.string.state_connected)));
         assertEquals(servers.getSelectedItem().toString(), stub.server().accounts().activeVpnServer(USER));
+
+        activity.findViewById(R.id.tvDisconnectButton).performClick();
+
+        services.await(() -> !OpenVPNService.isServiceRunning
+                && status.getText().toString().equals(activity.getString(R.string.state_disconnected)));
+        assertFalse(OpenVPNService.isVpnRunning);
+        assertTrue(activity.findViewById(R.id.tvConnectButton).isShown());
+    }
+
+    @Test
+    public void anUnpaidAccountIsRefusedAPrivateServer() {
+        signedIn("free@example.com", "secret2");
+        MainActivity activity = start();
+        Spinner servers = activity.findViewById(R.id.spinnerAvailableServers);
+        Await.until(() -> servers.getAdapter().getCount() > 0, 30_000);
+        for (int i = 0; i < servers.getCount(); i++) {
+            if (servers.getItemAtPosition(i).toString().equals("Germany-2")) servers.setSelection(i);
+        }
+        assertEquals("Germany-2", servers.getSelectedItem().toString());
+
+        activity.findViewById(R.id.tvConnectButton).performClick();
+
+        Await.until(() -> "This server is for paid accounts only".equals(shownMessage()), 30_000);
+        assertEquals(activity.getString(R.string.state_disconnected),
+                ((TextView) activity.findViewById(R.id.tvStatus)).getText().toString());
+        assertTrue(activity.findViewById(R.id.tvConnectButton).isShown());
     }
 
     /** The stand-in server holds no paid account: the test makes USER paid for 30 days. */
     private void makePaid() {
         stub.server().accounts().setPaidUntil(USER, Instant.now().plus(Duration.ofDays(30)));
+    }
+
+    /** What the sign-in screen stores for an account that gave the VPN consent before. */
+    private static void signedIn(String user, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefUtils.setUsername(app, user);
+        PrefUtils.setPassword(app, password);
+        PrefUtils.setUserActive(app, true);
+        ShadowVpnService.setPrepareResult(null);
+        // A normal permission of the manifest: the system grants it at install.
+        shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
+    }
+
+    /** The message of the dialog on screen, or null. */
+    private static String shownMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** A view inside one of the list's footers (they are list rows only once laid out). */
