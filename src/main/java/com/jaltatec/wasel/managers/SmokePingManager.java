@@ -89,8 +89,8 @@ public class SmokePingManager {
             deletePingedServers();
             stopPing = false;
             pingDone = false;
-            leftCount.set(0);
-            totalCount.set(0);
+            leftCount.set(servers.size());
+            totalCount.set(servers.size());
             serversAfterPing.clear();
             fastestTime = Integer.MAX_VALUE;
             fastestServer = null;
@@ -104,8 +104,6 @@ public class SmokePingManager {
                     try {
                         PingThread thread = new PingThread(servers.get(i));
                         executor.execute(thread);
-                        leftCount.incrementAndGet();
-                        totalCount.incrementAndGet();
                     } catch (Exception e) {
                     }
                 }

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.Await;
@@ -17,6 +18,7 @@ import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
 import com.jaltatec.wasel.utils.PrefUtils;
+import com.jaltatec.wasel.utils.Utils;
 
 import io.realm.Realm;
 
@@ -90,6 +92,28 @@ public class ServerListFragmentTest {
         List<String> fastestFirst = new ArrayList<>(byPing);
         fastestFirst.add(0, "Fastest server");
         Await.until(() -> names().equals(fastestFirst), 5_000);
+    }
+
+    @Test
+    public void eachRefreshPingsEveryListedServer() {
+        openServerList();
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefresh);
+        // The stand-in's servers answer a ping at once; a round cut short by that leaves servers
+        // unpinged in some rounds only, so several rounds.
+        for (int round = 0; round < 8; round++) {
+            home.findViewById(R.id.buttonRefresh).performClick();
+            Await.until(() -> !refresh.isRefreshing(), 60_000);
+            List<String> pinged = Utils.executeRealm(realm -> {
+                List<String> pingedNames = new ArrayList<>();
+                for (PingedServer server : realm.where(PingedServer.class).findAll()) {
+                    pingedNames.add(server.getName());
+                }
+                return pingedNames;
+            });
+            List<String> listed = names();
+            listed.remove("Fastest server");
+            assertTrue("round " + round + ": pinged " + pinged + ", listed " + listed, pinged.containsAll(listed));
+        }
     }
 
     @Test
