@@ -70,9 +70,7 @@ public class MoreScreensTest {
         ((EditText) add.findViewById(R.id.addressField)).setText("127.0.0.1:18443");
         add.findViewById(R.id.buttonAdd).performClick();
 
-        // The list reads the table when its view is created: close it and open it again.
-        open(AnchorsFragment.TAG).getView().findViewById(R.id.buttonClose).performClick();
-        open(ConnectionFragment.TAG).getView().findViewById(R.id.buttonAnchors).performClick();
+        // Back on the list, which shows the added host.
         RecyclerView anchors = open(AnchorsFragment.TAG).getView().findViewById(R.id.anchorsList);
         Await.until(() -> anchors.getChildCount() == 2, 10_000);
         anchors.getChildAt(1).findViewById(R.id.buttonDefault).performClick();

@@ -64,7 +64,7 @@ public class AnchorsFragment extends NestedFragment implements AnchorsAdapter.On
     }
 
     private void initViewModel() {
-        viewModel = ViewModelProviders.of(this).get(AnchorsViewModel.class);
+        viewModel = ViewModelProviders.of(requireActivity()).get(AnchorsViewModel.class);
         // Observes with the fragment as owner rather than its view lifecycle, so recreating the
         // view adds another observer.
         viewModel.getServers().observe(this, servers -> {
@@ -72,7 +72,7 @@ public class AnchorsFragment extends NestedFragment implements AnchorsAdapter.On
                 anchorsAdapter.setData(servers);
             }
         });
-        // Reloads on each view creation, which also picks up anchors added on the add screen.
+        // Reloads on each view creation; the add screen shares this model and reloads it.
         viewModel.loadServers(getContext());
     }
 

@@ -53,11 +53,8 @@ public class AnchorsViewModel extends ViewModel implements LifecycleObserver {
         loadServers(context);
     }
 
-    /**
-     * Does not reload, so a screen observing this model shows the new anchor only on its next
-     * loadServers.
-     */
     public void addAnchor(Context context, String address) {
         ParentServerTable.getInstance().insert(context, address, false);
+        loadServers(context);
     }
 }

@@ -53,16 +53,14 @@ public class AddAnchorFragment extends NestedFragment {
         if (anchorAddress.equals("")) {
             return;
         }
-        // This is a separate view model instance from the list screen's, since it is scoped to
-        // this fragment.
+        // The list screen's view model (both are scoped to the activity), so the list reloads.
         viewModel.addAnchor(getContext(), anchorAddress);
         addressField.setText("");
         // The message is built from the entered address, which fills the placeholder in the string
         // resource.
         Toast.makeText(getActivity(), getMessage(anchorAddress), Toast.LENGTH_SHORT).show();
         if (getHomeInterface() != null) {
-            // Goes back right after saving, which returns to the list screen that reloads when its
-            // view is recreated.
+            // Goes back right after saving, which returns to the list screen.
             getHomeInterface().onAction(Action.BACK);
         }
     }
@@ -72,7 +70,7 @@ public class AddAnchorFragment extends NestedFragment {
     }
 
     private void initViewModel() {
-        viewModel = ViewModelProviders.of(this).get(AnchorsViewModel.class);
+        viewModel = ViewModelProviders.of(requireActivity()).get(AnchorsViewModel.class);
     }
 
     @Override
