@@ -1,5 +1,8 @@
 package com.jaltatec.wasel.ui.home.settings;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -66,6 +69,8 @@ public class LogsFragment extends NestedFragment {
     }
 
     private void copyLogs() {
+        ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.logs), adapter.getText(requireContext())));
     }
 
     /**

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.CheckBox;
@@ -16,7 +18,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.Services;
 import com.jaltatec.wasel.de.blinkt.openvpn.VpnProfile;
 import com.jaltatec.wasel.managers.ProxyAppsManager;
 import com.jaltatec.wasel.network.StubServerRule;
@@ -46,6 +50,9 @@ public class SettingsFragmentTest {
 
     @Rule
     public final StubServerRule stub = new StubServerRule();
+
+    @Rule
+    public final Services services = new Services();
 
     private HomeActivity home;
 
@@ -105,6 +112,30 @@ public class SettingsFragmentTest {
         VpnProfile profile = profile();
         assertFalse(profile.mUseDefaultRoute);
         assertTrue(profile.mExcludedRoutes.contains("10.1.2.3"));
+    }
+
+    @Test
+    public void copyPutsTheListedLogLinesOnTheClipboard() {
+        home = Home.start().get();
+        Home.connectOpenVpn(home, services);
+        openSettings().getView().findViewById(R.id.buttonSeeLogs).performClick();
+        LogsFragment logs = Home.await(home, LogsFragment.class);
+        RecyclerView list = logs.getView().findViewById(R.id.logsList);
+        Await.until(() -> {
+            Home.layout(home);
+            return list.getChildCount() > 0;
+        }, 10_000);
+
+        logs.getView().findViewById(R.id.buttonCopyLogs).performClick();
+
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[]{R.id.tvLogDate, R.id.tvLogStatus, R.id.tvLogMsg}) {
+                rows.append(((TextView) list.getChildAt(i).findViewById(id)).getText()).append(id == R.id.tvLogMsg ? "\n" : " ");
+            }
+        }
+        ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(rows.toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jaltatec.wasel.ui.home.settings.logs;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,20 @@ public class LogsAdapter extends RecyclerView.Adapter<LogsAdapter.Holder> {
         // A full refresh is used because the new list may differ in length and order from the old
         // one.
         notifyDataSetChanged();
+    }
+
+    /**
+     * The rows as the list shows them, one line each: time, state and message.
+     */
+    public String getText(Context context) {
+        StringBuilder text = new StringBuilder();
+        for (LogEvent event : events) {
+            int state = event.getState() == 1 ? R.string.state_connected
+                    : event.getState() == 0 ? R.string.state_disconnected : R.string.smoke_event;
+            text.append(Utils.formatGmt(event.getGmtTime())).append(' ').append(context.getString(state))
+                    .append(' ').append(event.getMessage()).append('\n');
+        }
+        return text.toString();
     }
 
     @NonNull
