@@ -420,7 +420,7 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
                                 realm -> realm
                                         .where(RealmServer.class)
                                         .equalTo("name", fromPref)
-                                        .equalTo("withTcpUdp", true)
+                                        .equalTo("withTcpUdp", !PrefUtils.isCustomSettingsUseAdvanced(App.getAppContext()))
                                         .findFirst());
                         if (realmServer != null) {
                             Timber.d("selectedServerObservable: tcp/udp -> %s", realmServer.getName());
@@ -1387,7 +1387,7 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
             RealmServer realmServer = Utils.executeRealm(
                     realm -> realm.where(RealmServer.class)
                             .equalTo("name", servers[0])
-                            .equalTo("withTcpUdp", true)
+                            .equalTo("withTcpUdp", !PrefUtils.isCustomSettingsUseAdvanced(context))
                             .findFirst());
             Timber.d("hasSelectedServer: %s", realmServer);
             return realmServer != null;

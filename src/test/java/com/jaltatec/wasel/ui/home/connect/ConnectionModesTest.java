@@ -5,7 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.Services;
 import com.jaltatec.wasel.de.blinkt.openvpn.VpnProfile;
@@ -18,6 +25,8 @@ import com.jaltatec.wasel.services.SmokeV2VpnService;
 import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.more.limit.smoke_v2.SubsSmokeV2;
+import com.jaltatec.wasel.ui.home.server_list.ServerListFragment;
+import com.jaltatec.wasel.ui.home.settings.SettingsFragment;
 import com.jaltatec.wasel.utils.PrefUtils;
 import com.jaltatec.stubserver.ssh.StubSshServer;
 
@@ -93,6 +102,36 @@ public class ConnectionModesTest {
 
         assertTrue(Home.await(home, SubsSmokeV2.class) != null);
         assertFalse(PrefUtils.isUseSmokeV2(home));
+    }
+
+    @Test
+    public void advancedModeConnectsToTheChosenServerWithTheSavedPortAndProtocol() {
+        HomeActivity home = Home.start().get();
+        Home.tapTab(home, Home.TAB_SETTINGS);
+        View settings = Home.await(home, SettingsFragment.class).getView();
+        Home.tap(home, settings.findViewById(R.id.advancedSwitch));
+        ((Spinner) settings.findViewById(R.id.spinner_connection_type)).setSelection(1);
+        Home.layout(home);
+        // A port where the stand-in's VPN endpoints listen (servers.json: 21101 to 21110).
+        ((EditText) settings.findViewById(R.id.et_remote_port)).setText("21110");
+        settings.findViewById(R.id.buttonSave).performClick();
+        Home.await(home, ConnectionFragment.class);
+
+        Home.tapTab(home, Home.TAB_SERVERS);
+        RecyclerView list = Home.await(home, ServerListFragment.class).getView().findViewById(R.id.serversList);
+        Await.until(() -> list.getAdapter().getItemCount() > 1, 30_000);
+        Home.layout(home);
+        // Choosing a server connects to it.
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tvServerName)).getText().toString().equals("Netherlands-1")) {
+                row.findViewById(R.id.bgView).performClick();
+            }
+        }
+        services.await(() -> OpenVPNService.isVpnRunning && Home.status(home).startsWith(home.getString(R.string.free_time_left)));
+        VpnProfile profile = ProfileManager.getLastConnectedProfile(home, false);
+        assertEquals("Netherlands-1 127.0.0.1:21110 TCP", profile.mName + " " + profile.mServerName + ":"
+                + profile.mServerPort + (profile.mUseUdp ? " UDP" : " TCP"));
     }
 
     /** Connects OpenVPN, which has to go through the mode's local port, and disconnects. */
