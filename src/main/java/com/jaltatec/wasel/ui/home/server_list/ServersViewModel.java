@@ -494,10 +494,10 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
     private Observable<List<Server>> fromDbObservable() {
         return Observable.create(emitter -> {
             Timber.d("fromDbObservable: %s", Thread.currentThread().getName());
-            // The TCP/UDP server list is chosen only when no Smoke, Smoke V2, SSH or advanced
-            // custom mode is on; otherwise the other list is loaded.
+            // The TCP/UDP server list is chosen when no Smoke, SSH or advanced custom mode is on,
+            // so also in Smoke V2 mode, whose servers are named like it (as in
+            // ConnectionViewModel); otherwise the other list is loaded.
             boolean defaultServer = !PrefUtils.isUseSmoke(App.getAppContext()) &&
-                    !PrefUtils.isUseSmokeV2(App.getAppContext()) &&
                     !PrefUtils.isUseSSH(App.getAppContext()) &&
                     !PrefUtils.isCustomSettingsUseAdvanced(App.getAppContext());
 

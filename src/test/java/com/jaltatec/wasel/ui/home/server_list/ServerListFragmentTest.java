@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.Await;
@@ -42,6 +44,10 @@ public class ServerListFragmentTest {
 
     private void openServerList() {
         home = Home.start().get();
+        showServerList();
+    }
+
+    private void showServerList() {
         Home.tapTab(home, Home.TAB_SERVERS);
         ServerListFragment fragment = Home.await(home, ServerListFragment.class);
         list = fragment.getView().findViewById(R.id.serversList);
@@ -118,5 +124,20 @@ public class ServerListFragmentTest {
         assertTrue(dialog.findViewById(R.id.buttonUpgrade) != null);
         assertEquals(selected, PrefUtils.getSelectedServer(home));
         assertTrue(Home.await(home, ServerListFragment.class) != null);
+    }
+
+    @Test
+    public void smokeV2ModeListsTheSmokeV2Servers() {
+        home = Home.start(() -> Home.storePaidLogin(stub)).get();
+        Await.until(() -> !TextUtils.isEmpty(PrefUtils.getSessionID(home)), 60_000);
+        home.findViewById(R.id.smokeV2Toggle).performClick();
+        showServerList();
+        // A paid user's refresh downloads the Smoke v2 servers as well.
+        home.findViewById(R.id.buttonRefresh).performClick();
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefresh);
+        Await.until(() -> !refresh.isRefreshing(), 60_000);
+
+        assertEquals(new HashSet<>(Arrays.asList("Fastest server", "Germany-1-TCP-TUN", "Germany-1-UDP-TUN", "USA-1-TCP-TUN")),
+                new HashSet<>(names()));
     }
 }
