@@ -327,8 +327,8 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
 
     /**
      * Advanced settings and the tunnel are kept mutually exclusive: turning one on turns the other
-     * off. Both methods enable or disable the port field, so whichever runs last decides its
-     * state.
+     * off. A switch calls its listener at the end of its animation, so the listener of the switch
+     * turned off here runs after this method.
      */
     private void updateAdvancedState(boolean isChecked) {
         if (isChecked)
@@ -340,9 +340,9 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
     }
 
     /**
-     * Turning the tunnel on unchecks advanced settings, whose listener then disables the port
-     * field. This method enables the port field again afterwards, so the field stays editable
-     * while the tunnel is on.
+     * Runs after updateAdvancedState when advanced settings turned the tunnel off, so the port
+     * field stays enabled while advanced settings are on. Turning the tunnel on unchecks advanced
+     * settings, whose listener then runs last and disables the port field.
      */
     private void updateTunnelState(boolean isChecked) {
         if (isChecked)
@@ -353,7 +353,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
         spinnerTransportType.setEnabled(isChecked);
         spinnerTransportTypeV2.setEnabled(isChecked);
         etConnectionLostTimeout.setEnabled(isChecked);
-        etRemotePort.setEnabled(isChecked);
+        etRemotePort.setEnabled(isChecked || cbAdvancedSettings.isChecked());
         cbTcpTrick.setEnabled(isChecked);
     }
 
@@ -671,11 +671,6 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
                 etRemotePort.setText(String.valueOf(REMOTE_PORT_53));
                 spinnerConnType.setSelection(CONNECTION_TYPE_UDP);
                 spinnerDriver.setSelection(DRIVER_TUN);
-            }
-
-            // The custom entry clears the port, so saving with it left empty stores a random port.
-            if (position == VPN_PORT_PORT_CUSTOM) {
-                etRemotePort.setText("");
             }
         }
         if (parent.getId() == R.id.spinner_connection_type) {

@@ -91,6 +91,25 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void aPortTypedAfterTurningAdvancedOnIsSavedAndSurvivesTheNextSave() {
+        home = Home.start().get();
+        SettingsFragment settings = openSettings();
+        Home.tap(home, settings.getView().findViewById(R.id.advancedSwitch));
+        EditText port = settings.getView().findViewById(R.id.et_remote_port);
+        assertTrue(port.isEnabled());
+        Home.tap(home, port);
+        port.setText("8443");
+        settings.getView().findViewById(R.id.buttonSave).performClick();
+        Home.await(home, ConnectionFragment.class);
+        assertEquals("8443", PrefUtils.getSettingRemotePort(home));
+
+        settings = openSettings();
+        assertEquals("8443", ((EditText) settings.getView().findViewById(R.id.et_remote_port)).getText().toString());
+        settings.getView().findViewById(R.id.buttonSave).performClick();
+        assertEquals("8443", PrefUtils.getSettingRemotePort(home));
+    }
+
+    @Test
     public void anExcludedIpReachesTheProfile() throws Exception {
         home = Home.start().get();
         SettingsFragment settings = openSettings();
