@@ -390,6 +390,7 @@ public class FragmentLogin extends Fragment implements View.OnClickListener, Tex
 				PrefUtils.removePassword(getActivity());
 				PrefUtils.removeUsername(getActivity());
 				PrefUtils.removeSessionID(getActivity());
+				PrefUtils.setFreeVersion(getActivity(), true);
 				disconnect();
 
 				// Triggers the receiver, which now finds no username and switches to guest views.

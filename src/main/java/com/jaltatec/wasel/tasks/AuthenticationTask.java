@@ -108,6 +108,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 
 					boolean isUserActive = mObj.getBoolean(STATUS_ACTIVE);
 					PrefUtils.setUserActive(ctx, isUserActive);
+					PrefUtils.setFreeVersion(ctx, false);
 
 					Intent intent = new Intent(FragmentLogin.ACTION_UPDATE_VIEWS);
 					ctx.sendBroadcast(intent);

@@ -3,6 +3,7 @@ package com.jaltatec.wasel.old;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -74,20 +76,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void logInThroughTheSignInScreen() {
+    public void logInAndOutThroughTheSignInScreen() {
         makePaid();
         MainActivity activity = start();
 
-        ((EditText) activity.findViewById(R.id.username)).setText(USER);
-        ((EditText) activity.findViewById(R.id.password)).setText("secret1");
-        activity.findViewById(R.id.login_logout).performClick();
+        signIn(activity);
 
-        TextView paid = activity.findViewById(R.id.password_text);
-        Await.until(() -> paid.getText().toString().startsWith("Paid until"), 30_000);
         assertEquals(USER, PrefUtils.getUsername(activity));
         assertTrue(PrefUtils.isUserActive(activity));
         assertTrue(PrefUtils.getAccountStatus(activity));
+        assertFalse(PrefUtils.isFreeVersion(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.is_auth).getVisibility());
+
+        activity.findViewById(R.id.login_logout).performClick();
+
+        assertTrue(PrefUtils.isFreeVersion(activity));
+        assertNull(PrefUtils.getUsername(activity));
     }
 
     @Test
@@ -164,8 +168,11 @@ public class MainActivityTest {
     @Test
     public void connectAndDisconnectFromTheConnectionScreen() {
         makePaid();
-        signedIn(USER, "secret1");
+        vpnConsentGiven();
         MainActivity activity = start();
+        signIn(activity);
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag(FragmentConnection.class.getSimpleName()));
         Spinner servers = activity.findViewById(R.id.spinnerAvailableServers);
         Await.until(() -> servers.getAdapter().getCount() > 0, 30_000);
@@ -176,6 +183,11 @@ public class MainActivityTest {
         services.await(() -> OpenVPNService.isVpnRunning
                 && status.getText().toString().equals(activity.getString(R.string.state_connected)));
         assertEquals(servers.getSelectedItem().toString(), stub.server().accounts().activeVpnServer(USER));
+        // The free-time count ticks every second and would end the connection of a free user.
+        long ticked = System.currentTimeMillis() + 3_500;
+        services.await(() -> System.currentTimeMillis() > ticked);
+        assertTrue(OpenVPNService.isVpnRunning);
+        assertEquals(activity.getString(R.string.state_connected), status.getText().toString());
 
         activity.findViewById(R.id.tvDisconnectButton).performClick();
 
@@ -209,12 +221,26 @@ public class MainActivityTest {
         stub.server().accounts().setPaidUntil(USER, Instant.now().plus(Duration.ofDays(30)));
     }
 
+    /** Signs USER in on the sign-in screen and waits for the paid date. */
+    private static void signIn(MainActivity activity) {
+        ((EditText) activity.findViewById(R.id.username)).setText(USER);
+        ((EditText) activity.findViewById(R.id.password)).setText("secret1");
+        activity.findViewById(R.id.login_logout).performClick();
+        TextView paid = activity.findViewById(R.id.password_text);
+        Await.until(() -> paid.getText().toString().startsWith("Paid until"), 30_000);
+    }
+
     /** What the sign-in screen stores for an account that gave the VPN consent before. */
     private static void signedIn(String user, String password) {
         Application app = RuntimeEnvironment.getApplication();
         PrefUtils.setUsername(app, user);
         PrefUtils.setPassword(app, password);
         PrefUtils.setUserActive(app, true);
+        vpnConsentGiven();
+    }
+
+    private static void vpnConsentGiven() {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null);
         // A normal permission of the manifest: the system grants it at install.
         shadowOf(app).grantPermissions(Manifest.permission.FOREGROUND_SERVICE);
