@@ -116,10 +116,7 @@ public class MainActivityTest {
     @Test
     public void anUnpaidAccountSignsInWithoutAPaidDate() {
         MainActivity activity = start();
-        ((EditText) activity.findViewById(R.id.username)).setText("free@example.com");
-        ((EditText) activity.findViewById(R.id.password)).setText("secret2");
-
-        activity.findViewById(R.id.login_logout).performClick();
+        submitSignIn(activity, "free@example.com", "secret2");
 
         // The profile request ends with its progress dialog.
         String loading = activity.getString(R.string.progress_dialog_obtain_profile_data);
@@ -133,9 +130,7 @@ public class MainActivityTest {
     @Test
     public void anInactiveUserSendsTheActivationEmailAgain() {
         MainActivity activity = start();
-        ((EditText) activity.findViewById(R.id.username)).setText("inactive@example.com");
-        ((EditText) activity.findViewById(R.id.password)).setText("secret3");
-        activity.findViewById(R.id.login_logout).performClick();
+        submitSignIn(activity, "inactive@example.com", "secret3");
         View resend = activity.findViewById(R.id.btn_resend_activation_email);
         Await.until(() -> resend.isShown(), 30_000);
 
@@ -223,11 +218,16 @@ public class MainActivityTest {
 
     /** Signs USER in on the sign-in screen and waits for the paid date. */
     private static void signIn(MainActivity activity) {
-        ((EditText) activity.findViewById(R.id.username)).setText(USER);
-        ((EditText) activity.findViewById(R.id.password)).setText("secret1");
-        activity.findViewById(R.id.login_logout).performClick();
+        submitSignIn(activity, USER, "secret1");
         TextView paid = activity.findViewById(R.id.password_text);
         Await.until(() -> paid.getText().toString().startsWith("Paid until"), 30_000);
+    }
+
+    /** Types the account into the sign-in screen and taps Sign in. */
+    private static void submitSignIn(MainActivity activity, String user, String password) {
+        ((EditText) activity.findViewById(R.id.username)).setText(user);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.login_logout).performClick();
     }
 
     /** What the sign-in screen stores for an account that gave the VPN consent before. */
