@@ -161,11 +161,8 @@ public class LogsTable {
                             cursor.getString(cursor.getColumnIndex(MESSAGE))
                     );
                 } while (cursor.moveToNext());
-
-                // The cursor is closed only on the success path; if it is empty or an exception
-                // occurs it stays open.
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
 
         } catch (Exception ignored) {
             //do nothing here
@@ -190,9 +187,8 @@ public class LogsTable {
 
                     logEvents.add(ep);
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         } catch (Exception ignored) {
             //do nothing here
         }

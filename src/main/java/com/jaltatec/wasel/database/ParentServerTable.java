@@ -117,9 +117,7 @@ public class ParentServerTable {
      * Called after a delete to promote a remaining server.
      */
     private void updatePrimary(Context context) {
-        //makes the first remaining server primary
-        clearPrimary(context);
-
+        //keeps the remaining primary server, else makes the first remaining server primary
         ContentValues cv = new ContentValues();
         cv.put(FIELD_IS_PRIMARY, 1);
         // With an empty table id stays 0, and the update matches no row unless a server has id 0.
@@ -127,13 +125,14 @@ public class ParentServerTable {
         Cursor cursor = getCursor(context);
 
         if (cursor != null) {
-            // After clearPrimary all rows are 0, so the first row here is whatever order SQLite
-            // returns for equal keys.
+            // The cursor puts a remaining primary row first; without one, the first row is
+            // whatever order SQLite returns for equal keys.
             if (cursor.moveToFirst()) {
                 id = cursor.getLong(cursor.getColumnIndex(FIELD_ID));
             }
             cursor.close();
         }
+        clearPrimary(context);
 
         SQLiteDatabase sqLiteDatabase = Database.getInstance(context).open();
         if (sqLiteDatabase == null) return;
@@ -201,7 +200,8 @@ public class ParentServerTable {
                         Timber.i(address + " is primary now");
 
                         // Sentinel meaning the address already existed and was made primary
-                        // instead of inserted; the cursor is not closed on this path.
+                        // instead of inserted.
+                        cursor.close();
                         return -993;
                     }
                 } while (cursor.moveToNext());
@@ -347,7 +347,7 @@ public class ParentServerTable {
         } finally {
             sqLiteDatabase.endTransaction();
         }
-        // Re-selects a primary after every delete, even if the deleted row was not primary.
+        // Keeps the primary, or selects a new one when the deleted row was primary.
         updatePrimary(context);
     }
 

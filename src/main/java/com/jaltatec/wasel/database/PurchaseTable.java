@@ -110,9 +110,9 @@ public class PurchaseTable {
 
                         cursor.moveToNext();
                     }
-                    cursor.close();
                 }
             }
+            if (cursor != null) cursor.close();
             sqLiteDatabase.setTransactionSuccessful();
         } catch (IllegalStateException | SQLiteException ignored) {
             // On failure an empty map is returned rather than a partial one.

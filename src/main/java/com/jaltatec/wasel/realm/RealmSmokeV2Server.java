@@ -98,8 +98,6 @@ public class RealmSmokeV2Server extends RealmObject {
 
     @Override
     public String toString() {
-        // Unlike the other fields, portsRange is dereferenced here directly, so its toString()
-        // runs as part of this text.
         return "RealmSmokeV2Server{" +
                 "publicKey='" + publicKey +
                 ", domain='" + domain +
@@ -108,7 +106,7 @@ public class RealmSmokeV2Server extends RealmObject {
                 ", nasId='" + nasId +
                 ", countryCode='" + countryCode +
                 ", ports=" + ports +
-                ", portsRange=" + portsRange.toString() +
+                ", portsRange=" + portsRange +
                 '}';
     }
 }

@@ -867,14 +867,14 @@ public class PrefUtils extends BasePrefUtils {
     }
 
     /**
-     * Stores the Gson encoding of the profile's toString() text, not of the profile's fields.
+     * Stores the Gson encoding of the profile's fields.
      */
     public static void saveVPNProfile(Context context, VpnProfile profile){
-        putString(context, "vpn_profile", new Gson().toJson(profile.toString()) );
+        putString(context, "vpn_profile", new Gson().toJson(profile) );
     }
 
     public static VpnProfile getVPNProfile(Context context) {
-        String json =  new Gson().toJson(getString(context, "vpn_profile", ""));
+        String json =  getString(context, "vpn_profile", "");
         return new Gson().fromJson(json, VpnProfile.class);
     }
 

@@ -40,6 +40,17 @@ public class ParentServerTableTest {
     }
 
     @Test
+    public void deletingAnotherAnchorKeepsThePrimary() {
+        long first = table.insert(context, "a.example:443", false);
+        table.insert(context, "b.example:443", false);
+        long third = table.insert(context, "c.example:443", false);
+
+        table.updatePrimary(context, third);
+        table.delete(context, first);
+        assertEquals("c.example:443", table.getPrimaryAddress(context));
+    }
+
+    @Test
     public void anExistingHostIsNotInsertedTwice() {
         table.insert(context, "dup.example:443", false);
         assertEquals(-993, table.insert(context, "dup.example:443", false));

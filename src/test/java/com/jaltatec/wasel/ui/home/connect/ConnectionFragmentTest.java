@@ -69,6 +69,7 @@ public class ConnectionFragmentTest {
         Home.connectOpenVpn(home, services);
 
         assertEquals("paid@example.com", ProfileManager.getLastConnectedProfile(home, false).mUsername);
+        assertEquals("paid@example.com", PrefUtils.getVPNProfile(home).mUsername);
 
         // The notification's Disconnect button.
         shadowOf(services.get(OpenVPNService.class)).getLastForegroundNotification().actions[0].actionIntent.send();
