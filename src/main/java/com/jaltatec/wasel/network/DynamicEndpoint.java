@@ -29,7 +29,7 @@ public class DynamicEndpoint {
 
     public String getUrl(boolean needEndingSlash) {
         if (mUrl != null && mUrl.startsWith("http")) {
-            if (!mUrl.endsWith("/")) {
+            if (needEndingSlash && !mUrl.endsWith("/")) {
                 return mUrl + "/";
             }
             return mUrl;

@@ -251,7 +251,6 @@ public class ConnectionManager {
 	private static List<Server> loadServerFromDatabase(
 			boolean withTcpUdp) {
 		List<Server> serverList = new ArrayList<>();
-		// The Realm instance opened here is not closed in this method.
 		Realm realm = Realm.getInstance(App.getInstance().getRealmConfiguration());
 		List<RealmServer> servers =
 				realm.where(RealmServer.class)
@@ -282,6 +281,7 @@ public class ConnectionManager {
 				serverList.add(server);
 			}
 		}
+		realm.close();
 
 		return serverList;
 	}
@@ -289,8 +289,7 @@ public class ConnectionManager {
 	private static DnsPingManager pingManager;
 
 	/**
-	 * Resets both flags and fires any stored stop callback; the callback stays stored, so it fires
-	 * again on later stops.
+	 * Resets both flags and fires any stored stop callback once, clearing it first.
 	 */
 	private static void stopChecking() {
 		Timber.d("stopChecking: %s", mIsStop);
@@ -302,8 +301,10 @@ public class ConnectionManager {
 			} catch (NullPointerException e) {
 			}
 		}
-		if (stopCallback != null) {
-			stopCallback.onStop();
+		StopCallback callback = stopCallback;
+		stopCallback = null;
+		if (callback != null) {
+			callback.onStop();
 		}
 	}
 

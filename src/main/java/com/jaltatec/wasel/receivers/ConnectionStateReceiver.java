@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.managers.NetworkManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.inject.Inject;
@@ -28,8 +29,10 @@ public class ConnectionStateReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 		Timber.i(" ===== ConnectionStateReceiver onReceive() =====");
 		final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// A new single-thread executor is created for each broadcast to run the delayed check.
-		Executors.newSingleThreadExecutor().execute(() -> {
+		// A new single-thread executor is created for each broadcast to run the delayed check; it
+		// is shut down once that check has run.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> {
 			try {
 				Thread.sleep(10000);
 			} catch (InterruptedException e) {
@@ -37,6 +40,7 @@ public class ConnectionStateReceiver extends BroadcastReceiver {
 			}
 			ConnectionManager.handleConnectivityChange(context, mNetworkManager, cm);
 		});
+		executor.shutdown();
 	}
 
 	@Inject

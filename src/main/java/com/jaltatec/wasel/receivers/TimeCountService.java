@@ -338,10 +338,9 @@ public class TimeCountService extends Service {
             Intent subscriptionIntent = new Intent(getApplicationContext(), HomeActivity.class);
             subscriptionIntent.putExtra("arg_notification_subscription", true);
             subscriptionIntent.putExtra("arg_notification_id", TIME_COUNT_HIGH_NOTIFICATION_ID);
-            // The same request code as the content intent, with FLAG_UPDATE_CURRENT. The two
-            // PendingIntents match on component and request code, so this one may replace the
-            // extras of the first.
-            PendingIntent subscriptionPendingIntent = PendingIntent.getActivity(getApplicationContext(), TIME_COUNT_HIGH_NOTIFICATION_ID, subscriptionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // A request code of its own, so this PendingIntent does not replace the extras of the
+            // content intent.
+            PendingIntent subscriptionPendingIntent = PendingIntent.getActivity(getApplicationContext(), TIME_COUNT_HIGH_NOTIFICATION_ID + 1, subscriptionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(0, getString(R.string.subscribe_now), subscriptionPendingIntent);
 
             // Redraws the regular notification showing a zero label before the high-priority one

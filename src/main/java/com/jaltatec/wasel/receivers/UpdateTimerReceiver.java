@@ -42,12 +42,13 @@ public class UpdateTimerReceiver extends BroadcastReceiver {
                 @Override
                 public void run() {
                     long timeInVPN = System.currentTimeMillis() - mConnectionTime;
-                    int hour = (int) timeInVPN / (60 * 60 * 1000);
-                    int minute = (int) ((timeInVPN) - (hour * 60 * 60 * 1000)) / (60 * 1000);
-                    int sec = (int) ((timeInVPN) - (hour * 60 * 60 * 1000) -
-                            (minute * 60 * 1000)) / 1000;
+                    int hour = (int) (timeInVPN / (60 * 60 * 1000));
+                    int minute = (int) (((timeInVPN) - (hour * 60 * 60 * 1000L)) / (60 * 1000));
+                    int sec = (int) (((timeInVPN) - (hour * 60 * 60 * 1000L) -
+                            (minute * 60 * 1000)) / 1000);
 
-                    DateTime dateTime = DateTime.now(). withHourOfDay(hour). withMinuteOfHour(minute).
+                    // Only the time of day is shown, so a connection of 24 hours or more wraps.
+                    DateTime dateTime = DateTime.now(). withHourOfDay(hour % 24). withMinuteOfHour(minute).
                             withSecondOfMinute(sec);
                     mBus.post(new UpdateTimerEvent(dateTime.getMillis()));
                 }

@@ -307,8 +307,8 @@ public class SmokeV2VpnService extends SmokeV2 implements Runnable {
                 .establish();
 
         // Ownership of the descriptor passes to the caller, so closing the ParcelFileDescriptor
-        // wrapper later will not close the tunnel.
-        return pfd.detachFd();
+        // wrapper later will not close the tunnel. A null pfd (VPN not prepared) reports -1.
+        return pfd != null ? pfd.detachFd() : -1;
     }
 
     @Override

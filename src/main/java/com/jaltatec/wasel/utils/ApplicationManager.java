@@ -201,10 +201,14 @@ public class ApplicationManager {
             try {
                 URL url = new URL("https://www.bing.com");
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                urlc.setConnectTimeout(250);
-                urlc.connect();
-                if (urlc.getResponseCode() == 200) {
-                    return true;
+                try {
+                    urlc.setConnectTimeout(250);
+                    urlc.connect();
+                    if (urlc.getResponseCode() == 200) {
+                        return true;
+                    }
+                } finally {
+                    urlc.disconnect();
                 }
             } catch (Exception ex) {
             }

@@ -921,7 +921,6 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         } else {
             builder.setMtu(mMtu);
         }
-        builder.setMtu(mMtu);
         Collection<NetworkSpace.ipAddress> positiveIPv4Routes = mRoutes.getPositiveIPList();
         Collection<NetworkSpace.ipAddress> positiveIPv6Routes = mRoutesv6.getPositiveIPList();
 
