@@ -14,15 +14,19 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
 
+import com.jaltatec.wasel.App;
+import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.Services;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
 import com.jaltatec.wasel.network.StubServerRule;
+import com.jaltatec.wasel.pojo.events.UpdateTimerEvent;
 import com.jaltatec.wasel.services.BatterySavingModeService;
 import com.jaltatec.wasel.services.BvpnTileService;
 import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.utils.PrefUtils;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -140,5 +149,37 @@ public class BackgroundJobsTest {
         // Ends disconnected, so that no reconnect of this app outlives the test.
         home.findViewById(R.id.mainButtonBg).performClick();
         services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
+    }
+
+    @Test
+    public void aStopDuringACheckActsOnceAndNotAgainAfterTheNextCheck() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        AtomicInteger stops = new AtomicInteger();
+        // The check pings its DNS servers on a thread of its own; the stop comes while it runs.
+        ConnectionManager.handleConnectivityChange(app, App.getInstance().component().networkManager(), connectivity);
+        ConnectionManager.stop(stops::incrementAndGet);
+        Await.until(() -> stops.get() == 1, 60_000);
+
+        ConnectionManager.handleConnectivityChange(app, null, connectivity);
+        assertEquals(1, stops.get());
+    }
+
+    @Test
+    public void theConnectionTimerShowsTheTimeOfAConnectionOfMoreThanADay() {
+        List<Long> ticks = new CopyOnWriteArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void onTick(UpdateTimerEvent event) {
+                ticks.add(event.getTime());
+            }
+        };
+        App.getInstance().component().bus().register(listener);
+        UpdateTimerReceiver receiver = new UpdateTimerReceiver();
+        long connectedAt = System.currentTimeMillis() - Duration.ofHours(25).plusMinutes(2).toMillis();
+        receiver.onReceive(app, new Intent().putExtra(UpdateTimerReceiver.EXTRA_CONNECTION_TIME, connectedAt));
+
+        Await.until(() -> !ticks.isEmpty(), 5_000);
+        receiver.releaseTimer();
+        assertEquals("01:02", new SimpleDateFormat("HH:mm", Locale.US).format(ticks.get(0)));
     }
 }
