@@ -223,7 +223,7 @@ public class LoginFragment extends FlowFragment {
         mEmail = emailField.getText().toString().trim();
         mPassword = passwordField.getText().toString().trim();
 
-        if (!TextUtils.isEmpty(mEmail) && !mEmail.matches(PATTERN_PASS) && isAdded()) {
+        if (!TextUtils.isEmpty(mPassword) && !mPassword.matches(PATTERN_PASS) && isAdded()) {
             ApplicationManager.showAlertDialog(getActivity(), getString(R.string.error_no_internet_connection_title), getString(R.string.error_bad_pass_message));
             return;
         }
@@ -263,6 +263,7 @@ public class LoginFragment extends FlowFragment {
     @Override
     public void onDestroy() {
         Utils.hideKeyboard(getActivity());
+        mWaitHandler.removeCallbacks(mWaitRunnable);
         super.onDestroy();
         getLifecycle().removeObserver(viewModel);
         getLifecycle().removeObserver(serversViewModel);

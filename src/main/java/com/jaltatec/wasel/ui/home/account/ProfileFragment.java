@@ -210,7 +210,7 @@ public class ProfileFragment extends FlowFragment {
 
     private void initViewModel() {
         viewModel = ViewModelProviders.of(this).get(AccountViewModel.class);
-        viewModel.getIsLoading().observe(this, isLoading -> {
+        viewModel.getIsLoading().observe(getViewLifecycleOwner(), isLoading -> {
             Timber.d("getIsLoading: %s, %s", isLoading, waitType);
             if (isLoading != null) {
                 switch (waitType) {
@@ -239,18 +239,18 @@ public class ProfileFragment extends FlowFragment {
             }
 
         });
-        viewModel.getError().observe(this, error -> {
+        viewModel.getError().observe(getViewLifecycleOwner(), error -> {
             if (error != null) {
                 showError(error);
             }
         });
-        viewModel.getProfile().observe(this, response -> {
+        viewModel.getProfile().observe(getViewLifecycleOwner(), response -> {
             if (response != null) {
                 oldResponse = response;
                 processResult(response);
             }
         });
-        viewModel.getIsSuccess().observe(this, success -> {
+        viewModel.getIsSuccess().observe(getViewLifecycleOwner(), success -> {
             if (success != null) {
                 switch (waitType) {
                     case RESEND_EMAIL:
@@ -261,7 +261,7 @@ public class ProfileFragment extends FlowFragment {
         });
 
         if (!PrefUtils.isTrialButtonWasClicked(App.getAppContext())) {
-            viewModel.getIsTrialEnabled().observe(this, isTrialEnabled -> {
+            viewModel.getIsTrialEnabled().observe(getViewLifecycleOwner(), isTrialEnabled -> {
                 if (isTrialEnabled != null) {
                     if (isTrialEnabled) {
                         trialButton.setVisibility(View.VISIBLE);

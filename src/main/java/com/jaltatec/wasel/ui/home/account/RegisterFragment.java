@@ -250,7 +250,7 @@ public class RegisterFragment extends FlowFragment {
 
         String country = getResources().getConfiguration().locale.getCountry();
 
-        if (!TextUtils.isEmpty(mEmail) && !mEmail.matches(PATTERN_PASS)) {
+        if (!TextUtils.isEmpty(mPassword) && !mPassword.matches(PATTERN_PASS)) {
             ApplicationManager.showAlertDialog(getActivity(),
                     getString(R.string.error_no_internet_connection_title),
                     getString(R.string.error_bad_pass_message));

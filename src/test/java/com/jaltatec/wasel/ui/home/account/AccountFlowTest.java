@@ -222,4 +222,47 @@ public class AccountFlowTest {
     private static android.content.Context androidContext() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
+
+    @Test
+    public void aPlusSignAddressRegistersAndLogsInWhileAPasswordOfOtherCharactersIsRefused() {
+        click(R.id.buttonRegister);
+        Await.until(() -> page() instanceof RegisterFragment, 10_000);
+        type(R.id.emailField, "new+vpn@example.com");
+        type(R.id.passwordField, "secret9");
+        click(R.id.buttonRegister);
+        Await.until(() -> home.getString(R.string.message_user_registered_successfully_new).equals(dialogMessage()), 30_000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until(() -> page() instanceof ProfileFragment, 30_000);
+        click(R.id.buttonLogOut);
+        Await.until(() -> page() instanceof LoginFragment && PrefUtils.getFreeUserUsername(home) != null, 30_000);
+
+        logIn("new+vpn@example.com", "secret 9");
+        assertEquals(home.getString(R.string.error_bad_pass_message), dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        logIn("new+vpn@example.com", "secret9");
+        Await.until(() -> page() instanceof ProfileFragment, 30_000);
+        assertEquals("new+vpn@example.com", PrefUtils.getUsername(home));
+    }
+
+    @Test
+    public void aRebuiltProfileShowsTheResendResultOnce() {
+        logIn("inactive@example.com", "secret3");
+        Await.until(() -> page() instanceof ProfileFragment && visible(R.id.resendButton), 30_000);
+        // The view goes and comes back, as on leaving for the back stack and returning.
+        Fragment profile = page();
+        profile.getParentFragmentManager().beginTransaction().detach(profile).commitNow();
+        profile.getParentFragmentManager().beginTransaction().attach(profile).commitNow();
+
+        click(R.id.resendButton);
+
+        String sent = home.getString(R.string.email_resended_success);
+        Await.until(() -> resultDialogs(sent) > 0, 30_000);
+        assertEquals(1, resultDialogs(sent));
+    }
+
+    private static long resultDialogs(String text) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.text) != null
+                && text.equals(((TextView) d.findViewById(R.id.text)).getText().toString())).count();
+    }
 }

@@ -137,4 +137,23 @@ public class MoreScreensTest {
         assertEquals(home.getString(R.string.message_error_billing_isnt_supported), ShadowToast.getTextOfLatestToast());
         assertFalse(ConsumedPurchaseProvider.getInstance().hasSubscription(Pricing.ACCESS_MONTH_1.getSku()));
     }
+
+    @Test
+    public void aDeleteTappedTwiceRemovesOneAnchorAndTheLastOneCanGoToo() {
+        startHome();
+        ParentServerTable.getInstance().insert(RuntimeEnvironment.getApplication(), "127.0.0.1:18443", false);
+        open(ConnectionFragment.TAG).getView().findViewById(R.id.buttonAnchors).performClick();
+        RecyclerView anchors = open(AnchorsFragment.TAG).getView().findViewById(R.id.anchorsList);
+        Await.until(() -> anchors.getChildCount() == 2, 10_000);
+
+        View delete = anchors.getChildAt(1).findViewById(R.id.buttonDelete);
+        delete.performClick();
+        Await.until(() -> anchors.getAdapter().getItemCount() == 1, 10_000);
+        delete.performClick();
+        Await.until(() -> anchors.getChildCount() == 1, 10_000);
+        assertEquals(1, ParentServerTable.getInstance().getServers(home).size());
+
+        anchors.getChildAt(0).findViewById(R.id.buttonDelete).performClick();
+        Await.until(() -> anchors.getChildCount() == 0, 10_000);
+    }
 }

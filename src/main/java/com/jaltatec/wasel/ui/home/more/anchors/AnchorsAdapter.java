@@ -59,13 +59,13 @@ public class AnchorsAdapter extends RecyclerView.Adapter<AnchorsAdapter.Holder> 
     }
 
     private void deleteAnchor(int position) {
-        if (onActionListener != null) {
+        if (onActionListener != null && position != RecyclerView.NO_POSITION) {
             onActionListener.onAction(position, servers.get(position), OnActionListener.ACTION_DELETE);
         }
     }
 
     private void changeDefault(int position) {
-        if (onActionListener != null) {
+        if (onActionListener != null && position != RecyclerView.NO_POSITION) {
             onActionListener.onAction(position, servers.get(position), OnActionListener.ACTION_PRIMARY);
         }
     }
@@ -84,8 +84,8 @@ public class AnchorsAdapter extends RecyclerView.Adapter<AnchorsAdapter.Holder> 
 
         Holder(@NonNull ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_anchor, parent, false));
-            // getAdapterPosition can be NO_POSITION (-1) during a layout change; servers.get(-1)
-            // would then throw.
+            // getAdapterPosition can be NO_POSITION (-1) during a layout change; such a tap is
+            // ignored.
             buttonDefault.setOnClickListener(v -> changeDefault(getAdapterPosition()));
             buttonDelete.setOnClickListener(v -> deleteAnchor(getAdapterPosition()));
         }

@@ -31,11 +31,8 @@ public class AnchorsViewModel extends ViewModel implements LifecycleObserver {
     public void loadServers(Context context) {
         new Thread(() -> {
             List<RootServer> servers = ParentServerTable.getInstance().getServers(context);
-            // An empty result is never posted, so deleting the last anchor leaves the old list on
-            // screen.
-            if (!servers.isEmpty()) {
-                _servers.postValue(servers);
-            }
+            // An empty result is posted too, so deleting the last anchor empties the list.
+            _servers.postValue(servers);
         }).start();
     }
 

@@ -125,6 +125,7 @@ public class SubscriptionFragment extends NestedFragment implements ConsumedPurc
     public void onDestroy() {
         super.onDestroy();
         ConsumedPurchaseProvider.getInstance().setPurchaseListener(null);
+        closeAuthorizationDialog();
     }
 
     private void closeAgreement() {

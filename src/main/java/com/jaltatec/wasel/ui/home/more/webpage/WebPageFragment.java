@@ -74,7 +74,7 @@ public class WebPageFragment extends NestedFragment {
             url = data.getString(WEB_PAGE_URL_KEY);
         }catch (Exception e){}
         webView.loadUrl(url);
-        // This listener is tied to the activity and is unregistered in onDestroy. An open keyboard
+        // This listener is tied to the activity and is unregistered in onDestroyView. An open keyboard
         // hides the navigation and resizes the window; a closed keyboard goes back to panning.
         unregistrar = KeyboardVisibilityEvent.registerEventListener(
                 getActivity(),
@@ -100,8 +100,8 @@ public class WebPageFragment extends NestedFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // This is still null if onCreateView never ran.
         if (unregistrar != null) {
