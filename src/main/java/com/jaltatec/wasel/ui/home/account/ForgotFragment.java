@@ -144,12 +144,6 @@ public class ForgotFragment extends FlowFragment {
 
     private void submitClick() {
         mEmail = emailField.getText().toString().trim();
-
-        if (!TextUtils.isEmpty(mEmail) && !mEmail.matches(LoginFragment.PATTERN_PASS) && isAdded()) {
-            ApplicationManager.showAlertDialog(getActivity(), getString(R.string.error_no_internet_connection_title), getString(R.string.error_bad_pass_message));
-            return;
-        }
-
         viewModel.forgotPassword(mEmail);
     }
 

@@ -235,6 +235,14 @@ public class AccountFlowTest {
         Await.until(() -> page() instanceof ProfileFragment, 30_000);
         click(R.id.buttonLogOut);
         Await.until(() -> page() instanceof LoginFragment && PrefUtils.getFreeUserUsername(home) != null, 30_000);
+        click(R.id.buttonForgot);
+        Await.until(() -> page() instanceof ForgotFragment, 10_000);
+        type(R.id.emailField, "new+vpn@example.com");
+        click(R.id.buttonSubmit);
+        Await.until(() -> home.getString(R.string.forgot_password_sent).equals(dialogMessage()), 30_000);
+        ShadowDialog.getLatestDialog().dismiss();
+        click(R.id.buttonLogin);
+        Await.until(() -> page() instanceof LoginFragment, 10_000);
 
         logIn("new+vpn@example.com", "secret 9");
         assertEquals(home.getString(R.string.error_bad_pass_message), dialogMessage());
