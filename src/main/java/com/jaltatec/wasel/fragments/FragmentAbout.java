@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.dialogs.WebChatDialogFragment;
@@ -89,6 +90,13 @@ public class FragmentAbout extends Fragment {
                             String.format(Locale.UK, "market://details?id=%s", packageName))));
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
+                    // With no store app, the same page opens in a browser, or the user is told.
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.UK,
+                                "https://play.google.com/store/apps/details?id=%s", packageName))));
+                    } catch (ActivityNotFoundException noBrowser) {
+                        Toast.makeText(getActivity(), R.string.message_no_browser_available, Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         });

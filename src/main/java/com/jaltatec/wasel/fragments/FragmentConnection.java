@@ -181,8 +181,10 @@ public class FragmentConnection extends Fragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == START_VPN_PROFILE) {
             if (resultCode == Activity.RESULT_OK) {
-                VpnProfile profile = null;
-                if (data != null) {
+                // The consent activity returns no extras, so its result falls back to the profile
+                // that launchVPN selected.
+                VpnProfile profile = mVPNManager.getSelectedProfile();
+                if (data != null && data.hasExtra(EXTRA_VPN_PROFILE)) {
                     profile = (VpnProfile) data.getSerializableExtra(EXTRA_VPN_PROFILE);
                 }
                 mVPNManager.onGotProfile(profile);

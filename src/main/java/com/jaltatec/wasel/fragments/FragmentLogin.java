@@ -249,6 +249,8 @@ public class FragmentLogin extends Fragment implements View.OnClickListener, Tex
 			String pass = args.getString(ARG_USER_PASS);
 
 			if (email != null && pass != null && getActivity() != null) {
+				// Runs once: a later start (after a logout, say) does not sign in again.
+				args.remove(ARG_LOGIN_IMMEDIATE);
 				new AuthenticationTask(getActivity()).execute(email, pass);
 			}
 		}
@@ -348,8 +350,9 @@ public class FragmentLogin extends Fragment implements View.OnClickListener, Tex
 		mUserText.setText("");
 		mPassText.setText("");
 
-		// Re-attaching is harmless for repeated calls only if setAuthUserViews removed it first;
-		// each add registers another listener, so repeated guest redraws can stack alerts.
+		// Removed first, so repeated guest redraws attach the check only once.
+		mPass.removeTextChangedListener(this);
+		mUsername.removeTextChangedListener(this);
 		mPass.addTextChangedListener(this);
 		mUsername.addTextChangedListener(this);
 

@@ -47,7 +47,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
 
     public static final String tag = FragmentRegister.class.getSimpleName();
 
-    private static final String EMAIL_REGEX = "[\\w\\.]+@\\w[\\.?\\w]+\\.[a-zA-Z]{2,}";
+    private static final String EMAIL_REGEX = "[\\w\\.+-]+@[\\w-]+(\\.[\\w-]+)*\\.[a-zA-Z]{2,}";
     /**
      * At least six characters, limited to ASCII letters, digits and underscore; anything else is
      * rejected before any request is sent.
@@ -314,8 +314,8 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void result) {
             // The dialog may already be collected or never created, so both the reference and its
-            // target are checked.
-            if (null != pDialog && null != pDialog.get()) {
+            // target are checked; once the fragment left its activity, the dialog's window is gone.
+            if (null != pDialog && null != pDialog.get() && getActivity() != null) {
                 pDialog.get().dismiss();
             }
 

@@ -85,6 +85,9 @@ public class FragmentSettings extends Fragment implements RadioGroup.OnCheckedCh
         cbAdvancedSettings= (CheckBox) getView().findViewById(R.id.enable_xml_feed);
 
         mServersList = (ListView) getView().findViewById(R.id.servers_list);
+        // A restart keeps the list, so the footers of the last start are removed before new ones.
+        if(mFooterViewWarn != null) mServersList.removeFooterView(mFooterViewWarn);
+        if(mFooterAddItem != null) mServersList.removeFooterView(mFooterAddItem);
         mFooterViewWarn = mInflater.inflate(R.layout.warning_footer, null, false);
         mFooterAddItem = mInflater.inflate(R.layout.server_list_footer_additem, null, false);
         mSaveServerButton = mFooterAddItem.findViewById(R.id.save);
@@ -237,6 +240,8 @@ public class FragmentSettings extends Fragment implements RadioGroup.OnCheckedCh
 
         initAddressesAdapter(false);
         PrefUtils.setIsAdvancedSettings(getActivity(), false);
+        // The confirmed reset is what onStop keeps, as the advanced flag is already stored off.
+        mTmpRootServers = table.getServers(getActivity());
     }
 
     /**
@@ -295,6 +300,7 @@ public class FragmentSettings extends Fragment implements RadioGroup.OnCheckedCh
             // Removing and re-adding the action footer keeps the input row above the add and apply
             // buttons.
             mServersList.removeFooterView(mFooterView);
+            mServersList.removeFooterView(mFooterAddItem);
             mServersList.addFooterView(mFooterAddItem);
             mServersList.addFooterView(mFooterView);
         } else if(id == R.id.applychanges) {

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -60,8 +61,11 @@ public class MainActivityTest {
     @Rule
     public final Services services = new Services();
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -99,7 +103,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         activity.findViewById(R.id.register).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.txt_register_email)).setText("new@example.com");
+        ((EditText) activity.findViewById(R.id.txt_register_email)).setText("new+vpn@x.my-site.com");
         ((EditText) activity.findViewById(R.id.txt_register_password)).setText("secret9");
         ((EditText) activity.findViewById(R.id.txt_confirm_password)).setText("secret9");
 
@@ -109,8 +113,14 @@ public class MainActivityTest {
         Await.until(() -> registered.equals(shownMessage()), 30_000);
         ((AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Await.until(() -> "new@example.com".equals(PrefUtils.getUsername(activity)), 30_000);
+        Await.until(() -> "new+vpn@x.my-site.com".equals(PrefUtils.getUsername(activity)), 30_000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.is_auth).getVisibility());
+
+        // The sign-in right after registering is not made again once the user signed out.
+        activity.findViewById(R.id.login_logout).performClick();
+        controller.pause().stop().restart().resume();
+        Await.until(() -> PrefUtils.getUsername(activity) != null || !ShadowDialog.getLatestDialog().isShowing(), 30_000);
+        assertNull(PrefUtils.getUsername(activity));
     }
 
     @Test
@@ -151,6 +161,8 @@ public class MainActivityTest {
         activity.findViewById(R.id.enable_xml_feed).performClick();
         ListView list = activity.findViewById(R.id.servers_list);
         footerView(list, R.id.addserver).performClick();
+        footerView(list, R.id.addserver).performClick();
+        assertEquals(2, list.getFooterViewsCount());
         ((EditText) footerView(list, R.id.address)).setText("api2.example.com");
         footerView(list, R.id.save).performClick();
 
@@ -209,6 +221,26 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.state_disconnected),
                 ((TextView) activity.findViewById(R.id.tvStatus)).getText().toString());
         assertTrue(activity.findViewById(R.id.tvConnectButton).isShown());
+    }
+
+    @Test
+    public void resetToDefaultsInTheSettingsKeepsOnlyTheDefaultApiHost() {
+        MainActivity activity = start();
+        PrefUtils.setIsAdvancedSettings(activity, true);
+        ParentServerTable.getInstance().insert(activity, "api2.example.com");
+        activity.getMenu().check(R.id.settings);
+        Await.until(() -> activity.getFragmentManager()
+                .findFragmentByTag(FragmentSettings.class.getSimpleName()) != null, 5_000);
+
+        activity.findViewById(R.id.enable_xml_feed).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.getMenu().check(R.id.signIn);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(PrefUtils.isActiveAdvancedSettings(activity));
+        assertEquals(1, ParentServerTable.getInstance().getServers(activity).size());
+        assertEquals(StubServerRule.ANCHOR, ParentServerTable.getInstance().getAddress(activity));
     }
 
     /** The stand-in server holds no paid account: the test makes USER paid for 30 days. */
