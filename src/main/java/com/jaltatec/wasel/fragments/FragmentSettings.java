@@ -71,7 +71,7 @@ public class FragmentSettings extends Fragment implements RadioGroup.OnCheckedCh
     @Override
     public void onStart() {
         // Snapshot of the server table, restored in onStop so edits made here are dropped unless
-        // "apply changes" clears this field.
+        // "apply changes" clears this field; a confirmed reset to defaults takes it anew.
         mTmpRootServers = ParentServerTable.getInstance().getServers(getActivity());
 
         mGeneralView  = getView().findViewById(R.id.settings_general_layout);
