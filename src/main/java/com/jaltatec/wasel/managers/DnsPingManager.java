@@ -212,8 +212,8 @@ public class DnsPingManager {
         long millis = System.currentTimeMillis();
         long spentTime = 0L;
 
-        // wait until the executor has terminated and a result is known, at most 60 seconds
-        while (!executor.isTerminated() || (!pingDone && !stopPing && !pingEnd)) {
+        // wait until a result is known or the executor has terminated, at most 60 seconds
+        while (!executor.isTerminated() && (!pingDone && !stopPing && !pingEnd)) {
             synchronized (lock) {
                 // Time accumulates in slices between iterations; 60000 ms in total breaks the loop
                 // even if probes hang.
@@ -395,8 +395,8 @@ public class DnsPingManager {
         private volatile long spentTime = 0L;
         private byte[] buf = new byte[1024];
         /**
-         * Reception writes into buf through this packet; packet length greater than zero is what
-         * marks an answer as received.
+         * Reception writes into buf through this packet; the receive thread ending is what marks an
+         * answer as received.
          */
         private DatagramPacket packet = new DatagramPacket(buf, buf.length);
 
@@ -516,7 +516,7 @@ public class DnsPingManager {
                 if (checkCancel()) return;
 
                 // Receiving on its own thread lets the loop below poll for a timeout, since
-                // receive has no timeout set here.
+                // receive has no timeout set here; closing the socket ends a receive still waiting.
                 Thread receiveThread = new Thread(() -> {
                     try {
                         socket.receive(packet);
@@ -525,12 +525,14 @@ public class DnsPingManager {
                 });
                 receiveThread.start();
 
-                while ((spentTime < 5000 || !checkCancel()) && (packet.getLength() <= 0)) {
+                millis = System.currentTimeMillis();
+                while ((spentTime < 5000 && !checkCancel()) && receiveThread.isAlive()) {
                     synchronized (UdpPingThread.this) {
                         spentTime = spentTime + (System.currentTimeMillis() - millis);
                         millis = System.currentTimeMillis();
                     }
                 }
+                socket.close();
 
                 // No reply within 5000 ms counts as a failed probe.
                 if (spentTime >= 5000) {

@@ -33,11 +33,12 @@ public class PingManager {
     private volatile boolean stopPing = false;
     private volatile boolean pingDone = false;
     private volatile int fastestTime = Integer.MAX_VALUE;
+    private volatile int fastestFreeTime = Integer.MAX_VALUE;
     private Handler mHandler;
     private PingCallback mCallback;
 
     private final Object                  lock     = new Object();
-    private ExecutorService executor = Executors.newFixedThreadPool(4);
+    private volatile ExecutorService executor = Executors.newFixedThreadPool(4);
     private AtomicInteger   leftCount  = new AtomicInteger();
     private AtomicInteger totalCount = new AtomicInteger();
 
@@ -85,16 +86,18 @@ public class PingManager {
         new Thread(() -> {
             deletePingedServers();
 
+            executor = Executors.newFixedThreadPool(4);
             stopPing = false;
             pingDone = false;
-            leftCount.set(0);
-            totalCount.set(0);
+            leftCount.set(servers.size());
+            totalCount.set(servers.size());
             serversAfterPing.clear();
 
             fastestTime = Integer.MAX_VALUE;
+            fastestFreeTime = Integer.MAX_VALUE;
             fastestServer = null;
             fastestFreeServer = null;
-            PrefUtils.setFastestServerFound(App.getAppContext(), true);
+            PrefUtils.setFastestServerFound(App.getAppContext(), false);
             Timber.d("Start pinging");
             synchronized (lock) {
                 for (int i = 0; i < servers.size(); i++) {
@@ -106,13 +109,12 @@ public class PingManager {
                         pingThread = new PingThread(servers.get(i));
 
                         executor.execute(pingThread);
-                        leftCount.incrementAndGet();
-                        totalCount.incrementAndGet();
                     } catch (Exception e) {
 
                     }
                 }
             }
+            if (servers.isEmpty()) stopPing();
 
             long time = System.currentTimeMillis();
             long iterator = 0;
@@ -178,6 +180,7 @@ public class PingManager {
                 realm.cancelTransaction();
             }
         }
+        realm.close();
     }
 
     private void deletePingedServers() {
@@ -193,6 +196,7 @@ public class PingManager {
                 realm.cancelTransaction();
             }
         }
+        realm.close();
     }
 
     public void stopPing() {
@@ -302,17 +306,17 @@ public class PingManager {
 
                     if (checkCancel()) return;
 
-                    fastestTime = pingValue;
+                    fastestFreeTime = pingValue;
                 } else {
                     if (fastestFreeServer != null) {
                         Server serverLocal = fastestFreeServer;
-                        if (fastestTime > pingValue && (serverLocal == null || !serverLocal.getAddress().equals(pingServer.getAddress()))) {
+                        if (fastestFreeTime > pingValue && (serverLocal == null || !serverLocal.getAddress().equals(pingServer.getAddress()))) {
                             {
                                 fastestFreeServer = pingServer;
 
                                 if (checkCancel()) return;
 
-                                fastestTime = pingValue;
+                                fastestFreeTime = pingValue;
 
                                 Timber.i("FASTEST SERVER FROM PING MANAGER - %s", pingServer.getName());
                                 Timber.i("SERVER PING - %s", pingValue);

@@ -27,6 +27,7 @@ class ProxyAppsManager(
 
     init {
         this.fillProxyAppsList()
+        this.readProxyAppsList()
     }
 
     private fun fillProxyAppsList() {
@@ -44,9 +45,7 @@ class ProxyAppsManager(
             for (app in resolvedApps) {
 
                 val pkgName = app.activityInfo.packageName
-                // A label that is not a String throws, and the catch around the loop then stops
-                // all later apps from being added.
-                val classLabel = app.loadLabel(pm) as String
+                val classLabel = app.loadLabel(pm).toString()
                 val icon2 = app.loadIcon(pm)
 
                 val antApp = AppInfo()
@@ -120,7 +119,7 @@ class ProxyAppsManager(
     }
 
     fun getProxyAppsSize(): Int {
-        // Counts the in-memory flags without applying the stored state.
+        // Counts the in-memory flags without reading the stored state again.
         return this.proxyAppInfo.filter { it.isSelected }.toMutableList().size
     }
 

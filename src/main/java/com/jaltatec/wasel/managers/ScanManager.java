@@ -68,7 +68,7 @@ public class ScanManager {
 
     private static final int PING_ATTEMPTS_COUNT = 3;
     private static final int PING_CONNECTION_TIMEOUT = 3;
-    private static boolean mScanning;
+    private static volatile boolean mScanning;
 
     private List<IConnectionObserver> mObservers;
 
@@ -80,8 +80,8 @@ public class ScanManager {
     private boolean isValidDns = false;
     private volatile boolean availableAnchorFound = false;
     /**
-     * Four worker threads ping anchors in parallel. A pool that has been shut down rejects new
-     * tasks, so only the first scanAnchors call can run its workers.
+     * Four worker threads ping anchors in parallel; each scanAnchors call starts a fresh pool, since
+     * a pool that has been shut down rejects new tasks.
      */
     private ExecutorService executor = Executors.newFixedThreadPool(4);
     /**
@@ -297,9 +297,6 @@ public class ScanManager {
                         .build(),
                 true, false);
 
-        // Once scanAnchors has run a first time, its executor is shut down. Any later call then
-        // has its tasks rejected and silently dropped, so the counter stays at 0 and no worker
-        // ever calls checkEnd. In that case only a success elsewhere ends the wait below.
         scanAnchors(autoConnect);
 
         // This busy-waits on the scan thread until a worker finds an anchor or checkEnd clears
@@ -325,10 +322,12 @@ public class ScanManager {
         scanAnchors(autoConnect);
     }
 
-    private void scanAnchors (boolean autoConnect) {
+    private synchronized void scanAnchors (boolean autoConnect) {
         // The counter is incremented only after execute succeeds, so tasks that were rejected are
-        // never counted.
+        // never counted; checkEnd shares this monitor, so it runs only once all are counted.
         atomicInteger.set(0);
+        availableAnchorFound = false;
+        executor = Executors.newFixedThreadPool(4);
         Timber.d("scanAnchors - %b", autoConnect);
         String[] anchors = getFormattedAnchors();
         for (String anchor : anchors) {
@@ -340,7 +339,7 @@ public class ScanManager {
 
             }
         }
-        // This lets the queued workers finish, but the pool cannot be reused after it.
+        // This lets the queued workers finish; the next scan starts a fresh pool.
         executor.shutdown();
     }
 

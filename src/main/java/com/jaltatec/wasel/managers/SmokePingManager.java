@@ -36,6 +36,7 @@ public class SmokePingManager {
     private volatile boolean pingDone = false;
 
     private volatile int fastestTime = Integer.MAX_VALUE;
+    private volatile int fastestFreeTime = Integer.MAX_VALUE;
 
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -44,7 +45,7 @@ public class SmokePingManager {
     private boolean isFreeVersion;
 
     private final Object lock = new Object();
-    private ExecutorService executor = Executors.newFixedThreadPool(4);
+    private volatile ExecutorService executor = Executors.newFixedThreadPool(4);
     private AtomicInteger leftCount = new AtomicInteger();
     private AtomicInteger totalCount = new AtomicInteger();
 
@@ -87,16 +88,18 @@ public class SmokePingManager {
         mCallback = callback;
         new Thread(() -> {
             deletePingedServers();
+            executor = Executors.newFixedThreadPool(4);
             stopPing = false;
             pingDone = false;
             leftCount.set(servers.size());
             totalCount.set(servers.size());
             serversAfterPing.clear();
             fastestTime = Integer.MAX_VALUE;
+            fastestFreeTime = Integer.MAX_VALUE;
             fastestServer = null;
             fastestFreeServer = null;
             PrefUtils.setFastestServerFound(App.getAppContext(),
-                    true);
+                    false);
             Timber.d("Start pinging");
             long ptt = 0;
             synchronized (lock) {
@@ -108,6 +111,7 @@ public class SmokePingManager {
                     }
                 }
             }
+            if (servers.isEmpty()) stopPing();
             long startTime = System.currentTimeMillis();
             while (!executor.isTerminated() || !pingDone && !stopPing) {
                 synchronized (lock) {
@@ -161,6 +165,7 @@ public class SmokePingManager {
                 realm.cancelTransaction();
             }
         }
+        realm.close();
     }
 
     private void deletePingedServers() {
@@ -174,6 +179,7 @@ public class SmokePingManager {
                 realm.cancelTransaction();
             }
         }
+        realm.close();
     }
 
     public void stopPing() {
@@ -264,23 +270,23 @@ public class SmokePingManager {
             if (checkCancel()) {
                 return;
             }
-            if (isFreeVersion && pingServer.isOpenvpn_private()) {
+            if (isFreeVersion && !pingServer.isOpenvpn_private()) {
                 if (fastestFreeServer == null) {
                     fastestFreeServer = pingServer;
                     if (checkCancel()) {
                         return;
                     }
-                    fastestTime = ping;
+                    fastestFreeTime = ping;
                 } else if (fastestFreeServer != null){
                     SmokeServer fastestTmp = fastestFreeServer;
-                    if (fastestTime > ping &&
+                    if (fastestFreeTime > ping &&
                             (fastestTmp == null ||
                             !fastestTmp.getAddress().equals(pingServer.getAddress()))) {
                         fastestFreeServer = pingServer;
                         if (checkCancel()) {
                             return;
                         }
-                        fastestTime = ping;
+                        fastestFreeTime = ping;
                         Timber.i("FASTEST SERVER FROM PING MANAGER - %s", pingServer.getName());
                         Timber.i("SERVER PING - %s", ping);
                     }
