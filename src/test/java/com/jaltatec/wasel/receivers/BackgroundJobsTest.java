@@ -14,15 +14,23 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
 
+import com.jaltatec.wasel.App;
+import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.Services;
+import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
+import com.jaltatec.wasel.managers.DnsPingManager;
+import com.jaltatec.wasel.managers.NetworkManager;
 import com.jaltatec.wasel.network.StubServerRule;
+import com.jaltatec.wasel.pojo.events.ScannerFoundAnchorEvent;
 import com.jaltatec.wasel.services.BatterySavingModeService;
 import com.jaltatec.wasel.services.BvpnTileService;
 import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.utils.PrefUtils;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +41,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -140,5 +155,64 @@ public class BackgroundJobsTest {
         // Ends disconnected, so that no reconnect of this app outlives the test.
         home.findViewById(R.id.mainButtonBg).performClick();
         services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
+    }
+
+    @Test
+    public void theInternetProbeAnswersAtTheFirstServerThatAnswers() {
+        // The stand-in answers the TCP probe at once; the UDP ones get no reply and wait 5 s each.
+        long start = System.currentTimeMillis();
+        boolean[] connected = new boolean[1];
+        new DnsPingManager(app, result -> connected[0] = result, false);
+
+        assertTrue(connected[0]);
+        assertTrue(System.currentTimeMillis() - start < 4_000);
+    }
+
+    @Test
+    public void aDnsServerAnsweringOnlyOverUdpCountsAsInternet() throws Exception {
+        // With the stand-in stopped nothing answers the TCP probes; 127.0.0.2 answers the DNS query after 1 s.
+        stub.server().stop();
+        try (DatagramSocket dns = new DatagramSocket(new InetSocketAddress("127.0.0.2", 53))) {
+            new Thread(() -> {
+                try {
+                    byte[] buffer = new byte[512];
+                    DatagramPacket query = new DatagramPacket(buffer, buffer.length);
+                    dns.receive(query);
+                    Thread.sleep(1_000);
+                    // The query back, followed by its answer: name pointer, type A, class IN, TTL, 4 address bytes.
+                    byte[] answer = {(byte) 0xC0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 127, 0, 0, 2};
+                    byte[] reply = Arrays.copyOf(buffer, query.getLength() + answer.length);
+                    System.arraycopy(answer, 0, reply, query.getLength(), answer.length);
+                    dns.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
+                } catch (IOException | InterruptedException closed) {
+                    // the test is over
+                }
+            }).start();
+            boolean[] connected = new boolean[1];
+            new DnsPingManager(app, result -> connected[0] = result, false);
+
+            assertTrue(connected[0]);
+        }
+    }
+
+    @Test
+    public void eachScanAndReconnectFindsTheAnchor() {
+        ParentServerTable.getInstance().insert(app, StubServerRule.ANCHOR, true);
+        Bus bus = App.getInstance().component().bus();
+        List<String> found = new ArrayList<>();
+        Object subscriber = new Object() {
+            @Subscribe
+            public void onFound(ScannerFoundAnchorEvent event) {
+                found.add(event.anchor);
+            }
+        };
+        bus.register(subscriber);
+        NetworkManager manager = App.getInstance().component().networkManager();
+
+        manager.flushScanAndReconnect();
+        Await.until(() -> found.size() == 1, 30_000);
+        manager.flushScanAndReconnect();
+        Await.until(() -> found.size() == 2, 30_000);
+        bus.unregister(subscriber);
     }
 }

@@ -1,6 +1,7 @@
 package com.jaltatec.wasel.ui.home.server_list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,8 +14,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.Await;
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.managers.SmokePingManager;
 import com.jaltatec.wasel.network.StubServerRule;
 import com.jaltatec.wasel.pojo.PingedServer;
+import com.jaltatec.wasel.pojo.SmokeServer;
 import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -162,5 +166,47 @@ public class ServerListFragmentTest {
 
         assertEquals(new HashSet<>(Arrays.asList("Fastest server", "Germany-1-TCP-TUN", "Germany-1-UDP-TUN", "USA-1-TCP-TUN")),
                 new HashSet<>(names()));
+    }
+
+    /** A Smoke server listening at 127.0.0.1, where the stand-in answers on port 443. */
+    private static SmokeServer smokeServer(String name) {
+        SmokeServer server = new SmokeServer();
+        server.setName(name);
+        server.setListenIpPool(Collections.singletonList("127.0.0.1"));
+        return server;
+    }
+
+    /** Runs one ping of the manager and waits for its onFinish. */
+    private static void pingToTheEnd(SmokePingManager manager) {
+        boolean[] finished = new boolean[1];
+        manager.pingAndSaveFastestServer(new SmokePingManager.PingCallback() {
+            @Override
+            public void onProgressUpdate(int progress) {
+            }
+
+            @Override
+            public void onFinish() {
+                finished[0] = true;
+            }
+        });
+        Await.until(() -> finished[0], 10_000);
+    }
+
+    @Test
+    public void aPingOfNoServersFinishes() {
+        pingToTheEnd(new SmokePingManager(new ArrayList<>()));
+    }
+
+    @Test
+    public void aManagerPingsAgainAfterItsFirstRun() {
+        SmokePingManager manager = new SmokePingManager(Arrays.asList(smokeServer("Germany-1"), smokeServer("USA-1")));
+        pingToTheEnd(manager);
+        pingToTheEnd(manager);
+    }
+
+    @Test
+    public void serversThatAreNotPingedGiveNoFastestServer() {
+        pingToTheEnd(new SmokePingManager(Arrays.asList(smokeServer("Germany-1-TCP-TUN"), smokeServer("USA-1-UDP-TUN"))));
+        assertFalse(PrefUtils.isFastestServerFound(App.getAppContext()));
     }
 }

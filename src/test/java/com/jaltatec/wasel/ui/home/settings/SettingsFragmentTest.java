@@ -11,6 +11,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.text.SpannableString;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -45,6 +49,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -221,5 +226,58 @@ public class SettingsFragmentTest {
             allowed.add(app.getPkgName());
         }
         assertEquals(1, allowed.size());
+    }
+
+    /** Installs launcher apps with the given packages; their labels are their activities' names. */
+    private static void installLauncherApps(String... packages) {
+        for (String pkg : packages) {
+            ComponentName component = new ComponentName(pkg, pkg + ".Main");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+        }
+    }
+
+    private static List<String> packages(List<AppInfo> apps) {
+        List<String> packages = new ArrayList<>();
+        for (AppInfo app : apps) {
+            packages.add(app.getPkgName());
+        }
+        return packages;
+    }
+
+    @Test
+    public void anAppWithAStyledLabelIsListedWithTheAppsAfterIt() {
+        ResolveInfo atlas = new ResolveInfo();
+        atlas.activityInfo = new ActivityInfo();
+        atlas.activityInfo.packageName = "org.example.atlas";
+        atlas.activityInfo.name = "org.example.atlas.Main";
+        atlas.activityInfo.applicationInfo = new ApplicationInfo();
+        atlas.activityInfo.applicationInfo.packageName = "org.example.atlas";
+        atlas.nonLocalizedLabel = new SpannableString("Atlas");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), atlas);
+        installLauncherApps("org.example.mail");
+        Context app = RuntimeEnvironment.getApplication();
+
+        List<AppInfo> apps = new ProxyAppsManager(app, new AppPreferencesSource(PrefUtils.getPreferences(app))).getAllApps();
+
+        assertEquals(List.of("org.example.atlas", "org.example.mail"), packages(apps));
+        assertEquals("Atlas", apps.get(0).getAppLabel());
+    }
+
+    @Test
+    public void aChangeAfterARestartKeepsTheSavedSelection() {
+        installLauncherApps("org.example.mail", "org.example.maps");
+        Context app = RuntimeEnvironment.getApplication();
+        ProxyAppsManager first = new ProxyAppsManager(app, new AppPreferencesSource(PrefUtils.getPreferences(app)));
+        List<AppInfo> apps = first.getAllApps();
+        first.removeProxyApp(apps.get(0));
+
+        // A new manager, as after a restart, changes another app before anything reads the list.
+        new ProxyAppsManager(app, new AppPreferencesSource(PrefUtils.getPreferences(app))).removeProxyApp(apps.get(1));
+
+        assertEquals(List.of(), packages(new ProxyAppsManager(app, new AppPreferencesSource(PrefUtils.getPreferences(app))).getProxyApps()));
     }
 }
