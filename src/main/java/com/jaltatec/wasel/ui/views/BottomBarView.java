@@ -144,11 +144,12 @@ public class BottomBarView extends View {
         // Null or empty input is ignored and the previous tabs stay, which keeps mMax above zero
         // for the division in calculateRectangles.
         if (tabs == null || tabs.length == 0) return;
-        // The rectangles are not rebuilt here, so tabs set after layout rely on a later onMeasure
-        // to size mRects to the new count.
+        // The rectangles are not rebuilt here; requestLayout has onMeasure size mRects to the new
+        // count before the next draw.
         mMax = tabs.length;
         mSelectedItem = mMax / 2;
         this.tabs = tabs;
+        requestLayout();
         invalidate();
     }
 
@@ -317,6 +318,13 @@ public class BottomBarView extends View {
             mPressedItem = -1;
             isSlided = false;
             return v.performClick();
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A parent took the gesture: the press highlight is dropped as on UP, with no tab
+            // change.
+            mPressedItem = -1;
+            isSlided = false;
+            invalidate();
+            return true;
         }
 
         return false;

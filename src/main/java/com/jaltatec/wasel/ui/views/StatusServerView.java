@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.jaltatec.wasel.R;
 
+import java.util.Locale;
+
 /**
  * Compound view showing a server's flag image and name.
  */
@@ -40,7 +42,7 @@ public class StatusServerView extends LinearLayout {
         if (countryCode != null) {
             // getIdentifier returns 0 when no drawable has that name, so codes without a matching
             // resource pass 0 to setImageResource.
-            int res = getResources().getIdentifier("drawable/" + countryCode.toLowerCase(),
+            int res = getResources().getIdentifier("drawable/" + countryCode.toLowerCase(Locale.ROOT),
                     null, getContext().getPackageName());
             flagImage.setImageResource(res);
         } else {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -60,5 +63,21 @@ public class HomeActivityTest {
 
         assertTrue(shown(AccountFlowFragment.TAG) instanceof AccountFlowFragment);
         assertEquals(null, ActionProvider.getInstance().poll(HomeActivity.TAG));
+    }
+
+    @Test
+    public void moreTabsSetAfterLayoutAreLaidOutAndDrawn() {
+        BottomBarView bottomBar = home.findViewById(R.id.bottomBar);
+        // A tab's screen, which shows the bar (an offer opened on top of the connection screen hides it).
+        bottomBar.getOnTabSelectedListener().onTabSelected(0);
+        assertTrue(shown(ServerListFragment.TAG) instanceof ServerListFragment);
+        Home.layout(home);
+        BottomBarView.Tab tab = new BottomBarView.Tab(null, null, Color.BLUE, Color.GRAY, "Tab");
+
+        bottomBar.setTabs(new BottomBarView.Tab[]{tab, tab, tab, tab});
+        Home.layout(home);
+
+        bottomBar.draw(new Canvas(Bitmap.createBitmap(bottomBar.getWidth(), bottomBar.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(2, bottomBar.getSelectedItem());
     }
 }

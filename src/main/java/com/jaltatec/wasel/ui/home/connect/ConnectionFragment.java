@@ -329,26 +329,26 @@ public class ConnectionFragment extends BaseFragment {
 
     private void initViewModel() {
         viewModel = ViewModelProviders.of(this).get(ConnectionViewModel.class);
-        viewModel.getUseSmoke().observe(this, aBoolean -> {
+        viewModel.getUseSmoke().observe(getViewLifecycleOwner(), aBoolean -> {
             if (aBoolean != null) smokeToggle.setChecked(aBoolean);
         });
-        viewModel.getUseSmokeV2().observe(this, aBoolean -> {
+        viewModel.getUseSmokeV2().observe(getViewLifecycleOwner(), aBoolean -> {
             if (aBoolean != null) smokeV2Toggle.setChecked(aBoolean);
         });
-        viewModel.getUseSsh().observe(this, aBoolean -> {
+        viewModel.getUseSsh().observe(getViewLifecycleOwner(), aBoolean -> {
             if (aBoolean != null) sshToggle.setChecked(aBoolean);
         });
-        viewModel.getServer().observe(this, this::showServer);
+        viewModel.getServer().observe(getViewLifecycleOwner(), this::showServer);
         // The lambda parameter shadows the field. showStatus is what stores it into
         // this.combinedStatus.
-        viewModel.getStatus().observe(this, combinedStatus -> {
+        viewModel.getStatus().observe(getViewLifecycleOwner(), combinedStatus -> {
             if (combinedStatus != null) showStatus(combinedStatus);
         });
-        viewModel.getError().observe(this, error -> {
+        viewModel.getError().observe(getViewLifecycleOwner(), error -> {
             if (error != null) showError(error);
         });
 
-        viewModel.getIpAddress().observe(this, ip -> {
+        viewModel.getIpAddress().observe(getViewLifecycleOwner(), ip -> {
             // connectionView exists only while a connection status view is shown. IP and timer
             // updates that arrive before then are dropped.
             if (ip != null && connectionView != null) {
@@ -356,24 +356,24 @@ public class ConnectionFragment extends BaseFragment {
             }
         });
 
-        viewModel.getTimerTime().observe(this, timerTime -> {
+        viewModel.getTimerTime().observe(getViewLifecycleOwner(), timerTime -> {
             if (timerTime != null && connectionView != null) {
                 connectionView.setConnectionTime(timerTime);
             }
         });
 
-        viewModel.getAction().observe(this, pair -> {
+        viewModel.getAction().observe(getViewLifecycleOwner(), pair -> {
             if (pair != null) showAction(pair);
         });
 
-        viewModel.getIsDefault().observe(this, isDefault -> {
+        viewModel.getIsDefault().observe(getViewLifecycleOwner(), isDefault -> {
             if (isDefault != null) {
                 Timber.d("initViewModel: %s", isDefault);
                 smartConfigSwitch.setActive(isDefault);
             }
         });
 
-        viewModel.getReloadServersEvent().observe(this, event -> {
+        viewModel.getReloadServersEvent().observe(getViewLifecycleOwner(), event -> {
             if (event != null) {
                 loadSmokeV2Servers();
             }
@@ -397,8 +397,8 @@ public class ConnectionFragment extends BaseFragment {
     private void initServersViewModel() {
         serversViewModel = ViewModelProviders.of(this).get(ServersViewModel.class);
         // Once smoke-v2 servers finish loading, connecting continues as a non-user press.
-        serversViewModel.getIsSmokeV2ServersLoaded().observe(this, event -> viewModel.mainButtonClicked(getContext(), false));
-        serversViewModel.getIsReady().observe(this, event -> closeSmartConfigDialog());
+        serversViewModel.getIsSmokeV2ServersLoaded().observe(getViewLifecycleOwner(), event -> viewModel.mainButtonClicked(getContext(), false));
+        serversViewModel.getIsReady().observe(getViewLifecycleOwner(), event -> closeSmartConfigDialog());
     }
 
 

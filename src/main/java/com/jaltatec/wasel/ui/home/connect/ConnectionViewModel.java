@@ -135,9 +135,9 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
         Timber.d("ConnectionViewModel: INIT");
         App.getInstance().component().inject(this);
         mNetworkManager.setIsConnectionInProgress(false);
-        // The connected preference is cleared unless a status exists and both VPN services report
-        // running.
-        if (mNetworkManager.getConnectionStatus() == null || !OpenVPNService.isVpnRunning || !SmokeV2VpnService.isVpnRunning) {
+        // The connected preference is cleared unless a status exists and one of the VPN services
+        // (they never run together) reports running.
+        if (mNetworkManager.getConnectionStatus() == null || !OpenVPNService.isVpnRunning && !SmokeV2VpnService.isVpnRunning) {
             PrefUtils.setConnected(App.getAppContext(), false);
         }
 
@@ -170,7 +170,7 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
         // changes.
         PrefUtils.addObserver(this);
 
-        if (mNetworkManager.getConnectionStatus() != VpnStatus.ConnectionStatus.LEVEL_CONNECTED || !OpenVPNService.isVpnRunning || !SmokeV2VpnService.isVpnRunning) {
+        if (mNetworkManager.getConnectionStatus() != VpnStatus.ConnectionStatus.LEVEL_CONNECTED || !OpenVPNService.isVpnRunning && !SmokeV2VpnService.isVpnRunning) {
             showDisconnectedStatus(PrefUtils.getSelectedServer(App.getAppContext()));
         }
         showSelectedServer();

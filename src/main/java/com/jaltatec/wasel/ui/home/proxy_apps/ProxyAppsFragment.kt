@@ -39,13 +39,13 @@ class ProxyAppsFragment : BaseFragmentKt<FragmentProxyAppsBinding, ProxyAppsView
         viewDataBinding.proxyAppsList.adapter = proxyAppsAdapter
         viewDataBinding.proxyAppsList.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
-        proxyAppsViewModel.updateListEvent.observe(this, EventObserver {
+        proxyAppsViewModel.updateListEvent.observe(viewLifecycleOwner, EventObserver {
             // A full refresh after reloading, because the reloaded list may hold the same item
             // objects with changed selection, which diffing alone may skip.
             proxyAppsAdapter.notifyDataSetChanged()
         })
 
-        proxyAppsViewModel.closeClickEvent.observe(this, EventObserver {
+        proxyAppsViewModel.closeClickEvent.observe(viewLifecycleOwner, EventObserver {
             moveBack()
         })
     }

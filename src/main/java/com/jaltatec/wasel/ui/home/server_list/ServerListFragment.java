@@ -155,14 +155,14 @@ public class ServerListFragment extends BaseFragment {
         connectionViewModel = ViewModelProviders.of(this).get(ConnectionViewModel.class);
         viewModel = ViewModelProviders.of(this).get(ServersViewModel.class);
 
-        viewModel.getIsLoading().observe(this, loading -> {
+        viewModel.getIsLoading().observe(getViewLifecycleOwner(), loading -> {
             if (loading != null) {
                 updateLoading(loading);
             }
         });
         // checkActions runs after every list update, so a pending scroll request searches the new
         // data.
-        viewModel.getServers().observe(this, servers -> {
+        viewModel.getServers().observe(getViewLifecycleOwner(), servers -> {
             if (servers != null) {
                 adapter.setData(servers);
                 checkActions();
@@ -171,7 +171,7 @@ public class ServerListFragment extends BaseFragment {
         // The stored sort order is applied after the observers are attached.
         viewModel.setSortByName(PrefUtils.isSortByName(getContext()));
 
-        viewModel.getError().observe(this, error -> {
+        viewModel.getError().observe(getViewLifecycleOwner(), error -> {
             handleError(error);
         });
     }

@@ -17,6 +17,7 @@ import com.jaltatec.wasel.utils.PrefUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * After setData, position 0 is always a placeholder "fastest" entry, followed by the real servers.
@@ -117,7 +118,8 @@ public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.Holder> 
     }
 
     private void toggleClick(int position) {
-        if (servers.isEmpty()) {
+        // NO_POSITION while a data update has not been laid out yet.
+        if (servers.isEmpty() || position == RecyclerView.NO_POSITION) {
             return;
         }
 
@@ -208,7 +210,7 @@ public class ServersAdapter extends RecyclerView.Adapter<ServersAdapter.Holder> 
             } else {
                 // The flag drawable is looked up by the lower-cased country code, so "DE" gives
                 // drawable/de. getIdentifier returns 0 when no such drawable exists.
-                int resId = flagImage.getContext().getResources().getIdentifier("drawable/" + server.getCountryCode().toLowerCase(), null, flagImage.getContext().getPackageName());
+                int resId = flagImage.getContext().getResources().getIdentifier("drawable/" + server.getCountryCode().toLowerCase(Locale.ROOT), null, flagImage.getContext().getPackageName());
                 flagImage.setImageResource(resId);
                 tvServerName.setText(server.getName());
                 tvServerPing.setVisibility(View.VISIBLE);

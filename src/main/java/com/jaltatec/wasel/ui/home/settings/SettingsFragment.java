@@ -336,13 +336,13 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
         spinnerCommVpnPorts.setEnabled(isChecked);
         spinnerDriver.setEnabled(isChecked);
         spinnerConnType.setEnabled(isChecked);
-        etRemotePort.setEnabled(isChecked);
+        etRemotePort.setEnabled(isChecked || chbTunnel.isChecked());
     }
 
     /**
      * Runs after updateAdvancedState when advanced settings turned the tunnel off, so the port
      * field stays enabled while advanced settings are on. Turning the tunnel on unchecks advanced
-     * settings, whose listener then runs last and disables the port field.
+     * settings, whose listener then runs last and keeps the port field enabled for the tunnel.
      */
     private void updateTunnelState(boolean isChecked) {
         if (isChecked)

@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProviders;
+
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.Services;
 import com.jaltatec.wasel.database.LogsTable;
@@ -21,6 +23,7 @@ import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.more.anchors.AnchorsFragment;
 import com.jaltatec.wasel.ui.home.server_list.ServerListFragment;
+import com.jaltatec.wasel.ui.home.server_list.ServersViewModel;
 import com.jaltatec.wasel.ui.views.SmartConfigView;
 import com.jaltatec.wasel.utils.PrefUtils;
 
@@ -125,5 +128,33 @@ public class ConnectionFragmentTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(home.getString(R.string.error_no_internet_connection), message.getText().toString());
         assertEquals(null, services.get(OpenVPNService.class));
+    }
+
+    @Test
+    public void theConnectionScreenLeftForTheServerListKeepsNoObservers() {
+        HomeActivity home = Home.start().get();
+        ConnectionFragment connection = Home.await(home, ConnectionFragment.class);
+        ConnectionViewModel viewModel = ViewModelProviders.of(connection).get(ConnectionViewModel.class);
+        ServersViewModel servers = ViewModelProviders.of(connection).get(ServersViewModel.class);
+
+        home.findViewById(R.id.serverStatusView).performClick();
+        Home.await(home, ServerListFragment.class);
+
+        // The connection screen waits on the back stack without its view.
+        assertFalse(viewModel.getStatus().hasObservers());
+        assertFalse(servers.getIsSmokeV2ServersLoaded().hasObservers());
+    }
+
+    @Test
+    public void anotherScreenOpenedWhileConnectedKeepsTheConnectedState() {
+        HomeActivity home = Home.start().get();
+        Home.connectOpenVpn(home, services);
+        assertTrue(PrefUtils.isConnected(home));
+
+        // The server list makes a ConnectionViewModel of its own.
+        Home.tapTab(home, Home.TAB_SERVERS);
+        Home.await(home, ServerListFragment.class);
+
+        assertTrue(PrefUtils.isConnected(home));
     }
 }

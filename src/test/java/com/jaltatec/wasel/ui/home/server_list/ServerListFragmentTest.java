@@ -1,12 +1,15 @@
 package com.jaltatec.wasel.ui.home.server_list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -162,5 +165,36 @@ public class ServerListFragmentTest {
 
         assertEquals(new HashSet<>(Arrays.asList("Fastest server", "Germany-1-TCP-TUN", "Germany-1-UDP-TUN", "USA-1-TCP-TUN")),
                 new HashSet<>(names()));
+    }
+
+    @Test
+    public void theListLeftForTheConnectionScreenKeepsNoObservers() {
+        openServerList();
+        ServersViewModel viewModel = ViewModelProviders.of(Home.await(home, ServerListFragment.class)).get(ServersViewModel.class);
+
+        list.getChildAt(row("Netherlands-1")).findViewById(R.id.bgView).performClick();
+        Home.await(home, ConnectionFragment.class);
+
+        // The list waits on the back stack without its view; Back makes a new view that observes again.
+        assertFalse(viewModel.getServers().hasObservers());
+        assertFalse(viewModel.getError().hasObservers());
+        home.onBackPressed();
+        Home.await(home, ServerListFragment.class);
+        assertTrue(viewModel.getServers().hasObservers());
+    }
+
+    @Test
+    public void aRowTappedBeforeAListUpdateIsLaidOutChangesNothing() {
+        openServerList();
+        String selected = PrefUtils.getSelectedServer(home);
+        ServersViewModel viewModel = ViewModelProviders.of(Home.await(home, ServerListFragment.class)).get(ServersViewModel.class);
+        View row = list.getChildAt(row("Netherlands-1")).findViewById(R.id.bgView);
+
+        // What the screen does with each new list; its rows are laid out again on the next frame.
+        ((ServersAdapter) list.getAdapter()).setData(viewModel.getServers().getValue());
+        row.performClick();
+
+        assertEquals(selected, PrefUtils.getSelectedServer(home));
+        assertTrue(Home.await(home, ServerListFragment.class) != null);
     }
 }

@@ -222,4 +222,14 @@ public class SettingsFragmentTest {
         }
         assertEquals(1, allowed.size());
     }
+
+    @Test
+    public void withTheTunnelOnAndAdvancedOffThePortCanBeEdited() {
+        home = Home.start().get();
+        View view = openSettings().getView();
+
+        assertTrue(((SwitchButton) view.findViewById(R.id.tunnelSwitch)).isChecked());
+        assertFalse(((SwitchButton) view.findViewById(R.id.advancedSwitch)).isChecked());
+        assertTrue(view.findViewById(R.id.et_remote_port).isEnabled());
+    }
 }

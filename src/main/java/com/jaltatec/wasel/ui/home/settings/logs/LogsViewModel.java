@@ -23,6 +23,7 @@ public class LogsViewModel extends ViewModel implements LogsTable.ChangeObserver
     private final LiveData<List<LogEvent>> logs = _logs;
 
     private volatile boolean isThreadRunning = false;
+    private boolean isReloadNeeded = false;
 
     /**
      * Registering before the first load means a change made while loading still triggers another
@@ -38,11 +39,12 @@ public class LogsViewModel extends ViewModel implements LogsTable.ChangeObserver
     }
 
     /**
-     * At most one load runs at a time; a request arriving while a load is running is dropped
-     * rather than queued.
+     * At most one load runs at a time; a request arriving while a load is running makes that load
+     * start one more when it ends.
      */
-    private void loadLogs() {
+    private synchronized void loadLogs() {
         if (isThreadRunning) {
+            isReloadNeeded = true;
             return;
         }
 
@@ -51,7 +53,13 @@ public class LogsViewModel extends ViewModel implements LogsTable.ChangeObserver
             // postValue is used because this runs off the main thread; observers receive the list
             // on the main thread.
             _logs.postValue(list);
-            isThreadRunning = false;
+            synchronized (this) {
+                isThreadRunning = false;
+                if (isReloadNeeded) {
+                    isReloadNeeded = false;
+                    loadLogs();
+                }
+            }
         });
 
         // The flag is set before start so a second call right after this one already sees the load
