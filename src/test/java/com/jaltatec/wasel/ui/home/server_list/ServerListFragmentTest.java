@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -208,5 +210,36 @@ public class ServerListFragmentTest {
     public void serversThatAreNotPingedGiveNoFastestServer() {
         pingToTheEnd(new SmokePingManager(Arrays.asList(smokeServer("Germany-1-TCP-TUN"), smokeServer("USA-1-UDP-TUN"))));
         assertFalse(PrefUtils.isFastestServerFound(App.getAppContext()));
+    }
+
+    @Test
+    public void theListLeftForTheConnectionScreenKeepsNoObservers() {
+        openServerList();
+        ServersViewModel viewModel = ViewModelProviders.of(Home.await(home, ServerListFragment.class)).get(ServersViewModel.class);
+
+        list.getChildAt(row("Netherlands-1")).findViewById(R.id.bgView).performClick();
+        Home.await(home, ConnectionFragment.class);
+
+        // The list waits on the back stack without its view; Back makes a new view that observes again.
+        assertFalse(viewModel.getServers().hasObservers());
+        assertFalse(viewModel.getError().hasObservers());
+        home.onBackPressed();
+        Home.await(home, ServerListFragment.class);
+        assertTrue(viewModel.getServers().hasObservers());
+    }
+
+    @Test
+    public void aRowTappedBeforeAListUpdateIsLaidOutChangesNothing() {
+        openServerList();
+        String selected = PrefUtils.getSelectedServer(home);
+        ServersViewModel viewModel = ViewModelProviders.of(Home.await(home, ServerListFragment.class)).get(ServersViewModel.class);
+        View row = list.getChildAt(row("Netherlands-1")).findViewById(R.id.bgView);
+
+        // What the screen does with each new list; its rows are laid out again on the next frame.
+        ((ServersAdapter) list.getAdapter()).setData(viewModel.getServers().getValue());
+        row.performClick();
+
+        assertEquals(selected, PrefUtils.getSelectedServer(home));
+        assertTrue(Home.await(home, ServerListFragment.class) != null);
     }
 }
