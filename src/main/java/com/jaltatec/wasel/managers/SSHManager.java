@@ -48,6 +48,8 @@ public class SSHManager {
             sSession.connect();
         } catch (Throwable t) {
             t.printStackTrace();
+            sSession = null;
+            throw t;
         }
 
         sSession.setPortForwardingL(SSH_LOCAL_PORT, hostSSH, remotePort);

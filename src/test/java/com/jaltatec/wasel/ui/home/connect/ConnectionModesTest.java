@@ -154,4 +154,16 @@ public class ConnectionModesTest {
             return false;
         }
     }
+
+    @Test
+    public void sshModeDoesNotConnectWhileItsSshServerIsDown() {
+        // No SSH service listens on the servers' SSH ports.
+        HomeActivity home = Home.start().get();
+        home.findViewById(R.id.sshToggle).performClick();
+
+        home.findViewById(R.id.mainButtonBg).performClick();
+        services.await(() -> OpenVPNService.isVpnRunning || Home.status(home).equals(home.getString(R.string.state_disconnecting)));
+        assertFalse(OpenVPNService.isVpnRunning);
+        assertFalse(listening(SSHManager.SSH_LOCAL_PORT));
+    }
 }
