@@ -3,6 +3,7 @@ package com.jaltatec.wasel.tasks;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -107,9 +108,9 @@ public class FlushUserFromServerTask extends AsyncTask<String, Void, Void> imple
                             String.format(
                                     Locale.getDefault(),
                                     Settings.getUrlFlush(),
-                                    param == null || param.length == 0 ? PrefUtils
+                                    Uri.encode(param == null || param.length == 0 ? PrefUtils
                                             .getUsername(mCtx)
-                                            : param[0]));
+                                            : param[0])));
                     httpGet.addHeader("Cookie",
                             PrefUtils.getSessionID(mCtx));
                     PrefUtils.setConnected(mCtx, false);

@@ -101,6 +101,9 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
                 obtainNewSessionId();
             }
             profile = establishingVPNConnection(params);
+            if (null == profile) {
+                throw new IllegalStateException(mCtx.getString(R.string.message_unknown_server_error));
+            }
             Log.d(tag, profile.toRichString("Response from iWasel server"));
         } catch (ParseException e) {
             mExp = e;
@@ -233,7 +236,7 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
         ApplicationManager.setNowRunAuthomatically(mCtx, false);
         if (mExp != null) {
             if (!(mCtx instanceof OpenVPNService)) {
-                if (mExp.getMessage().equalsIgnoreCase("Session with this user is already running")) {
+                if ("Session with this user is already running".equalsIgnoreCase(mExp.getMessage())) {
                     if (mFragment.getActivity() != null) {
                         ApplicationManager.showAlertSessionDialog(mFragment.getActivity());
                     }
@@ -270,6 +273,7 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
                 SSHHelper.openSSHTunnel(SSHPrivateKey, SSHUsername, tunnelRemoteHost, tunnelRemotePort, serverPort);
             } catch (IOException | JSchException e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e.getMessage(), e);
             }
         }
         server.setCaCrt(new String(Base64.decode(obj.getString(CA_CERT))));

@@ -1,11 +1,11 @@
 package com.jaltatec.wasel.utils;
 
-import android.os.Environment;
 import android.util.Log;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
+import com.jaltatec.wasel.App;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,10 +21,14 @@ public class SSHHelper {
 
 
     public static void openSSHTunnel(String key, String username, String tunnelRemoteHost, int tunnelRemotePort, int sshServerPort) throws IOException, JSchException {
+        // The last connection's tunnel would still hold the local port
+        closeTunnel();
         final JSch jsch = new JSch();
         jsch.getHostKeyRepository();
         String pathToPrivateKeyFile = createPrivateKeyFile(key);
         jsch.addIdentity(pathToPrivateKeyFile);
+        // The key is read in by now, so its file is not kept
+        new File(pathToPrivateKeyFile).delete();
         sSession = jsch.getSession(username, tunnelRemoteHost, sshServerPort);
         final Properties prop = new Properties();
         prop.put("StrictHostKeyChecking", "no");
@@ -44,7 +48,7 @@ public class SSHHelper {
 
     private static String createPrivateKeyFile(String key) throws IOException {
         final String fileName = "privateServerKey";
-        final String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
+        final String path = App.getAppContext().getFilesDir().getPath()
                 + File.separator + fileName;
         final File file = new File(path);
         if (file.exists() && !file.delete()) {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +36,8 @@ import com.jaltatec.wasel.fragments.FragmentSettings;
 import com.jaltatec.wasel.network.StubServerRule;
 import com.jaltatec.wasel.pojo.RootServer;
 import com.jaltatec.wasel.utils.PrefUtils;
+import com.jaltatec.wasel.utils.SSHHelper;
+import com.jaltatec.stubserver.ssh.StubSshServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,8 +49,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -263,5 +270,77 @@ public class MainActivityTest {
             }
         }
         throw new AssertionError("no footer view " + id);
+    }
+
+    @Test
+    public void connectTwiceThroughTheSshTunnelFromTheConnectionScreen() throws IOException {
+        // The SSH service of each of the stand-in's servers (servers.json: ports 22101 to 22110).
+        List<StubSshServer> ssh = new ArrayList<>();
+        try {
+            for (int port = 22101; port <= 22110; port++) ssh.add(StubSshServer.start(port));
+            MainActivity activity = sshConnectionScreen();
+            TextView status = activity.findViewById(R.id.tvStatus);
+
+            for (int i = 0; i < 2; i++) {
+                activity.findViewById(R.id.tvConnectButton).performClick();
+                services.await(() -> OpenVPNService.isVpnRunning
+                        && status.getText().toString().equals(activity.getString(R.string.state_connected)));
+                activity.findViewById(R.id.tvDisconnectButton).performClick();
+                services.await(() -> !OpenVPNService.isServiceRunning
+                        && status.getText().toString().equals(activity.getString(R.string.state_disconnected)));
+            }
+            // The tunnel's private key is kept neither in shared storage nor in the app's own files.
+            assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "privateServerKey").exists());
+            assertFalse(new File(activity.getFilesDir(), "privateServerKey").exists());
+        } finally {
+            // Disconnecting on the older screens leaves their tunnel open.
+            SSHHelper.closeTunnel();
+            for (StubSshServer server : ssh) server.stop();
+        }
+    }
+
+    @Test
+    public void sshTunnelThatFailsToOpenShowsItsErrorAndDoesNotConnect() {
+        // No SSH service listens on the servers' SSH ports.
+        MainActivity activity = sshConnectionScreen();
+
+        activity.findViewById(R.id.tvConnectButton).performClick();
+
+        Await.until(() -> shownMessage() != null && shownMessage().contains("Connection refused"), 30_000);
+        assertFalse(OpenVPNService.isVpnRunning);
+        assertEquals(activity.getString(R.string.state_disconnected),
+                ((TextView) activity.findViewById(R.id.tvStatus)).getText().toString());
+    }
+
+    @Test
+    public void logOutOfAnAccountTypedWithATrailingSpace() {
+        makePaid();
+        MainActivity activity = start();
+        submitSignIn(activity, USER + " ", "secret1");
+        TextView paid = activity.findViewById(R.id.password_text);
+        Await.until(() -> paid.getText().toString().startsWith("Paid until"), 30_000);
+
+        activity.findViewById(R.id.login_logout).performClick();
+
+        // The sign-out's flush request ends with its progress dialog.
+        String flushing = activity.getString(R.string.progress_dialog_flushing);
+        Await.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && flushing.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()))
+                && !ShadowDialog.getLatestDialog().isShowing(), 30_000);
+    }
+
+    /** The connection screen of a signed-in paid USER in SSH mode, with the TCP server USA-1 chosen. */
+    private MainActivity sshConnectionScreen() {
+        makePaid();
+        signedIn(USER, "secret1");
+        PrefUtils.setUseSSH(RuntimeEnvironment.getApplication(), true);
+        MainActivity activity = start();
+        Spinner servers = activity.findViewById(R.id.spinnerAvailableServers);
+        Await.until(() -> servers.getAdapter().getCount() > 0, 30_000);
+        for (int i = 0; i < servers.getCount(); i++) {
+            if (servers.getItemAtPosition(i).toString().equals("USA-1")) servers.setSelection(i);
+        }
+        assertEquals("USA-1", servers.getSelectedItem().toString());
+        return activity;
     }
 }
