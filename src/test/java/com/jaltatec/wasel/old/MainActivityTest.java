@@ -313,15 +313,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void logOutOfAnAccountTypedWithATrailingSpace() {
+    public void logOutOfAnAccountTypedWithATrailingSpaceEndsItsVpnSession() {
         makePaid();
+        vpnConsentGiven();
         MainActivity activity = start();
         submitSignIn(activity, USER + " ", "secret1");
         TextView paid = activity.findViewById(R.id.password_text);
         Await.until(() -> paid.getText().toString().startsWith("Paid until"), 30_000);
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner servers = activity.findViewById(R.id.spinnerAvailableServers);
+        Await.until(() -> servers.getAdapter().getCount() > 0, 30_000);
+        activity.findViewById(R.id.tvConnectButton).performClick();
+        services.await(() -> OpenVPNService.isVpnRunning && stub.server().accounts().activeVpnServer(USER) != null);
 
+        activity.getMenu().check(R.id.signIn);
+        Await.until(() -> activity.findViewById(R.id.login_logout) != null, 5_000);
         activity.findViewById(R.id.login_logout).performClick();
 
+        services.await(() -> stub.server().accounts().activeVpnServer(USER) == null);
         // The sign-out's flush request ends with its progress dialog.
         String flushing = activity.getString(R.string.progress_dialog_flushing);
         Await.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
