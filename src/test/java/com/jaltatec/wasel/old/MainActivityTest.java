@@ -103,6 +103,7 @@ public class MainActivityTest {
 
         assertTrue(PrefUtils.isFreeVersion(activity));
         assertNull(PrefUtils.getUsername(activity));
+        awaitFlushEnd(activity);
     }
 
     @Test
@@ -364,7 +365,11 @@ public class MainActivityTest {
         activity.findViewById(R.id.login_logout).performClick();
 
         services.await(() -> stub.server().accounts().activeVpnServer(USER) == null);
-        // The sign-out's flush request ends with its progress dialog.
+        awaitFlushEnd(activity);
+    }
+
+    /** The sign-out's flush request ends with its progress dialog. */
+    private static void awaitFlushEnd(MainActivity activity) {
         String flushing = activity.getString(R.string.progress_dialog_flushing);
         Await.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && flushing.equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()))
