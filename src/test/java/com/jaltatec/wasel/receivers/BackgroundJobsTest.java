@@ -94,9 +94,13 @@ public class BackgroundJobsTest {
     public void watchdogClosesTheVpnWithoutNetworkAndReconnectsAPaidUserWhenItIsBack() {
         ActivityController<HomeActivity> controller = Home.start(() -> Home.storePaidLogin(stub));
         Home.connectOpenVpn(controller.get(), services);
-        // OpenVPNService arms the watchdog 5 s after a paid user is connected.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // OpenVPNService arms the watchdog 5 s after a paid user is connected; the state reaches
+        // the screen from the management thread, which may post that delay a moment later.
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        services.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return alarms.peekNextScheduledAlarm() != null;
+        });
         // The user leaves the app, then the device loses its network.
         controller.pause().stop().destroy();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
