@@ -138,13 +138,15 @@ public class BackgroundJobsTest {
         tile.onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
 
+        // The tile's own state event from the VPN thread may reach the main thread after the
+        // status shown on the screen, so both are awaited.
         tile.onClick();
-        services.await(() -> Home.status(home).equals(home.getString(R.string.state_connected)));
-        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+        services.await(() -> Home.status(home).equals(home.getString(R.string.state_connected))
+                && tile.getQsTile().getState() == Tile.STATE_ACTIVE);
 
         tile.onClick();
-        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null);
-        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+        services.await(() -> Home.status(home).equals(home.getString(R.string.not_connected)) && services.get(OpenVPNService.class) == null
+                && tile.getQsTile().getState() == Tile.STATE_INACTIVE);
     }
 
 
