@@ -8,11 +8,13 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * detachFd (SmokeV2VpnService hands the tun to the native side with it) takes the raw descriptor
  * through Android's FileDescriptor owner API, which the JVM lacks: here the JVM's own field is read
- * and cleared, so Java no longer closes it.
+ * and cleared, and its cleanup unregistered, so Java no longer closes it (the cleanup would close
+ * the number once the descriptor is collected, by then perhaps another socket's).
  */
 @Implements(ParcelFileDescriptor.class)
 public class ShadowTunDescriptor extends ShadowParcelFileDescriptor {
@@ -24,6 +26,9 @@ public class ShadowTunDescriptor extends ShadowParcelFileDescriptor {
         raw.setAccessible(true);
         int fd = raw.getInt(descriptor);
         raw.setInt(descriptor, -1);
+        Method unregister = FileDescriptor.class.getDeclaredMethod("unregisterCleanup");
+        unregister.setAccessible(true);
+        unregister.invoke(descriptor);
         return fd;
     }
 }
