@@ -56,6 +56,11 @@ public class TestApp extends App {
         setStatic(App.class, "SMOKE_V2_SETTINGS_ENABLED", true);
         Timber.uprootAll();
         super.attachBaseContext(base);
+        // BasePrefUtils keeps the first preferences that it is asked for: a thread of an earlier
+        // test may have handed it its own application's since the reset, so this one's are set.
+        synchronized (BasePrefUtils.class) {
+            setStatic(BasePrefUtils.class, "instance", getSharedPreferences(BasePrefUtils.USER_PREFERENCES_FILE, MODE_PRIVATE));
+        }
     }
 
     /** Empties a class's static collections and sets its other static fields (locks aside) to their defaults. */
