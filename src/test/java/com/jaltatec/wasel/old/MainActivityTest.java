@@ -216,12 +216,7 @@ public class MainActivityTest {
     public void anUnpaidAccountIsRefusedAPrivateServer() {
         signedIn("free@example.com", "secret2");
         MainActivity activity = start();
-        Spinner servers = activity.findViewById(R.id.spinnerAvailableServers);
-        Await.until(() -> servers.getAdapter().getCount() > 0, 30_000);
-        for (int i = 0; i < servers.getCount(); i++) {
-            if (servers.getItemAtPosition(i).toString().equals("Germany-2")) servers.setSelection(i);
-        }
-        assertEquals("Germany-2", servers.getSelectedItem().toString());
+        chooseServer(activity, "Germany-2");
 
         activity.findViewById(R.id.tvConnectButton).performClick();
 
@@ -376,18 +371,23 @@ public class MainActivityTest {
                 && !ShadowDialog.getLatestDialog().isShowing(), 30_000);
     }
 
+    /** Waits for the connection screen's server list and chooses the server of that name. */
+    private static void chooseServer(MainActivity activity, String name) {
+        Spinner servers = activity.findViewById(R.id.spinnerAvailableServers);
+        Await.until(() -> servers.getAdapter().getCount() > 0, 30_000);
+        for (int i = 0; i < servers.getCount(); i++) {
+            if (servers.getItemAtPosition(i).toString().equals(name)) servers.setSelection(i);
+        }
+        assertEquals(name, servers.getSelectedItem().toString());
+    }
+
     /** The connection screen of a signed-in paid USER in SSH mode, with the TCP server USA-1 chosen. */
     private MainActivity sshConnectionScreen() {
         makePaid();
         signedIn(USER, "secret1");
         PrefUtils.setUseSSH(RuntimeEnvironment.getApplication(), true);
         MainActivity activity = start();
-        Spinner servers = activity.findViewById(R.id.spinnerAvailableServers);
-        Await.until(() -> servers.getAdapter().getCount() > 0, 30_000);
-        for (int i = 0; i < servers.getCount(); i++) {
-            if (servers.getItemAtPosition(i).toString().equals("USA-1")) servers.setSelection(i);
-        }
-        assertEquals("USA-1", servers.getSelectedItem().toString());
+        chooseServer(activity, "USA-1");
         return activity;
     }
 }

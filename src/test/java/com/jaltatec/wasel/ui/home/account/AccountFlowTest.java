@@ -102,13 +102,7 @@ public class AccountFlowTest {
 
     @Test
     public void aResetLinkIsSentForAKnownAddressOnly() {
-        click(R.id.buttonForgot);
-        Await.until(() -> page() instanceof ForgotFragment, 10_000);
-
-        type(R.id.emailField, "free@example.com");
-        click(R.id.buttonSubmit);
-        Await.until(() -> home.getString(R.string.forgot_password_sent).equals(dialogMessage()), 30_000);
-        ShadowDialog.getLatestDialog().dismiss();
+        sendResetLink("free@example.com");
 
         type(R.id.emailField, "nobody@example.com");
         click(R.id.buttonSubmit);
@@ -193,6 +187,16 @@ public class AccountFlowTest {
         click(R.id.buttonLogin);
     }
 
+    /** Opens the forgot-password page, has the link sent to that address and closes the result. */
+    private void sendResetLink(String email) {
+        click(R.id.buttonForgot);
+        Await.until(() -> page() instanceof ForgotFragment, 10_000);
+        type(R.id.emailField, email);
+        click(R.id.buttonSubmit);
+        Await.until(() -> home.getString(R.string.forgot_password_sent).equals(dialogMessage()), 30_000);
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
     private void type(int id, String text) {
         ((TextView) page().getView().findViewById(id)).setText(text);
     }
@@ -235,12 +239,7 @@ public class AccountFlowTest {
         Await.until(() -> page() instanceof ProfileFragment, 30_000);
         click(R.id.buttonLogOut);
         Await.until(() -> page() instanceof LoginFragment && PrefUtils.getFreeUserUsername(home) != null, 30_000);
-        click(R.id.buttonForgot);
-        Await.until(() -> page() instanceof ForgotFragment, 10_000);
-        type(R.id.emailField, "new+vpn@example.com");
-        click(R.id.buttonSubmit);
-        Await.until(() -> home.getString(R.string.forgot_password_sent).equals(dialogMessage()), 30_000);
-        ShadowDialog.getLatestDialog().dismiss();
+        sendResetLink("new+vpn@example.com");
         click(R.id.buttonLogin);
         Await.until(() -> page() instanceof LoginFragment, 10_000);
 

@@ -239,6 +239,12 @@ public class SettingsFragmentTest {
         }
     }
 
+    /** A manager over the app's own preferences, as the VPN services make one. */
+    private static ProxyAppsManager proxyAppsManager() {
+        Context app = RuntimeEnvironment.getApplication();
+        return new ProxyAppsManager(app, new AppPreferencesSource(PrefUtils.getPreferences(app)));
+    }
+
     private static List<String> packages(List<AppInfo> apps) {
         List<String> packages = new ArrayList<>();
         for (AppInfo app : apps) {
@@ -259,9 +265,8 @@ public class SettingsFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), atlas);
         installLauncherApps("org.example.mail");
-        Context app = RuntimeEnvironment.getApplication();
 
-        List<AppInfo> apps = new ProxyAppsManager(app, new AppPreferencesSource(PrefUtils.getPreferences(app))).getAllApps();
+        List<AppInfo> apps = proxyAppsManager().getAllApps();
 
         assertEquals(List.of("org.example.atlas", "org.example.mail"), packages(apps));
         assertEquals("Atlas", apps.get(0).getAppLabel());
@@ -270,15 +275,14 @@ public class SettingsFragmentTest {
     @Test
     public void aChangeAfterARestartKeepsTheSavedSelection() {
         installLauncherApps("org.example.mail", "org.example.maps");
-        Context app = RuntimeEnvironment.getApplication();
-        ProxyAppsManager first = new ProxyAppsManager(app, new AppPreferencesSource(PrefUtils.getPreferences(app)));
+        ProxyAppsManager first = proxyAppsManager();
         List<AppInfo> apps = first.getAllApps();
         first.removeProxyApp(apps.get(0));
 
         // A new manager, as after a restart, changes another app before anything reads the list.
-        new ProxyAppsManager(app, new AppPreferencesSource(PrefUtils.getPreferences(app))).removeProxyApp(apps.get(1));
+        proxyAppsManager().removeProxyApp(apps.get(1));
 
-        assertEquals(List.of(), packages(new ProxyAppsManager(app, new AppPreferencesSource(PrefUtils.getPreferences(app))).getProxyApps()));
+        assertEquals(List.of(), packages(proxyAppsManager().getProxyApps()));
     }
 
     @Test
