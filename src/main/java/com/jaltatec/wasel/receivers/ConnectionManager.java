@@ -194,7 +194,7 @@ public class ConnectionManager {
 	}
 
 	private static boolean isVpnConnection(Integer connectionType) {
-		return Build.VERSION.SDK_INT >= 21 && connectionType == ConnectivityManager.TYPE_VPN;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && connectionType == ConnectivityManager.TYPE_VPN;
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class ConnectionManager {
 	public static Pair<Integer, Boolean> hasAnyConnection(ConnectivityManager connManager) {
 		int[] types = {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI,
 				ConnectivityManager.TYPE_ETHERNET, ConnectivityManager.TYPE_WIMAX};
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			types = Arrays.copyOf(types, types.length + 1);
 			types[types.length - 1] = ConnectivityManager.TYPE_VPN;
 		}

@@ -105,7 +105,7 @@ public class ScreenModeReceiver extends BroadcastReceiver {
         if (isVpnConnected(mNetworkManager)) return;
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         if (myKM != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 boolean isKeyguardSecure = myKM.isKeyguardSecure();
                 boolean isKeyguardLocked = myKM.isKeyguardLocked();
                 Timber.d("checkKeyguard: KEYGUARD, secure -> %s, locked -> %s", isKeyguardSecure, isKeyguardLocked);

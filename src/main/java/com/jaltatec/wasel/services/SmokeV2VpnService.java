@@ -238,7 +238,7 @@ public class SmokeV2VpnService extends SmokeV2 implements Runnable {
 
         VpnService.Builder builder = new VpnService.Builder();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ProxyAppsManager proxyAppsManager = new ProxyAppsManager(this, new AppPreferencesSource(PrefUtils.getPreferences(this)));
             try {
                 builder.addAllowedApplication(Settings.getApplicationId());
@@ -441,7 +441,7 @@ public class SmokeV2VpnService extends SmokeV2 implements Runnable {
 
             builder.setSmallIcon(Utils.getIconByConnectionStatus(VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED));
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setColor(ContextCompat.getColor(getApplicationContext(),
                         Utils.getIconColorByConnectionStatus(VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED)));
             }
@@ -481,7 +481,7 @@ public class SmokeV2VpnService extends SmokeV2 implements Runnable {
 
         builder.setSmallIcon(drawableId);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(ContextCompat.getColor(getApplicationContext(),
                     Utils.getIconColorByConnectionStatus(connectionStatus)));
         }

@@ -1030,7 +1030,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
             VpnStatus.logError(R.string.tun_open_error);
             VpnStatus.logError(getString(R.string.error) +
                     e.getLocalizedMessage());
-            if (Build.VERSION.SDK_INT <= 17)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 VpnStatus.logError(R.string.tun_error_helpful);
         }
         return null;
