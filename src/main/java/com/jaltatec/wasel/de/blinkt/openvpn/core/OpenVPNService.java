@@ -1354,9 +1354,9 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         if (mDisplayBytecount) {
             // Totals use byte units and the per-interval differences use bit units.
             showNotification(String.format(getString(R.string.statusline_bytecount), humanReadableByteCount(in, false),
-                    humanReadableByteCount(diffIn / 2, true),
+                    humanReadableByteCount(diffIn / OpenVPNManagement.mBytecountInterval, true),
                     humanReadableByteCount(out, false),
-                    humanReadableByteCount(diffOut / 2, true)), null, System.currentTimeMillis(),
+                    humanReadableByteCount(diffOut / OpenVPNManagement.mBytecountInterval, true)), null, System.currentTimeMillis(),
                     VpnStatus.ConnectionStatus.LEVEL_CONNECTED, getString(R.string.disconnect), DISCONNECT_VPN);
         }
     }
