@@ -16,6 +16,7 @@ import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.VpnStatus;
 import com.jaltatec.wasel.managers.NetworkManager;
 import com.jaltatec.wasel.pojo.events.ConnectionTimeOutEvent;
@@ -257,7 +258,7 @@ public class TimeCountService extends Service {
 
         NotificationUtils notificationUtils = new NotificationUtils(getApplication());
         notificationUtils.getManager().cancel(TIME_COUNT_HIGH_NOTIFICATION_ID);
-        notificationUtils.getManager().cancel(21452);
+        notificationUtils.getManager().cancel(OpenVPNService.SIMPLE_ID);
         notificationUtils.getManager().cancel(TIME_COUNT_NOTIFICATION_ID);
     }
 
@@ -348,7 +349,7 @@ public class TimeCountService extends Service {
             showNotification(mIsInit, mConnectionStatus, getString(R.string.free_time_left) + " " + Utils.secondsToLabel(0), getString(R.string.time_service_name), true);
             notificationUtils.getManager().cancel(TIME_COUNT_HIGH_NOTIFICATION_ID);
             startForeground(TIME_COUNT_HIGH_NOTIFICATION_ID, builder.build());
-            notificationUtils.getManager().cancel(21452);
+            notificationUtils.getManager().cancel(OpenVPNService.SIMPLE_ID);
             notificationUtils.getManager().cancel(TIME_COUNT_NOTIFICATION_ID);
 
             isNotificationShown = true;
