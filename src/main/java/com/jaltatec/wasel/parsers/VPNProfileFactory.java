@@ -76,7 +76,7 @@ public class VPNProfileFactory {
             // In simple mode the certificate text is saved to a file and its name is used, while
             // the advanced branch stores the certificate string itself.
             vpnProfile.mCaFilename = ApplicationManager.saveCaCertFile(currentServer.getCaCertificate());
-            vpnProfile.mAuthenticationType = 3;
+            vpnProfile.mAuthenticationType = VpnProfile.TYPE_USERPASS;
 
             if (!TextUtils.isEmpty(configuration)) {
                 vpnProfile.mCustomConfigOptions = configuration;
@@ -89,7 +89,7 @@ public class VPNProfileFactory {
             vpnProfile.mUseLzo = true;
             vpnProfile.mUsername = currentServer.getUsername();
             vpnProfile.mCaFilename = currentServer.getCaCertificate();
-            vpnProfile.mAuthenticationType = 3;
+            vpnProfile.mAuthenticationType = VpnProfile.TYPE_USERPASS;
 
             vpnProfile.mUseCustomUserConfig = PrefUtils.isCustomSettingsUseAdvanced(context);
             vpnProfile.mDriver = PrefUtils.getSettingDriver(context).toLowerCase();
