@@ -280,8 +280,8 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
         server.setUsername(obj.getString(USERNAME));
         server.setVpnPassword(obj.getString(VPN_PASSWORD));
         server.setOutIP(obj.getString(OUT_IP));
-        server.setAddress(useSSH ? "127.0.0.1" : obj.getString(ADDRESS));
-        final int port = useSSH ? 2222 : obj.getInt(PORT);
+        server.setAddress(useSSH ? SSHHelper.SSH_FORWARDING_HOST : obj.getString(ADDRESS));
+        final int port = useSSH ? SSHHelper.SSH_LOCAL_PORT : obj.getInt(PORT);
         server.setPort(port);
         server.setReminingTime(obj.getInt(REMAINING_TIME));
         server.setProto(obj.getString(PROTO));
