@@ -102,7 +102,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 			try {
 				mObj = new JSONObject(result[RESPONSE_CONTENT_INDEX]);
 				if(mObj.has(STATUS_FIELD) && mObj.getString(STATUS_FIELD).equals(STATUS_OK)) {
-					PrefUtils.setSessionID(ctx, result[1]);
+					PrefUtils.setSessionID(ctx, result[RESPONSE_COOKIE_INDEX]);
 					PrefUtils.setPassword(ctx, mPass);
 					PrefUtils.setUsername(ctx, mUsername);
 

@@ -126,10 +126,10 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
         AuthenticationTask task = new AuthenticationTask(mCtx);
         String[] response = task.doInBackground(ApplicationManager.getUsername(mCtx), ApplicationManager.getPassword(mCtx));
         if (null != response) {
-            JSONObject mObj = new JSONObject(response[0]);
+            JSONObject mObj = new JSONObject(response[AuthenticationTask.RESPONSE_CONTENT_INDEX]);
             if (mObj.has("status")
                     && mObj.getString("status").equals("ok")) {
-                ApplicationManager.setSessionID(mCtx, response[1]);
+                ApplicationManager.setSessionID(mCtx, response[AuthenticationTask.RESPONSE_COOKIE_INDEX]);
             }
         } else {
             Exception e = task.getmExp();
