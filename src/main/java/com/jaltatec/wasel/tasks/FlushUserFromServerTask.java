@@ -11,6 +11,7 @@ import com.squareup.otto.Bus;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.database.ParentServerTable;
+import com.jaltatec.wasel.fragments.FragmentConnection;
 import com.jaltatec.wasel.managers.DialogManager;
 import com.jaltatec.wasel.managers.SSHManager;
 import com.jaltatec.wasel.pojo.events.UpdateViewEvent;
@@ -149,7 +150,7 @@ public class FlushUserFromServerTask extends AsyncTask<String, Void, Void> imple
             }
 
             if (mReconnect) {
-                Intent intent = new Intent("action_reconnect");
+                Intent intent = new Intent(FragmentConnection.ACTION_RECONNECT);
                 mCtx.sendBroadcast(intent);
             }
             mCtx = null;
