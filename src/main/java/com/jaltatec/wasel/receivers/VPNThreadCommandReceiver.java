@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.squareup.otto.Bus;
 import com.jaltatec.wasel.App;
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVPNService;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.VpnStatus;
 import com.jaltatec.wasel.managers.NetworkManager;
 import com.jaltatec.wasel.managers.SSHManager;
@@ -69,7 +70,7 @@ public class VPNThreadCommandReceiver extends BroadcastReceiver {
         Timber.d("onVPNCommandReceived: ACTION %s", in.getAction());
         printVPNCommand(in);
 
-        String status = in.getStringExtra("detailstatus");
+        String status = in.getStringExtra(OpenVPNService.EXTRA_DETAIL_STATUS);
         // A missing detail status becomes "" so the trim and equals checks below never see null,
         // and an empty status counts as a disconnect at level 4 only when the disconnect branch is
         // taken.
@@ -82,7 +83,7 @@ public class VPNThreadCommandReceiver extends BroadcastReceiver {
         /*
          * disconnect case
          * */
-        if (in.hasExtra("service_disconnected") || status.trim().equals("NONETWORK")) {
+        if (in.hasExtra(ConnectionFragment.EXTRA_DISCONNECT_STATUS) || status.trim().equals("NONETWORK")) {
             Timber.d("onVPNCommandReceived: onDisconnectedState");
             // a fresh loss of network (not right after NOPROCESS) or an empty status uses level 4
             if (TextUtils.isEmpty(status) || (status.trim().equals("NONETWORK")
@@ -112,8 +113,8 @@ public class VPNThreadCommandReceiver extends BroadcastReceiver {
      */
     private void printVPNCommand(Intent in) {
         try {
-            String status = in.getStringExtra("status");
-            String detailStatus = in.getStringExtra("detailstatus");
+            String status = in.getStringExtra(OpenVPNService.EXTRA_STATUS);
+            String detailStatus = in.getStringExtra(OpenVPNService.EXTRA_DETAIL_STATUS);
             Timber.d("Broadcast receiver got new message");
             Timber.d("| Action - %s", in.getAction());
             Timber.d("| Extra status - %s", status);
@@ -134,8 +135,8 @@ public class VPNThreadCommandReceiver extends BroadcastReceiver {
     private void onConnectedOrConnectingState(Context context, Intent in) {
         Bundle b = in.getExtras();
         if (b != null) {
-            String detailStatus = b.getString("detailstatus");
-            String statusMessage = in.getStringExtra("status");
+            String detailStatus = b.getString(OpenVPNService.EXTRA_DETAIL_STATUS);
+            String statusMessage = in.getStringExtra(OpenVPNService.EXTRA_STATUS);
 
             if (detailStatus == null) {
                 detailStatus = "";
@@ -172,7 +173,7 @@ public class VPNThreadCommandReceiver extends BroadcastReceiver {
 
     private void onDisconnectedState(Context context, Intent in, int level) {
         Timber.d("onDisconnectedState: ");
-        String detailedStatus = in.getStringExtra("detailstatus");
+        String detailedStatus = in.getStringExtra(OpenVPNService.EXTRA_DETAIL_STATUS);
         if (detailedStatus != null && detailedStatus.trim().equals("NONETWORK")) {
             mBus.post(new ShowToastEvent("OpenVPN status: NONETWORK"));
         }

@@ -256,7 +256,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         mNetworkManager.setConnectionInProgress(false);
         ProfileManager.setConnectedVpnProfileDisconnected(this);
         Intent i = new Intent(Settings.getActionVpnStatus());
-        i.putExtra("service_disconnected", true);
+        i.putExtra(ConnectionFragment.EXTRA_DISCONNECT_STATUS, true);
         i.putExtra(ConnectionFragment.EXTRA_CONNECTION_STATUS, true);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
 
