@@ -35,7 +35,7 @@ import timber.log.Timber;
  */
 public class BatterySavingModeService extends Service {
 
-    private static final int NOTIFICATION_CHANNEL_ID = 1234554321;
+    private static final int NOTIFICATION_ID = 1234554321;
 
     @Inject
     NetworkManager mNetworkManager;
@@ -143,7 +143,7 @@ public class BatterySavingModeService extends Service {
         if (isEnabled) {
             showNotification(VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         } else {
-            notificationUtils.getManager().cancel(NOTIFICATION_CHANNEL_ID);
+            notificationUtils.getManager().cancel(NOTIFICATION_ID);
             stopForeground(true);
             stopSelf();
         }
@@ -215,8 +215,8 @@ public class BatterySavingModeService extends Service {
 
         // The same id is used for the notification and startForeground, so each call replaces the
         // one notification instead of stacking new ones.
-        notificationUtils.getManager().cancel(NOTIFICATION_CHANNEL_ID);
-        startForeground(NOTIFICATION_CHANNEL_ID, builder.build());
+        notificationUtils.getManager().cancel(NOTIFICATION_ID);
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     private PendingIntent getHomePendingIntent() {
@@ -225,7 +225,7 @@ public class BatterySavingModeService extends Service {
         homeIntent.putExtra("arg_notification", true);
         // FLAG_UPDATE_CURRENT with a fixed request code reuses one PendingIntent and refreshes its
         // extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_CHANNEL_ID, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Added after the PendingIntent was built, so this line does not change the intent the
         // notification opens.
         homeIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -41,7 +41,7 @@ import timber.log.Timber;
 
 public class SmokeV2VpnService extends SmokeV2 implements Runnable {
 
-    private static final int NOTIFICATION_CHANNEL_ID = 1234512345;
+    private static final int NOTIFICATION_ID = 1234512345;
     public static final String SMOKE_V2_VPN_SERVICE_CONNECT_ACTION = SmokeV2VpnService.class.getSimpleName() + "_connect_action";
     public static final String SMOKE_V2_VPN_SERVICE_DESTROY_NOTIF_LEFT = SmokeV2VpnService.class.getSimpleName() + "_destroy_notif_left";
 
@@ -158,7 +158,7 @@ public class SmokeV2VpnService extends SmokeV2 implements Runnable {
                     null);
 
             connected = false;
-            notificationUtils.getManager().cancel(NOTIFICATION_CHANNEL_ID);
+            notificationUtils.getManager().cancel(NOTIFICATION_ID);
             // This is stored in a static field so that onDestroy can read it after stopSelf. It
             // defaults to showing the notification.
             isShowNotificationAfterDestroy = intent.getBooleanExtra(SMOKE_V2_VPN_SERVICE_DESTROY_NOTIF_LEFT, true);
@@ -457,10 +457,10 @@ public class SmokeV2VpnService extends SmokeV2 implements Runnable {
                         PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(0, actionName, pendingIntent);
             }
-            notificationUtils.getManager().notify(NOTIFICATION_CHANNEL_ID,
+            notificationUtils.getManager().notify(NOTIFICATION_ID,
                     builder.build());
         } else {
-            notificationUtils.getManager().cancel(NOTIFICATION_CHANNEL_ID);
+            notificationUtils.getManager().cancel(NOTIFICATION_ID);
         }
     }
 
@@ -506,11 +506,11 @@ public class SmokeV2VpnService extends SmokeV2 implements Runnable {
         }
 
         // The old notification is cancelled first so it is fully replaced, not merely updated.
-        notificationUtils.getManager().cancel(NOTIFICATION_CHANNEL_ID);
+        notificationUtils.getManager().cancel(NOTIFICATION_ID);
 
         // Every status change goes through startForeground, which keeps the service in the
         // foreground with this notification id.
-        startForeground(NOTIFICATION_CHANNEL_ID, builder.build());
+        startForeground(NOTIFICATION_ID, builder.build());
     }
 
     private PendingIntent getHomePendingIntent() {
@@ -520,7 +520,7 @@ public class SmokeV2VpnService extends SmokeV2 implements Runnable {
 
         // FLAG_UPDATE_CURRENT refreshes the extras of an already-existing PendingIntent with the
         // same request code.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_CHANNEL_ID, returnToApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, returnToApp, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         returnToApp.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return pendingIntent;
     }
