@@ -136,7 +136,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 		return resp;
 	}
 
-	public Exception getmExp() {
+	public Exception getException() {
 		return mExp;
 	}
 

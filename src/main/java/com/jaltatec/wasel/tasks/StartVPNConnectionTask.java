@@ -132,7 +132,7 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
                 ApplicationManager.setSessionID(mCtx, response[AuthenticationTask.RESPONSE_COOKIE_INDEX]);
             }
         } else {
-            Exception e = task.getmExp();
+            Exception e = task.getException();
             final String message = (null != e) ? e.getLocalizedMessage()
                     : mCtx.getString(R.string.message_unknown_server_error);
             if (null != message) {

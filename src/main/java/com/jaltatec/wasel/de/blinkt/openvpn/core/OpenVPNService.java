@@ -1392,7 +1392,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
         }
     }
 
-    public NetworkManager getmNetworkManager() {
+    public NetworkManager getNetworkManager() {
         return mNetworkManager;
     }
 
