@@ -43,7 +43,7 @@ public class ConnectionManager {
 	/**
 	 * 300000 ms is 5 minutes, the window used by closeVpn for a repeated no-internet server.
 	 */
-	private static final long TIME = 300000;
+	private static final long NO_INTERNET_REPEAT_WINDOW = 300000;
 
 	private static StopCallback stopCallback;
 
@@ -357,14 +357,15 @@ public class ConnectionManager {
 
 	private static void closeVpn(boolean isUseSmoke, NetworkManager mNetworkManager) {
 		Timber.d("handleConnectivityChange: close vpn");
-		// When smoke and reconnect are on, a second drop from the same server within TIME clears
-		// the record; otherwise it records the server and the current time.
+		// When smoke and reconnect are on, a second drop from the same server within
+		// NO_INTERNET_REPEAT_WINDOW clears the record; otherwise it records the server and the
+		// current time.
 		if (isUseSmoke && PrefUtils.getNeedReconnect(App.getAppContext())) {
 			String lastServerName = PrefUtils.getLastServerName(App.getAppContext());
 			String noInternetServerName = PrefUtils.getNoInternetServerName(App.getAppContext());
 			if (noInternetServerName != null) {
 				long timeDiff = System.currentTimeMillis() - PrefUtils.getNoInternetTime(App.getAppContext());
-				if (lastServerName.equals(noInternetServerName) && timeDiff < TIME) {
+				if (lastServerName.equals(noInternetServerName) && timeDiff < NO_INTERNET_REPEAT_WINDOW) {
 					PrefUtils.setNoInternetServerName(App.getAppContext(), null);
 					PrefUtils.setNoInternetTime(App.getAppContext(), 0);
 				} else {
