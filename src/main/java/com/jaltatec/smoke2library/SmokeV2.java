@@ -25,13 +25,13 @@ public abstract class SmokeV2 extends VpnService {
      * A hook method that allows the child VpnService to provide a Builder for
      * establishing the underlying VPN interface.
      *
-     * @param dns     IPv4 address which represent the virtual network interface
-     * @param network IPv4 address which represent VPN network
-     * @param mtu     MTU of the virtual network interface
+     * @param ip            IPv4 address which represent the virtual network interface
+     * @param excludedRoute networks kept out of the VPN, as ip/mask entries
+     * @param mtu           MTU of the virtual network interface
      * @return The file descriptor of the underlying VPN interface or -1 in
      * case of errors.
      */
-    public abstract int establishTunnel(String dns, String network, int mtu);
+    public abstract int establishTunnel(String ip, String excludedRoute, int mtu);
 
     /**
      * A hook method that allows the child VpnService to exclude a socket
