@@ -24,17 +24,17 @@ public class ServersParser {
 
   public static ArrayList<Server> parse(String data) throws JSONException {
     ArrayList<Server> result = new ArrayList<>();
-    JSONArray mArr = new JSONArray(data);
-    int serversCount = mArr.length();
+    JSONArray servers = new JSONArray(data);
+    int serversCount = servers.length();
     for (int i = 0; i < serversCount; i++) {
-      boolean serverIsHidden = mArr.getJSONObject(i).getInt(HIDE) != 0;
+      boolean serverIsHidden = servers.getJSONObject(i).getInt(HIDE) != 0;
       if (!serverIsHidden) {
         Server server = new Server();
-        server.setName(mArr.getJSONObject(i).getString(NAME));
-        server.setAddress(mArr.getJSONObject(i).getString(ADDRESS));
-        server.setDriver(mArr.getJSONObject(i).getString(DRIVER));
-        server.setProtocol(mArr.getJSONObject(i).getString(PROTO));
-        server.setPrivateValue(mArr.getJSONObject(i).getInt(VIP));
+        server.setName(servers.getJSONObject(i).getString(NAME));
+        server.setAddress(servers.getJSONObject(i).getString(ADDRESS));
+        server.setDriver(servers.getJSONObject(i).getString(DRIVER));
+        server.setProtocol(servers.getJSONObject(i).getString(PROTO));
+        server.setPrivateValue(servers.getJSONObject(i).getInt(VIP));
         result.add(server);
       }
     }
