@@ -526,9 +526,9 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
     }
 
     @Override
-    public int onStartCommand(Intent intentDummy, int flags, int startId) {
-        Timber.d(" onStartCommand(); %s", intentDummy);
-        if (intentDummy != null && intentDummy.getBooleanExtra(ALWAYS_SHOW_NOTIFICATION, false)) {
+    public int onStartCommand(Intent receivedIntent, int flags, int startId) {
+        Timber.d(" onStartCommand(); %s", receivedIntent);
+        if (receivedIntent != null && receivedIntent.getBooleanExtra(ALWAYS_SHOW_NOTIFICATION, false)) {
             mNotificationAlwaysVisible = true;
         }
         Intent intent;
@@ -543,10 +543,10 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
                 System.currentTimeMillis(),
                 VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED, "", null);
 
-        if (intentDummy != null && intentDummy.getExtras() != null) {
+        if (receivedIntent != null && receivedIntent.getExtras() != null) {
             // Any intent with extras can end the service here before its action is looked at. The
             // flag defaults to true when the extra is absent.
-            isShowNotificationAfterDestroy = intentDummy.getBooleanExtra(VPN_SERVICE_CONNECT_ACTION, true);
+            isShowNotificationAfterDestroy = receivedIntent.getBooleanExtra(VPN_SERVICE_CONNECT_ACTION, true);
             if (!isShowNotificationAfterDestroy) {
                 if (PrefUtils.isFreeVersion(App.getAppContext())) {
                     TimeCountService.stopCount(getApplicationContext());
@@ -561,7 +561,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
             }
         }
 
-        if (intentDummy != null && STOP_SERVICE.equals(intentDummy.getAction())) {
+        if (receivedIntent != null && STOP_SERVICE.equals(receivedIntent.getAction())) {
             if (PrefUtils.isFreeVersion(App.getAppContext())) {
                 TimeCountService.stopCount(getApplicationContext());
             }
@@ -574,12 +574,12 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
             return START_NOT_STICKY;
         }
 
-        if (intentDummy != null && DISCONNECT_VPN.equals(intentDummy.getAction())) {
+        if (receivedIntent != null && DISCONNECT_VPN.equals(receivedIntent.getAction())) {
             disconnect(true);
             return START_NOT_STICKY;
         }
 
-        if (intentDummy != null && STOP_VPN.equals(intentDummy.getAction())) {
+        if (receivedIntent != null && STOP_VPN.equals(receivedIntent.getAction())) {
             if (PrefUtils.isFreeVersion(App.getAppContext())) {
                 TimeCountService.stopCount(getApplicationContext());
             }
@@ -588,24 +588,24 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
             return START_NOT_STICKY;
         }
 
-        if (intentDummy != null && CONNECT_VPN.equals(intentDummy.getAction())) {
+        if (receivedIntent != null && CONNECT_VPN.equals(receivedIntent.getAction())) {
             connect();
             return START_NOT_STICKY;
         }
 
         // Start used for binding only. onBind hands out the local binder just for this action.
-        if (intentDummy != null && START_SERVICE.equals(intentDummy.getAction()))
+        if (receivedIntent != null && START_SERVICE.equals(receivedIntent.getAction()))
             return START_NOT_STICKY;
 
 
-        if (intentDummy != null && START_SERVICE_STICKY.equals(intentDummy.getAction())) {
+        if (receivedIntent != null && START_SERVICE_STICKY.equals(receivedIntent.getAction())) {
             // The system will redeliver this intent if the service is killed.
             return START_REDELIVER_INTENT;
         }
         Timber.i(" test 1");
         // A null intent means the system restarted a sticky service. The last connected profile is
         // used, and without one the service stops.
-        if (intentDummy == null) {
+        if (receivedIntent == null) {
             mProfile = ProfileManager.getLastConnectedProfile(this, false);
             Timber.i(" test 2");
             if (mProfile == null) {
@@ -617,7 +617,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
             mProfile.checkForRestart(this);
             intent = mProfile.getStartServiceIntent(this);
         } else {
-            intent = intentDummy;
+            intent = receivedIntent;
             // The profile UUID extra key is prefixed with the package name.
             mProfile = ProfileManager.get(OpenVPNService.this, intent.getStringExtra(getPackageName() + ".profileUUID"));
         }
