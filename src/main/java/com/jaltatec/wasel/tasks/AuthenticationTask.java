@@ -132,8 +132,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 		HttpClient client = new DefaultHttpClient();
 		URI uri = URI.create(link);
 		HttpGet get = new HttpGet(uri);
-		HttpResponse resp = MySSLSocketFactory.sslClient(client).execute(get);
-		return resp;
+		return MySSLSocketFactory.sslClient(client).execute(get);
 	}
 
 	public Exception getException() {
