@@ -170,7 +170,6 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
         if (!ApplicationManager.checkInternet(mCtx)) {
             throw new IllegalStateException(mCtx.getString(R.string.error_no_internet_connection));
         }
-        mNames = new String[params[0].length];
         mNames = Arrays.copyOf(params[0], params[0].length);
         if (params.length > 1) {
             mAddress = params[1][0];
