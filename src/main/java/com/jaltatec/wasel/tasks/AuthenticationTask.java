@@ -102,7 +102,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 			try {
 				mObj = new JSONObject(result[RESPONSE_CONTENT_INDEX]);
 				if(mObj.has(STATUS_FIELD) && mObj.getString(STATUS_FIELD).equals(STATUS_OK)) {
-					PrefUtils.setSessionID(ctx, result[1]);
+					PrefUtils.setSessionID(ctx, result[RESPONSE_COOKIE_INDEX]);
 					PrefUtils.setPassword(ctx, mPass);
 					PrefUtils.setUsername(ctx, mUsername);
 
@@ -132,11 +132,10 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 		HttpClient client = new DefaultHttpClient();
 		URI uri = URI.create(link);
 		HttpGet get = new HttpGet(uri);
-		HttpResponse resp = MySSLSocketFactory.sslClient(client).execute(get);
-		return resp;
+		return MySSLSocketFactory.sslClient(client).execute(get);
 	}
 
-	public Exception getmExp() {
+	public Exception getException() {
 		return mExp;
 	}
 

@@ -126,13 +126,13 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
         AuthenticationTask task = new AuthenticationTask(mCtx);
         String[] response = task.doInBackground(ApplicationManager.getUsername(mCtx), ApplicationManager.getPassword(mCtx));
         if (null != response) {
-            JSONObject mObj = new JSONObject(response[0]);
+            JSONObject mObj = new JSONObject(response[AuthenticationTask.RESPONSE_CONTENT_INDEX]);
             if (mObj.has("status")
                     && mObj.getString("status").equals("ok")) {
-                ApplicationManager.setSessionID(mCtx, response[1]);
+                ApplicationManager.setSessionID(mCtx, response[AuthenticationTask.RESPONSE_COOKIE_INDEX]);
             }
         } else {
-            Exception e = task.getmExp();
+            Exception e = task.getException();
             final String message = (null != e) ? e.getLocalizedMessage()
                     : mCtx.getString(R.string.message_unknown_server_error);
             if (null != message) {
@@ -170,7 +170,6 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
         if (!ApplicationManager.checkInternet(mCtx)) {
             throw new IllegalStateException(mCtx.getString(R.string.error_no_internet_connection));
         }
-        mNames = new String[params[0].length];
         mNames = Arrays.copyOf(params[0], params[0].length);
         if (params.length > 1) {
             mAddress = params[1][0];
@@ -280,8 +279,8 @@ public class StartVPNConnectionTask extends AsyncTask<String[], Void, VpnProfile
         server.setUsername(obj.getString(USERNAME));
         server.setVpnPassword(obj.getString(VPN_PASSWORD));
         server.setOutIP(obj.getString(OUT_IP));
-        server.setAddress(useSSH ? "127.0.0.1" : obj.getString(ADDRESS));
-        final int port = useSSH ? 2222 : obj.getInt(PORT);
+        server.setAddress(useSSH ? SSHHelper.SSH_FORWARDING_HOST : obj.getString(ADDRESS));
+        final int port = useSSH ? SSHHelper.SSH_LOCAL_PORT : obj.getInt(PORT);
         server.setPort(port);
         server.setReminingTime(obj.getInt(REMAINING_TIME));
         server.setProto(obj.getString(PROTO));
