@@ -27,7 +27,7 @@ public class VpnConnectionModule {
 
     @Provides
     @Singleton
-    public SSHManager provideNetworkManager() {
+    public SSHManager provideSSHManager() {
         return new SSHManager();
     }
 
