@@ -24,7 +24,7 @@ public class SSHManager {
     public static final int SSH_LOCAL_PORT = 2222;
     public static final String SSH_FORWARDING_HOST = "127.0.0.1";
 
-    private Session sSession;
+    private Session mSession;
 
     @Inject
     public SSHManager() {
@@ -35,35 +35,35 @@ public class SSHManager {
         jsch.getHostKeyRepository();
 
         String privFile = createPrivateKeyFile(privateKey);
-        sSession = jsch.getSession(sshUser, hostSSH, sshPort);
+        mSession = jsch.getSession(sshUser, hostSSH, sshPort);
 
         jsch.addIdentity(privFile);
 
         Properties config = new Properties();
         config.put("StrictHostKeyChecking", "no");
 
-        sSession.setConfig(config);
+        mSession.setConfig(config);
 
         try {
-            sSession.connect();
+            mSession.connect();
         } catch (Throwable t) {
             t.printStackTrace();
-            sSession = null;
+            mSession = null;
             throw t;
         }
 
-        sSession.setPortForwardingL(SSH_LOCAL_PORT, hostSSH, remotePort);
+        mSession.setPortForwardingL(SSH_LOCAL_PORT, hostSSH, remotePort);
     }
 
     public void closeTunnel() {
-        if (sSession != null) {
-            sSession.disconnect();
+        if (mSession != null) {
+            mSession.disconnect();
         }
-        sSession = null;
+        mSession = null;
     }
 
     public boolean isEmpty() {
-        return sSession == null;
+        return mSession == null;
     }
 
     private String createPrivateKeyFile(String privateKey) throws IOException {
