@@ -57,7 +57,7 @@ public class DnsPingManager {
     /**
      * Number of probes submitted but not yet finished; reaching zero in checkDone ends the run.
      */
-    private AtomicInteger atomicInteger = new AtomicInteger();
+    private AtomicInteger pendingProbes = new AtomicInteger();
     private volatile boolean pingDone;
     private volatile boolean stopPing = false;
     private volatile boolean pingEnd;
@@ -81,7 +81,7 @@ public class DnsPingManager {
             return;
         }
 
-        atomicInteger.set(0);
+        pendingProbes.set(0);
 
         String[] tcp = context.getResources().getStringArray(R.array.tcp_dns_servers);
         tcpServers = Arrays.asList(tcp);
@@ -104,19 +104,19 @@ public class DnsPingManager {
     }
 
     /**
-     * Picks count distinct elements without replacement from a copy, leaving y untouched; count
-     * larger than y.size() throws once the copy is empty.
+     * Picks count distinct elements without replacement from a copy, leaving servers untouched;
+     * count larger than servers.size() throws once the copy is empty.
      */
-    private List<String> selectRandom(List<String> y, int count) {
+    private List<String> selectRandom(List<String> servers, int count) {
         Random r = new Random();
-        List<String> x = new ArrayList<>();
-        List<String> list = new LinkedList<>(y);
+        List<String> selected = new ArrayList<>();
+        List<String> list = new LinkedList<>(servers);
         for (int i=0;i<count;i++) {
             int pos = r.nextInt(list.size());
-            x.add(list.get(pos));
+            selected.add(list.get(pos));
             list.remove(pos);
         }
-        return x;
+        return selected;
     }
 
     /**
@@ -128,7 +128,7 @@ public class DnsPingManager {
             if (!pingEnd) {
                 Timber.d("checkStop: %s", pingThread.getServerName());
             }
-            atomicInteger.decrementAndGet();
+            pendingProbes.decrementAndGet();
         }
     }
 
@@ -141,7 +141,7 @@ public class DnsPingManager {
             if (!pingEnd) {
                 Timber.d("checkDone: %s", pingThread.getServerName());
             }
-            if (atomicInteger.decrementAndGet() == 0) {
+            if (pendingProbes.decrementAndGet() == 0) {
                 Timber.d("Notify stop dns ping");
                 pingEnd = true;
                 try {
@@ -161,7 +161,7 @@ public class DnsPingManager {
             if (!pingEnd) {
                 Timber.d("checkSuccess: %s", pingThread.getServerName());
             }
-            atomicInteger.decrementAndGet();
+            pendingProbes.decrementAndGet();
             pingEnd = true;
             pingDone = true;
 
@@ -192,7 +192,7 @@ public class DnsPingManager {
                     executor.execute(TcpPingThread);
                     // The counter is raised only after execute succeeds, so a rejected task never
                     // leaves a count that would never come down.
-                    atomicInteger.incrementAndGet();
+                    pendingProbes.incrementAndGet();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -202,7 +202,7 @@ public class DnsPingManager {
                 try {
                     UdpPingThread UdpPingThread = new UdpPingThread(udpServers.get(i));
                     executor.execute(UdpPingThread);
-                    atomicInteger.incrementAndGet();
+                    pendingProbes.incrementAndGet();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
