@@ -188,8 +188,7 @@ public class DnsPingManager {
         synchronized (lock) {
             for (int i = 0; i < tcpServers.size(); i++) {
                 try {
-                    TcpPingThread TcpPingThread = new TcpPingThread(tcpServers.get(i));
-                    executor.execute(TcpPingThread);
+                    executor.execute(new TcpPingThread(tcpServers.get(i)));
                     // The counter is raised only after execute succeeds, so a rejected task never
                     // leaves a count that would never come down.
                     pendingProbes.incrementAndGet();
@@ -200,8 +199,7 @@ public class DnsPingManager {
 
             for (int i = 0; i < udpServers.size(); i++) {
                 try {
-                    UdpPingThread UdpPingThread = new UdpPingThread(udpServers.get(i));
-                    executor.execute(UdpPingThread);
+                    executor.execute(new UdpPingThread(udpServers.get(i)));
                     pendingProbes.incrementAndGet();
                 } catch (Exception ex) {
                     ex.printStackTrace();
