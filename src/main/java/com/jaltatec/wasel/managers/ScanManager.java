@@ -88,7 +88,7 @@ public class ScanManager {
      * Counts anchor tasks still running. It is reset at the start of scanAnchors, and checkEnd
      * reports failure when it drops to zero.
      */
-    private AtomicInteger atomicInteger = new AtomicInteger();
+    private AtomicInteger pendingAnchorTasks = new AtomicInteger();
     public static boolean isScanning() {
         return mScanning;
     }
@@ -98,7 +98,7 @@ public class ScanManager {
         mObservers = new ArrayList<>();
         mApplicationContext = applicationContext;
         mNetworkManager = networkManager;
-        atomicInteger.set(0);
+        pendingAnchorTasks.set(0);
         // A failure to set up TLS is only logged. The manager still works and uses whatever
         // default socket factory is in place.
         try {
@@ -325,7 +325,7 @@ public class ScanManager {
     private synchronized void scanAnchors (boolean autoConnect) {
         // The counter is incremented only after execute succeeds, so tasks that were rejected are
         // never counted; checkEnd shares this monitor, so it runs only once all are counted.
-        atomicInteger.set(0);
+        pendingAnchorTasks.set(0);
         availableAnchorFound = false;
         executor = Executors.newFixedThreadPool(4);
         Timber.d("scanAnchors - %b", autoConnect);
@@ -334,7 +334,7 @@ public class ScanManager {
             try {
                 ScannerThread scannerThread = new ScannerThread(anchor, autoConnect);
                 executor.execute(scannerThread);
-                atomicInteger.incrementAndGet();
+                pendingAnchorTasks.incrementAndGet();
             } catch (Exception e){
 
             }
@@ -349,8 +349,8 @@ public class ScanManager {
      * anchor. An empty list would throw here, but with no anchors no task ever calls this method.
      */
     private synchronized void checkEnd(){
-        int a = atomicInteger.decrementAndGet();
-        if (a ==0){
+        int left = pendingAnchorTasks.decrementAndGet();
+        if (left ==0){
             String[] anchors = getFormattedAnchors();
             scannerDidntFindServer(anchors[anchors.length -1]);
         }
