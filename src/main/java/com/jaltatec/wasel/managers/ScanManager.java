@@ -193,8 +193,7 @@ public class ScanManager {
     }
 
     private boolean isLastAnchorIsAvailable(String anchor, boolean autoConnection) {
-        boolean isAvailable = pingPrimaryServer(anchor, autoConnection);
-        return isAvailable;
+        return pingPrimaryServer(anchor, autoConnection);
     }
 
     /**
@@ -240,8 +239,7 @@ public class ScanManager {
             return "0.0.0.0";
         }
         DhcpInfo d = manager.getDhcpInfo();
-        String dns1 = intToIp(d.dns1);
-        return dns1;
+        return intToIp(d.dns1);
     }
 
 
@@ -332,8 +330,7 @@ public class ScanManager {
         String[] anchors = getFormattedAnchors();
         for (String anchor : anchors) {
             try {
-                ScannerThread scannerThread = new ScannerThread(anchor, autoConnect);
-                executor.execute(scannerThread);
+                executor.execute(new ScannerThread(anchor, autoConnect));
                 pendingAnchorTasks.incrementAndGet();
             } catch (Exception e){
 
@@ -516,7 +513,7 @@ public class ScanManager {
                         response = call.execute();
                     }
 
-                    BufferedReader in = new BufferedReader(new InputStreamReader(response.body().byteStream()));;
+                    BufferedReader in = new BufferedReader(new InputStreamReader(response.body().byteStream()));
                     String inputLine;
                     StringBuilder str = new StringBuilder();
                     while ((inputLine = in.readLine()) != null)
