@@ -117,10 +117,10 @@ public class PingManager {
             if (servers.isEmpty()) stopPing();
 
             long time = System.currentTimeMillis();
-            long iterator = 0;
+            long spentTime = 0;
             while (!executor.isTerminated() || (!pingDone && !stopPing)) {
                 synchronized (lock) {
-                    iterator += System.currentTimeMillis() - time;
+                    spentTime += System.currentTimeMillis() - time;
                     time = System.currentTimeMillis();
                 }
                 try {
@@ -133,7 +133,7 @@ public class PingManager {
             Server server = fastestServer;
             if (isFreeVersion)
                 server = fastestFreeServer;
-            Timber.d("End pinging TIME -> %s, %s", String.valueOf(iterator), server);
+            Timber.d("End pinging TIME -> %s, %s", String.valueOf(spentTime), server);
             if (null != server) {
                 PrefUtils.setLastServerName(App.getAppContext(), server.getName());
                 PrefUtils.setSelectedServer(App.getAppContext(), server.getName());
@@ -160,7 +160,7 @@ public class PingManager {
     private void savePingedServersToRealm() {
         List<PingedServer> copiedServers = new ArrayList<>(serversAfterPing);
 
-        Collections.sort(copiedServers, (server, t1) -> server.getPing() - t1.getPing());
+        Collections.sort(copiedServers, (first, second) -> first.getPing() - second.getPing());
 
         Realm realm = Realm.getInstance(App.getInstance().getRealmConfiguration());
 
@@ -277,9 +277,9 @@ public class PingManager {
 
                 if (checkCancel()) return;
 
-                boolean testPort = testPort(pingServer.getAddress(), 443, pingServer);
+                boolean connected = testPort(pingServer.getAddress(), 443, pingServer);
 
-                if (testPort) {
+                if (connected) {
                     if (checkCancel()) return;
 
                     endPing(pingServer.getPing());
