@@ -104,11 +104,8 @@ public class PingManager {
                     if (stopPing) {
                         break;
                     }
-                    PingThread pingThread;
                     try {
-                        pingThread = new PingThread(servers.get(i));
-
-                        executor.execute(pingThread);
+                        executor.execute(new PingThread(servers.get(i)));
                     } catch (Exception e) {
 
                     }
