@@ -63,10 +63,10 @@ public class SmokePingManager {
         isFreeVersion = PrefUtils.isFreeVersion(App.getAppContext());
     }
 
-    private synchronized void checkDone(SmokeServer s) {
+    private synchronized void checkDone(SmokeServer server) {
         int left = leftCount.decrementAndGet();
         int total = totalCount.get();
-        Timber.d("checkDone: %s, %d", s, left);
+        Timber.d("checkDone: %s, %d", server, left);
         final int progress = (int) (((float) (total - left) / (float) total) * 100);
         showProgress(progress);
         if (left == 0) {
@@ -101,7 +101,7 @@ public class SmokePingManager {
             PrefUtils.setFastestServerFound(App.getAppContext(),
                     false);
             Timber.d("Start pinging");
-            long ptt = 0;
+            long spentTime = 0;
             synchronized (lock) {
                 for(int i = 0; i < servers.size() && !stopPing; i++) {
                     try {
@@ -116,7 +116,7 @@ public class SmokePingManager {
             while (!executor.isTerminated() || !pingDone && !stopPing) {
                 synchronized (lock) {
                     long curTime = System.currentTimeMillis();
-                    ptt += curTime - startTime;
+                    spentTime += curTime - startTime;
                     startTime = curTime;
                 }
                 try {
@@ -127,7 +127,7 @@ public class SmokePingManager {
             SmokeServer toPrefs = fastestServer;
             if (isFreeVersion)
                 toPrefs = fastestFreeServer;
-            Timber.d("End pinging TIME -> %s, %s", ptt, toPrefs);
+            Timber.d("End pinging TIME -> %s, %s", spentTime, toPrefs);
             if (toPrefs != null) {
                 PrefUtils.setFastestServerFound(App.getAppContext(), true);
             }
@@ -194,14 +194,14 @@ public class SmokePingManager {
             long pingStart = System.currentTimeMillis();
             s = new Socket();
             s.connect(new InetSocketAddress(ip, port), 1000);
-            boolean con = s.isConnected();
+            boolean connected = s.isConnected();
             s.close();
             long time = System.currentTimeMillis() - pingStart;
             Timber.i("testPort: %s:%s - OK, time - %s", ip, port, time);
-            if (con) {
+            if (connected) {
                 smokeServer.setPing((int) time);
             }
-            return con;
+            return connected;
         } catch (ConnectException e) {
             Timber.i("testPort: %s:%s - %s", ip, port, e.getLocalizedMessage());
             return false;
@@ -224,7 +224,7 @@ public class SmokePingManager {
 
         @Override
         public void run() {
-            String n = pingServer.getName();
+            String serverName = pingServer.getName();
             if (checkCancel()) {
                 return;
             }
@@ -235,8 +235,8 @@ public class SmokePingManager {
                 return;
             }
             // servers named as tcp/udp are not pinged and get the worst ping
-            if (n.toLowerCase().contains("tcp") ||
-                    n.toLowerCase().contains("udp")) {
+            if (serverName.toLowerCase().contains("tcp") ||
+                    serverName.toLowerCase().contains("udp")) {
                 pingServer.setPing(Integer.MAX_VALUE);
                 if (checkCancel()) {
                     return;
@@ -244,12 +244,12 @@ public class SmokePingManager {
                 addPingedServer(new PingedServer(pingServer.getName(),
                         Integer.MAX_VALUE));
             } else {
-                Timber.d("Do PING: %s, %s", n, pingServer.getAddress());
+                Timber.d("Do PING: %s, %s", serverName, pingServer.getAddress());
                 if (checkCancel()) {
                     return;
                 }
-                boolean test = testPort(pingServer.getAddress(), 443, pingServer);
-                if (test) {
+                boolean connected = testPort(pingServer.getAddress(), 443, pingServer);
+                if (connected) {
                     if (checkCancel()) {
                         return;
                     }
