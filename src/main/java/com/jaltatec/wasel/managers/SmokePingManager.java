@@ -105,8 +105,7 @@ public class SmokePingManager {
             synchronized (lock) {
                 for(int i = 0; i < servers.size() && !stopPing; i++) {
                     try {
-                        PingThread thread = new PingThread(servers.get(i));
-                        executor.execute(thread);
+                        executor.execute(new PingThread(servers.get(i)));
                     } catch (Exception e) {
                     }
                 }
