@@ -45,19 +45,19 @@ class ProxyAppsManager(
             for (app in resolvedApps) {
 
                 val pkgName = app.activityInfo.packageName
-                val classLabel = app.loadLabel(pm).toString()
-                val icon2 = app.loadIcon(pm)
+                val label = app.loadLabel(pm).toString()
+                val icon = app.loadIcon(pm)
 
-                val antApp = AppInfo()
-                antApp.appLabel = classLabel
-                antApp.pkgName = pkgName
-                antApp.appIcon = icon2
+                val appInfo = AppInfo()
+                appInfo.appLabel = label
+                appInfo.pkgName = pkgName
+                appInfo.appIcon = icon
                 // Every app starts selected until a stored state says otherwise.
-                antApp.isSelected = true
+                appInfo.isSelected = true
 
                 // This app itself never appears in the list.
-                if (antApp.pkgName != Settings.getApplicationId()) {
-                    this.proxyAppInfo.add(antApp)
+                if (appInfo.pkgName != Settings.getApplicationId()) {
+                    this.proxyAppInfo.add(appInfo)
                 }
             }
         } catch (e: Exception) {
