@@ -164,9 +164,7 @@ public class VPNManager {
 		ProcessBuilder pb = new ProcessBuilder("su", "-c", command);
 		try {
 			Process p = pb.start();
-			int ret = 0;
-
-			ret = p.waitFor();
+			int ret = p.waitFor();
 
 			if (ret == 0) {
 				mCmFixed = true;
