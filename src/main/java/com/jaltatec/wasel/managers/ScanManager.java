@@ -88,7 +88,7 @@ public class ScanManager {
      * Counts anchor tasks still running. It is reset at the start of scanAnchors, and checkEnd
      * reports failure when it drops to zero.
      */
-    private AtomicInteger atomicInteger = new AtomicInteger();
+    private AtomicInteger pendingAnchorTasks = new AtomicInteger();
     public static boolean isScanning() {
         return mScanning;
     }
@@ -98,7 +98,7 @@ public class ScanManager {
         mObservers = new ArrayList<>();
         mApplicationContext = applicationContext;
         mNetworkManager = networkManager;
-        atomicInteger.set(0);
+        pendingAnchorTasks.set(0);
         // A failure to set up TLS is only logged. The manager still works and uses whatever
         // default socket factory is in place.
         try {
@@ -193,8 +193,7 @@ public class ScanManager {
     }
 
     private boolean isLastAnchorIsAvailable(String anchor, boolean autoConnection) {
-        boolean isAvailable = pingPrimaryServer(anchor, autoConnection);
-        return isAvailable;
+        return pingPrimaryServer(anchor, autoConnection);
     }
 
     /**
@@ -240,8 +239,7 @@ public class ScanManager {
             return "0.0.0.0";
         }
         DhcpInfo d = manager.getDhcpInfo();
-        String dns1 = intToIp(d.dns1);
-        return dns1;
+        return intToIp(d.dns1);
     }
 
 
@@ -325,16 +323,15 @@ public class ScanManager {
     private synchronized void scanAnchors (boolean autoConnect) {
         // The counter is incremented only after execute succeeds, so tasks that were rejected are
         // never counted; checkEnd shares this monitor, so it runs only once all are counted.
-        atomicInteger.set(0);
+        pendingAnchorTasks.set(0);
         availableAnchorFound = false;
         executor = Executors.newFixedThreadPool(4);
         Timber.d("scanAnchors - %b", autoConnect);
         String[] anchors = getFormattedAnchors();
         for (String anchor : anchors) {
             try {
-                ScannerThread scannerThread = new ScannerThread(anchor, autoConnect);
-                executor.execute(scannerThread);
-                atomicInteger.incrementAndGet();
+                executor.execute(new ScannerThread(anchor, autoConnect));
+                pendingAnchorTasks.incrementAndGet();
             } catch (Exception e){
 
             }
@@ -349,8 +346,8 @@ public class ScanManager {
      * anchor. An empty list would throw here, but with no anchors no task ever calls this method.
      */
     private synchronized void checkEnd(){
-        int a = atomicInteger.decrementAndGet();
-        if (a ==0){
+        int left = pendingAnchorTasks.decrementAndGet();
+        if (left ==0){
             String[] anchors = getFormattedAnchors();
             scannerDidntFindServer(anchors[anchors.length -1]);
         }
@@ -516,7 +513,7 @@ public class ScanManager {
                         response = call.execute();
                     }
 
-                    BufferedReader in = new BufferedReader(new InputStreamReader(response.body().byteStream()));;
+                    BufferedReader in = new BufferedReader(new InputStreamReader(response.body().byteStream()));
                     String inputLine;
                     StringBuilder str = new StringBuilder();
                     while ((inputLine = in.readLine()) != null)
