@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.jaltatec.wasel.managers.ScanManager;
 import com.jaltatec.wasel.pojo.RootServer;
 
 import java.util.ArrayList;
@@ -202,7 +203,7 @@ public class ParentServerTable {
                         // Sentinel meaning the address already existed and was made primary
                         // instead of inserted.
                         cursor.close();
-                        return -993;
+                        return ScanManager.SERVER_WAS_SET_AS_PRIMARY;
                     }
                 } while (cursor.moveToNext());
             }
