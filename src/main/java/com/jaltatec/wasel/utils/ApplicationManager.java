@@ -171,8 +171,7 @@ public class ApplicationManager {
                 fos.close();
             }
         }
-        String path = fileCert.toString();
-        return path;
+        return fileCert.toString();
     }
 
     /**

@@ -21,8 +21,6 @@ public class SSHManager {
     private Session mSession;
 
     public void openSSHTunnel(String privateServerKey, String sshUser, String remoteHost, int remotePort, int sshPort) throws IOException, JSchException {
-        String localHost = SSH_FORWARDING_HOST;
-        int lport = SSH_LOCAL_PORT;
         JSch jsch = new JSch();
 
         jsch.getHostKeyRepository();
@@ -34,7 +32,7 @@ public class SSHManager {
         mSession.setConfig(prop);
         mSession.connect();
         // Forward the local port to the remote port through the SSH session
-        mSession.setPortForwardingL(lport, localHost, remotePort);
+        mSession.setPortForwardingL(SSH_LOCAL_PORT, SSH_FORWARDING_HOST, remotePort);
     }
 
     /**
