@@ -854,8 +854,8 @@ public class PrefUtils extends BasePrefUtils {
         putString(context, PREFS_FIELD_LAST_ADDRESS, lastServerAddress);
     }
 
-    public static void setLastServerName(Context context, String lastServerAddress){
-        putString(context, PREFS_FIELD_LAST_SERVERNAME, lastServerAddress);
+    public static void setLastServerName(Context context, String lastServerName){
+        putString(context, PREFS_FIELD_LAST_SERVERNAME, lastServerName);
     }
 
     public static String getLastServerName(Context context){

@@ -17,8 +17,8 @@ public class ConnectionEvent {
     /**
      * The action may be null; nothing here checks it.
      */
-    public ConnectionEvent(ConnectionAction connect) {
-        mConnectionAction = connect;
+    public ConnectionEvent(ConnectionAction connectionAction) {
+        mConnectionAction = connectionAction;
     }
 
     @Override
