@@ -179,13 +179,13 @@ public class LogsTable {
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    LogEvent ep = new LogEvent(
+                    LogEvent logEvent = new LogEvent(
                             cursor.getInt(cursor.getColumnIndex(STATE)),
                             cursor.getString(cursor.getColumnIndex(TIME)),
                             cursor.getString(cursor.getColumnIndex(MESSAGE))
                     );
 
-                    logEvents.add(ep);
+                    logEvents.add(logEvent);
                 } while (cursor.moveToNext());
             }
             if (cursor != null) cursor.close();

@@ -292,11 +292,11 @@ public class ParentServerTable {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     // is_primary is treated as true only when exactly 1.
-                    RootServer ep = new RootServer(cursor.getLong(cursor.getColumnIndex(FIELD_ID)),
+                    RootServer server = new RootServer(cursor.getLong(cursor.getColumnIndex(FIELD_ID)),
                             cursor.getString(cursor.getColumnIndex(FIELD_IP)),
                             cursor.getInt(cursor.getColumnIndex(FIELD_IS_PRIMARY)) == 1
                     );
-                    parentServerList.add(ep);
+                    parentServerList.add(server);
                 } while (cursor.moveToNext());
 
                 cursor.close();
@@ -317,11 +317,11 @@ public class ParentServerTable {
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    RootServer ep = new RootServer(cursor.getLong(cursor.getColumnIndex(FIELD_ID)),
+                    RootServer server = new RootServer(cursor.getLong(cursor.getColumnIndex(FIELD_ID)),
                             cursor.getString(cursor.getColumnIndex(FIELD_IP)),
                             cursor.getInt(cursor.getColumnIndex(FIELD_IS_PRIMARY)) == 1
                     );
-                    parentServerList.add(ep);
+                    parentServerList.add(server);
                 } while (cursor.moveToNext());
 
                 cursor.close();
