@@ -94,7 +94,7 @@ public class ScanLog {
         }
 
         private void maskIp() {
-            String replacement = mWordToColor.substring(0, (int) Math.ceil((double) mWordToColor.length() / 2d));
+            String replacement = mWordToColor.substring(0, (int) Math.ceil(mWordToColor.length() / 2d));
             String oldSubstring = mWordToColor;
             mWordToColor = mWordToColor.replace(replacement, MASK);
             // Every occurrence of the original word in the status is swapped for the masked one.
