@@ -45,13 +45,13 @@ public class ApplicationManager {
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(title)
                         .setMessage(message)
-                        .setOnCancelListener(dialog1 -> {
+                        .setOnCancelListener(canceledDialog -> {
                             if (result != null) {
                                 result.onDialogClosed();
                             }
                         })
-                        .setPositiveButton(R.string.cancel, (dialog12, which) -> {
-                            dialog12.dismiss();
+                        .setPositiveButton(R.string.cancel, (clickedDialog, which) -> {
+                            clickedDialog.dismiss();
                             if (result != null) {
                                 result.onDialogClosed();
                             }
