@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.jaltatec.wasel.managers.ScanManager;
 import com.jaltatec.wasel.pojo.RootServer;
 
 import java.util.ArrayList;
@@ -202,7 +203,7 @@ public class ParentServerTable {
                         // Sentinel meaning the address already existed and was made primary
                         // instead of inserted.
                         cursor.close();
-                        return -993;
+                        return ScanManager.SERVER_WAS_SET_AS_PRIMARY;
                     }
                 } while (cursor.moveToNext());
             }
@@ -291,11 +292,11 @@ public class ParentServerTable {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     // is_primary is treated as true only when exactly 1.
-                    RootServer ep = new RootServer(cursor.getLong(cursor.getColumnIndex(FIELD_ID)),
+                    RootServer server = new RootServer(cursor.getLong(cursor.getColumnIndex(FIELD_ID)),
                             cursor.getString(cursor.getColumnIndex(FIELD_IP)),
                             cursor.getInt(cursor.getColumnIndex(FIELD_IS_PRIMARY)) == 1
                     );
-                    parentServerList.add(ep);
+                    parentServerList.add(server);
                 } while (cursor.moveToNext());
 
                 cursor.close();
@@ -316,11 +317,11 @@ public class ParentServerTable {
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    RootServer ep = new RootServer(cursor.getLong(cursor.getColumnIndex(FIELD_ID)),
+                    RootServer server = new RootServer(cursor.getLong(cursor.getColumnIndex(FIELD_ID)),
                             cursor.getString(cursor.getColumnIndex(FIELD_IP)),
                             cursor.getInt(cursor.getColumnIndex(FIELD_IS_PRIMARY)) == 1
                     );
-                    parentServerList.add(ep);
+                    parentServerList.add(server);
                 } while (cursor.moveToNext());
 
                 cursor.close();
