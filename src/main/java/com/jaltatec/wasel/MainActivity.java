@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     R.drawable.background_action_bar));
             mActionBar.setLogo(R.drawable.logo_offline);
             mActionBar.setCustomView(R.layout.actionbar_layout);
-            mMenu = (RadioGroup) mActionBar.getCustomView().findViewById(R.id.menu);
+            mMenu = mActionBar.getCustomView().findViewById(R.id.menu);
             mMenu.setOnCheckedChangeListener(this);
             if (PrefUtils.isConnected(this))
                 mActionBar.setLogo(R.drawable.logo_online);
