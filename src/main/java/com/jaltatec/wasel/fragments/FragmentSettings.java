@@ -77,21 +77,21 @@ public class FragmentSettings extends Fragment implements RadioGroup.OnCheckedCh
         mGeneralView  = getView().findViewById(R.id.settings_general_layout);
         mAdvancedView = getView().findViewById(R.id.settings_advanced_layout);
 
-        mTabs = (RadioGroup) getView().findViewById(R.id.settings);
+        mTabs = getView().findViewById(R.id.settings);
         mTabs.setOnCheckedChangeListener(this);
         mTabs.check(R.id.settings_general);
 
         mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        cbAdvancedSettings= (CheckBox) getView().findViewById(R.id.enable_xml_feed);
+        cbAdvancedSettings= getView().findViewById(R.id.enable_xml_feed);
 
-        mServersList = (ListView) getView().findViewById(R.id.servers_list);
+        mServersList = getView().findViewById(R.id.servers_list);
         // A restart keeps the list, so the footers of the last start are removed before new ones.
         if(mFooterViewWarn != null) mServersList.removeFooterView(mFooterViewWarn);
         if(mFooterAddItem != null) mServersList.removeFooterView(mFooterAddItem);
         mFooterViewWarn = mInflater.inflate(R.layout.warning_footer, null, false);
         mFooterAddItem = mInflater.inflate(R.layout.server_list_footer_additem, null, false);
         mSaveServerButton = mFooterAddItem.findViewById(R.id.save);
-        mAddServerName = (EditText)mFooterAddItem.findViewById(R.id.address);
+        mAddServerName = mFooterAddItem.findViewById(R.id.address);
         mSaveServerButton.setOnClickListener(this);
         // The adapter and footers are built before the checkbox listener is attached, so
         // setChecked on the next line does not rerun the switch logic or its dialog.
@@ -102,22 +102,22 @@ public class FragmentSettings extends Fragment implements RadioGroup.OnCheckedCh
         mGeneralView.setVisibility(View.VISIBLE);
         mAdvancedView.setVisibility(View.GONE);
 
-        CheckBox automaticallyConnect = (CheckBox) getView().findViewById(R.id.auto_connect);
+        CheckBox automaticallyConnect = getView().findViewById(R.id.auto_connect);
         automaticallyConnect.setChecked(PrefUtils.isAutomaticallyConnect(getActivity()));
         automaticallyConnect.setOnCheckedChangeListener(this);
 
-        CheckBox runAtSystemStartup = (CheckBox) getView().findViewById(R.id.autostart);
+        CheckBox runAtSystemStartup = getView().findViewById(R.id.autostart);
         runAtSystemStartup.setChecked(PrefUtils.isRunStartup(getActivity()));
         runAtSystemStartup.setOnCheckedChangeListener(this);
 
-        CheckBox reconnectAutomatically = (CheckBox)getView().findViewById(R.id.auto_reconnect);
+        CheckBox reconnectAutomatically = getView().findViewById(R.id.auto_reconnect);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Stored under a raw key in the default preferences, not through PrefUtils;
         // onCheckedChanged writes the same key.
         reconnectAutomatically.setChecked(prefs.getBoolean("netchangereconnect", false));
         reconnectAutomatically.setOnCheckedChangeListener(this);
 
-        CheckBox autoServerSelection = (CheckBox) getView().findViewById(R.id.auto_server_selection);
+        CheckBox autoServerSelection = getView().findViewById(R.id.auto_server_selection);
         autoServerSelection.setChecked(PrefUtils.isAutoServerSelection(getActivity()));
         autoServerSelection.setOnCheckedChangeListener(this);
 
@@ -253,9 +253,9 @@ public class FragmentSettings extends Fragment implements RadioGroup.OnCheckedCh
         mFooterView = mInflater.inflate(isChecked ? R.layout.servers_list_footer : R.layout.servers_list_footer_disabled, null, false);
 
         if(isChecked) {
-            mAddServer = (Button) mFooterView.findViewById(R.id.addserver);
+            mAddServer = mFooterView.findViewById(R.id.addserver);
             mAddServer.setOnClickListener(this);
-            mApplyChanges = (Button) mFooterView.findViewById(R.id.applychanges);
+            mApplyChanges = mFooterView.findViewById(R.id.applychanges);
             mApplyChanges.setOnClickListener(this);
         }
 
