@@ -31,10 +31,10 @@ public class FragmentAbout extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so layout params on the XML root are not applied.
         View view = inflater.inflate(R.layout.fragment_about, null, false);
-        mTextEmailSupport = (TextView) view.findViewById(R.id.btnEmailSupport);
-        mTextChatSupport = (TextView) view.findViewById(R.id.btnChatSupport);
-        mTextVersion = (TextView) view.findViewById(R.id.product_version_value);
-        mUpdateBtn = (Button) view.findViewById(R.id.get_update);
+        mTextEmailSupport = view.findViewById(R.id.btnEmailSupport);
+        mTextChatSupport = view.findViewById(R.id.btnChatSupport);
+        mTextVersion = view.findViewById(R.id.product_version_value);
+        mUpdateBtn = view.findViewById(R.id.get_update);
         return view;
     }
 
