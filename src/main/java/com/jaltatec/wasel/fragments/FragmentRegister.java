@@ -70,14 +70,14 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_registration, container, false);
 
-        txtLogin          = (EditText)view.findViewById(R.id.txt_register_email);
-        txtPassword        = (EditText)view.findViewById(R.id.txt_register_password);
-        txtConfirmPassword = (EditText)view.findViewById(R.id.txt_confirm_password);
+        txtLogin          = view.findViewById(R.id.txt_register_email);
+        txtPassword        = view.findViewById(R.id.txt_register_password);
+        txtConfirmPassword = view.findViewById(R.id.txt_confirm_password);
         view.findViewById(R.id.btn_register).setOnClickListener(this);
 
         String registrationHintText = getString(R.string.lbl_alternate_registering);
 
-        TextView registrationHintView = (TextView)view.findViewById(R.id.lbl_registration_hint);
+        TextView registrationHintView = view.findViewById(R.id.lbl_registration_hint);
         registrationHintView.setOnClickListener(this);
         // The hint string is HTML markup, so it is rendered through Html.fromHtml rather than
         // shown as raw text.
