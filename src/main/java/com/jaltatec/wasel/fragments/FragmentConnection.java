@@ -244,17 +244,17 @@ public class FragmentConnection extends Fragment implements View.OnClickListener
     }
 
     private void initViews(View root) {
-        mStatus = (TextView) root.findViewById(R.id.tvStatus);
-        mSince = (TextView) root.findViewById(R.id.tvConnectedSince);
-        mAccStatus = (TextView) root.findViewById(R.id.tvAccountStatus);
-        mSpinner = (Spinner) root.findViewById(R.id.spinnerAvailableServers);
-        mLocalIP = (TextView) root.findViewById(R.id.tvLocalIp);
+        mStatus = root.findViewById(R.id.tvStatus);
+        mSince = root.findViewById(R.id.tvConnectedSince);
+        mAccStatus = root.findViewById(R.id.tvAccountStatus);
+        mSpinner = root.findViewById(R.id.spinnerAvailableServers);
+        mLocalIP = root.findViewById(R.id.tvLocalIp);
         mConnect = root.findViewById(R.id.tvConnectButton);
         mDisconnect = root.findViewById(R.id.tvDisconnectButton);
-        mInternetIP = (TextView) root.findViewById(R.id.tvInternetIp);
-        mConnectedType = (TextView) root.findViewById(R.id.tvConnectedType);
-        mRefreshBtn = (ImageButton) root.findViewById(R.id.btnRefresh);
-        cbUseSSH = (CheckBox) root.findViewById(R.id.cbUseSSH);
+        mInternetIP = root.findViewById(R.id.tvInternetIp);
+        mConnectedType = root.findViewById(R.id.tvConnectedType);
+        mRefreshBtn = root.findViewById(R.id.btnRefresh);
+        cbUseSSH = root.findViewById(R.id.cbUseSSH);
     }
 
     private void setupViews() {
