@@ -89,7 +89,7 @@ public class FragmentLogin extends Fragment implements View.OnClickListener, Tex
 			if (activity != null) {
 				LayoutInflater inflater = activity.getLayoutInflater();
 				View dialogView = inflater.inflate(R.layout.dialog_simple_layout, null);
-				TextView dialogMessageView = (TextView) dialogView.findViewById(R.id.text);
+				TextView dialogMessageView = dialogView.findViewById(R.id.text);
 				dialogMessageView.setText(messageResId);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -172,7 +172,7 @@ public class FragmentLogin extends Fragment implements View.OnClickListener, Tex
 
 		View dialogLayout =
 				getActivity().getLayoutInflater().inflate(R.layout.dialog_simple_layout, null);
-		TextView dialogTextView = (TextView) dialogLayout.findViewById(R.id.text);
+		TextView dialogTextView = dialogLayout.findViewById(R.id.text);
 		dialogTextView.setText(R.string.inactive_dialog_message);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -264,23 +264,23 @@ public class FragmentLogin extends Fragment implements View.OnClickListener, Tex
 	}
 
 	private void initViews(final View view) {
-		mLogBtn = (Button) view.findViewById(R.id.login_logout);
-		mRegUpdateBtn = (Button) view.findViewById(R.id.register);
-		mPricing = (Button) view.findViewById(R.id.pricing);
-		mUsername = (EditText) view.findViewById(R.id.username);
-		mPass = (EditText) view.findViewById(R.id.password);
-		mPassText = (TextView) view.findViewById(R.id.password_text);
-		mUserText = (TextView) view.findViewById(R.id.username_text);
-		mTextPaymentHistoryHint = (TextView) view.findViewById(R.id.lbl_payment_history_hint);
+		mLogBtn = view.findViewById(R.id.login_logout);
+		mRegUpdateBtn = view.findViewById(R.id.register);
+		mPricing = view.findViewById(R.id.pricing);
+		mUsername = view.findViewById(R.id.username);
+		mPass = view.findViewById(R.id.password);
+		mPassText = view.findViewById(R.id.password_text);
+		mUserText = view.findViewById(R.id.username_text);
+		mTextPaymentHistoryHint = view.findViewById(R.id.lbl_payment_history_hint);
 		isAuth = view.findViewById(R.id.is_auth);
 		isGuest = view.findViewById(R.id.is_guest);
 		mLogBtn.setOnClickListener(this);
 		mRegUpdateBtn.setOnClickListener(this);
-		mRefreshBtn = (ImageButton) view.findViewById(R.id.btnRefresh);
+		mRefreshBtn = view.findViewById(R.id.btnRefresh);
 		mRefreshBtn.setOnClickListener(this);
 		inactiveUserNotificationLayout =
-				(LinearLayout) view.findViewById(R.id.layout_notification_inactive);
-		buttonResendActivation = (Button) inactiveUserNotificationLayout
+				view.findViewById(R.id.layout_notification_inactive);
+		buttonResendActivation = inactiveUserNotificationLayout
 				.findViewById(R.id.btn_resend_activation_email);
 		boolean isResendActivationEnabled =
 				PrefUtils.isResendEmailButtonActive(getActivity());
