@@ -90,9 +90,9 @@ public class AddressesAdapter extends CursorAdapter{
         // Inflated without a parent, so layout params on the XML root are not applied.
         View view = li.inflate(R.layout.servers_list_item, null, false);
         Holder holder = new Holder();
-        holder.isPrimary = (ImageButton) view.findViewById(R.id.check);
+        holder.isPrimary = view.findViewById(R.id.check);
         holder.mButton = view.findViewById(R.id.delete);
-        holder.mAddress = (TextView) view.findViewById(R.id.address);
+        holder.mAddress = view.findViewById(R.id.address);
         view.setTag(holder);
         return view;
     }
