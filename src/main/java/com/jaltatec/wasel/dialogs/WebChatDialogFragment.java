@@ -17,7 +17,7 @@ public class WebChatDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_web_chat, container, false);
-        WebView webView = (WebView) view.findViewById(R.id.webChat);
+        WebView webView = view.findViewById(R.id.webChat);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(Settings.getChatSupportUrl());
         return view;
