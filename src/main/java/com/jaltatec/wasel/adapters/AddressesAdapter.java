@@ -51,8 +51,8 @@ public class AddressesAdapter extends CursorAdapter{
 
         // The preference is read on every bind, so toggling advanced settings takes effect as rows
         // are rebound.
-        boolean isMenuFeatureEnabled = PrefUtils.isActiveAdvancedSettings(context);
-        if (isMenuFeatureEnabled) {
+        boolean isAdvancedSettingsActive = PrefUtils.isActiveAdvancedSettings(context);
+        if (isAdvancedSettingsActive) {
         	initEnabledLayout(holder, context.getResources());
         } else {
         	initDisabledLayout(holder, context.getResources());
@@ -61,27 +61,27 @@ public class AddressesAdapter extends CursorAdapter{
         // Both buttons carry the row's _id as their tag and share one listener, which has to tell
         // them apart by view id.
         int id = cursor.getInt(cursor.getColumnIndex("_id"));
-        holder.isPrimary.setTag(id);
-        holder.isPrimary.setOnClickListener(mListener);
-        holder.mButton.setTag(id);
-        holder.mButton.setOnClickListener(mListener);
+        holder.mCheckButton.setTag(id);
+        holder.mCheckButton.setOnClickListener(mListener);
+        holder.mDeleteButton.setTag(id);
+        holder.mDeleteButton.setOnClickListener(mListener);
         int isPrimaryValue = cursor.getInt(cursor.getColumnIndex("is_primary"));
-        boolean isPrimary = isPrimaryValue == 0;
+        boolean isNotPrimary = isPrimaryValue == 0;
         // The check button is shown only for rows whose is_primary value is 0; any other value
         // hides it.
-        holder.isPrimary.setVisibility(isPrimary ? View.VISIBLE : View.GONE);
+        holder.mCheckButton.setVisibility(isNotPrimary ? View.VISIBLE : View.GONE);
     }
 
     private void initDisabledLayout(Holder holder, Resources resources) {
     	holder.mAddress.setTextColor(resources.getColor(R.color.address_disabled_text_color));
-    	holder.mButton.setEnabled(false);
-    	holder.isPrimary.setEnabled(false);
+    	holder.mDeleteButton.setEnabled(false);
+    	holder.mCheckButton.setEnabled(false);
 	}
 
 	private void initEnabledLayout(Holder holder, Resources resources) {
 		holder.mAddress.setTextColor(resources.getColor(R.color.address_enabled_text_color));
-    	holder.mButton.setEnabled(true);
-    	holder.isPrimary.setEnabled(true);
+    	holder.mDeleteButton.setEnabled(true);
+    	holder.mCheckButton.setEnabled(true);
 	}
 
 	@Override
@@ -90,8 +90,8 @@ public class AddressesAdapter extends CursorAdapter{
         // Inflated without a parent, so layout params on the XML root are not applied.
         View view = li.inflate(R.layout.servers_list_item, null, false);
         Holder holder = new Holder();
-        holder.isPrimary = view.findViewById(R.id.check);
-        holder.mButton = view.findViewById(R.id.delete);
+        holder.mCheckButton = view.findViewById(R.id.check);
+        holder.mDeleteButton = view.findViewById(R.id.delete);
         holder.mAddress = view.findViewById(R.id.address);
         view.setTag(holder);
         return view;
@@ -102,8 +102,8 @@ public class AddressesAdapter extends CursorAdapter{
      * lookups.
      */
     private class Holder {
-        ImageButton isPrimary;
+        ImageButton mCheckButton;
         TextView mAddress;
-        View mButton;
+        View mDeleteButton;
     }
 }
