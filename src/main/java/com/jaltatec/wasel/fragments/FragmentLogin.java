@@ -64,7 +64,7 @@ public class FragmentLogin extends Fragment implements View.OnClickListener, Tex
 	private TextView mTextPaymentHistoryHint;
 	private ImageButton mRefreshBtn;
 
-	private View isAuth, isGuest;
+	private View authLayout, guestLayout;
 	private LinearLayout inactiveUserNotificationLayout;
 
 	/**
@@ -272,8 +272,8 @@ public class FragmentLogin extends Fragment implements View.OnClickListener, Tex
 		mPassText = view.findViewById(R.id.password_text);
 		mUserText = view.findViewById(R.id.username_text);
 		mTextPaymentHistoryHint = view.findViewById(R.id.lbl_payment_history_hint);
-		isAuth = view.findViewById(R.id.is_auth);
-		isGuest = view.findViewById(R.id.is_guest);
+		authLayout = view.findViewById(R.id.is_auth);
+		guestLayout = view.findViewById(R.id.is_guest);
 		mLogBtn.setOnClickListener(this);
 		mRegUpdateBtn.setOnClickListener(this);
 		mRefreshBtn = view.findViewById(R.id.btnRefresh);
@@ -290,8 +290,8 @@ public class FragmentLogin extends Fragment implements View.OnClickListener, Tex
 	}
 
 	public void setAuthUserViews() {
-		isAuth.setVisibility(View.VISIBLE);
-		isGuest.setVisibility(View.GONE);
+		authLayout.setVisibility(View.VISIBLE);
+		guestLayout.setVisibility(View.GONE);
 
 		mLogBtn.setText(getResources().getString(R.string.logout));
 		mLogBtn.setBackgroundResource(R.drawable.button_logout_background);
@@ -334,8 +334,8 @@ public class FragmentLogin extends Fragment implements View.OnClickListener, Tex
 	}
 
 	public void setGuestViews() {
-		isAuth.setVisibility(View.GONE);
-		isGuest.setVisibility(View.VISIBLE);
+		authLayout.setVisibility(View.GONE);
+		guestLayout.setVisibility(View.VISIBLE);
 
 		mLogBtn.setText(getResources().getString(R.string.login));
 		mLogBtn.setBackgroundResource(R.drawable.button_selector);
