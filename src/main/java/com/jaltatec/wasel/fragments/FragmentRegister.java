@@ -55,7 +55,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
     private static final String PASSWORD_REGEX = "[a-zA-Z0-9_]{6,}";
     private static final String HTTP_KEY_EMAIL = "email";
     private static final String HTTP_KEY_PASSWORD = "password";
-    private static final String HTTP_KEY_PASSWORD_COUNTRY = "country";
+    private static final String HTTP_KEY_COUNTRY = "country";
     /**
      * The value the server puts under the "email" key of an error body to mean a malformed
      * address; any other value there is reported as a duplicate.
@@ -283,7 +283,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
             List<NameValuePair> registerParams = new ArrayList<NameValuePair>();
             registerParams.add(new BasicNameValuePair(HTTP_KEY_EMAIL, login));
             registerParams.add(new BasicNameValuePair(HTTP_KEY_PASSWORD, password));
-            registerParams.add(new BasicNameValuePair(HTTP_KEY_PASSWORD_COUNTRY, country));
+            registerParams.add(new BasicNameValuePair(HTTP_KEY_COUNTRY, country));
 
             try {
                 // The template is filled with the server address through String.format and the
