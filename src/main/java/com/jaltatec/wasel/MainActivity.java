@@ -217,12 +217,12 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
      * fragment is ever stacked. State loss is allowed so this also works after
      * onSaveInstanceState. The layoutId argument is not used here.
      */
-    public <T extends Fragment> T addFragment(T setFragment, int layoutId) {
+    public <T extends Fragment> T addFragment(T fragment, int layoutId) {
         clearBackStack();
         getFragmentManager().beginTransaction()
-                .replace(R.id.container, setFragment, setFragment.getClass().getSimpleName())
+                .replace(R.id.container, fragment, fragment.getClass().getSimpleName())
                 .commitAllowingStateLoss();
-        return setFragment;
+        return fragment;
     }
 
     /**
