@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     R.drawable.background_action_bar));
             mActionBar.setLogo(R.drawable.logo_offline);
             mActionBar.setCustomView(R.layout.actionbar_layout);
-            mMenu = (RadioGroup) mActionBar.getCustomView().findViewById(R.id.menu);
+            mMenu = mActionBar.getCustomView().findViewById(R.id.menu);
             mMenu.setOnCheckedChangeListener(this);
             if (PrefUtils.isConnected(this))
                 mActionBar.setLogo(R.drawable.logo_online);
@@ -217,12 +217,12 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
      * fragment is ever stacked. State loss is allowed so this also works after
      * onSaveInstanceState. The layoutId argument is not used here.
      */
-    public <T extends Fragment> T addFragment(T setFragment, int layoutId) {
+    public <T extends Fragment> T addFragment(T fragment, int layoutId) {
         clearBackStack();
         getFragmentManager().beginTransaction()
-                .replace(R.id.container, setFragment, setFragment.getClass().getSimpleName())
+                .replace(R.id.container, fragment, fragment.getClass().getSimpleName())
                 .commitAllowingStateLoss();
-        return setFragment;
+        return fragment;
     }
 
     /**

@@ -55,7 +55,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
     private static final String PASSWORD_REGEX = "[a-zA-Z0-9_]{6,}";
     private static final String HTTP_KEY_EMAIL = "email";
     private static final String HTTP_KEY_PASSWORD = "password";
-    private static final String HTTP_KEY_PASSWORD_COUNTRY = "country";
+    private static final String HTTP_KEY_COUNTRY = "country";
     /**
      * The value the server puts under the "email" key of an error body to mean a malformed
      * address; any other value there is reported as a duplicate.
@@ -70,14 +70,14 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_registration, container, false);
 
-        txtLogin          = (EditText)view.findViewById(R.id.txt_register_email);
-        txtPassword        = (EditText)view.findViewById(R.id.txt_register_password);
-        txtConfirmPassword = (EditText)view.findViewById(R.id.txt_confirm_password);
+        txtLogin          = view.findViewById(R.id.txt_register_email);
+        txtPassword        = view.findViewById(R.id.txt_register_password);
+        txtConfirmPassword = view.findViewById(R.id.txt_confirm_password);
         view.findViewById(R.id.btn_register).setOnClickListener(this);
 
         String registrationHintText = getString(R.string.lbl_alternate_registering);
 
-        TextView registrationHintView = (TextView)view.findViewById(R.id.lbl_registration_hint);
+        TextView registrationHintView = view.findViewById(R.id.lbl_registration_hint);
         registrationHintView.setOnClickListener(this);
         // The hint string is HTML markup, so it is rendered through Html.fromHtml rather than
         // shown as raw text.
@@ -283,7 +283,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
             List<NameValuePair> registerParams = new ArrayList<NameValuePair>();
             registerParams.add(new BasicNameValuePair(HTTP_KEY_EMAIL, login));
             registerParams.add(new BasicNameValuePair(HTTP_KEY_PASSWORD, password));
-            registerParams.add(new BasicNameValuePair(HTTP_KEY_PASSWORD_COUNTRY, country));
+            registerParams.add(new BasicNameValuePair(HTTP_KEY_COUNTRY, country));
 
             try {
                 // The template is filled with the server address through String.format and the
