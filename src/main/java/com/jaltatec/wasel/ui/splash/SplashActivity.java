@@ -188,7 +188,7 @@ public class SplashActivity extends AppCompatActivity {
                     index = rnd.nextInt(servers.size());
                 }
             }
-            ParentServerTable.getInstance().updatePrimary(this, (int) servers.get(index).getId());
+            ParentServerTable.getInstance().updatePrimary(this, servers.get(index).getId());
             PrefUtils.setFastestServer(this, "");
             viewModel.fullReloadServersWithLastAnchor();
         } else {

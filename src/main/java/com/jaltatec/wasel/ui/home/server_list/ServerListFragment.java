@@ -195,8 +195,7 @@ public class ServerListFragment extends BaseFragment {
                 index = random.nextInt(servers.size());
             }
         }
-        // The server id is narrowed to int for updatePrimary.
-        ParentServerTable.getInstance().updatePrimary(getContext(), (int) servers.get(index).getId());
+        ParentServerTable.getInstance().updatePrimary(getContext(), servers.get(index).getId());
         PrefUtils.setFastestServer(getContext(), "");
         if (error != null) {
             updateLoading(false);
