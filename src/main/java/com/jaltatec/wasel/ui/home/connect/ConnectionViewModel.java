@@ -248,7 +248,7 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
             File filesDirectory = context.getFilesDir();
             // Removes any earlier credentials file before it is rewritten below. The boolean
             // result is not checked, so a missing file is not an error.
-            boolean r = new File(filesDirectory, "VpnAuthCredentials").delete();
+            new File(filesDirectory, "VpnAuthCredentials").delete();
 
             int remainingTime;
             try {
@@ -757,8 +757,7 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
             _useSsh.postValue(PrefUtils.isUseSSH(App.getAppContext()));
             _isDefault.postValue(PrefUtils.isDefault(App.getAppContext()));
         } else if (key.equals("free_ip_address") && (PrefUtils.isFreeVersion(App.getAppContext()))) {
-            String value_latest = (String) value;
-            _ipAddress.postValue(value_latest);
+            _ipAddress.postValue((String) value);
         } else if (key.equals("")) {
             _isDefault.postValue(PrefUtils.isDefault(App.getAppContext()));
             cachedServer = null;
