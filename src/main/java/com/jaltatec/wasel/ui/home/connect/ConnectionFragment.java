@@ -224,7 +224,7 @@ public class ConnectionFragment extends BaseFragment {
         ActionProvider.DelayedAction delayedAction = ActionProvider.getInstance().poll(TAG);
 
         // no delayed action, or not returning back with ads allowed
-        if (delayedAction == null || !delayedAction.description.equals("after_back") && showAds) {
+        if (delayedAction == null || !delayedAction.description.equals(ActionProvider.AFTER_BACK) && showAds) {
             // Free users get whichever of ads, share, rate or the 30-day offer Utils picks. Pro
             // users only ever get rate or share, and nothing when it returns null.
             if (PrefUtils.isFreeVersion(getContext())) {
@@ -318,11 +318,11 @@ public class ConnectionFragment extends BaseFragment {
     private void openServersList() {
         // Queues the scroll-to-current request under the same tag the server list fragment is
         // opened with, so that screen can poll it when it starts.
-        ActionProvider.getInstance().push("ServerListFragment", new ActionProvider.DelayedAction("scroll_to_current"));
+        ActionProvider.getInstance().push(ServerListFragment.TAG, new ActionProvider.DelayedAction(ActionProvider.SCROLL_TO_CURRENT));
         if (getHomeInterface() != null) {
             getHomeInterface().openScreen(
                     ServerListFragment.newInstance(),
-                    "ServerListFragment",
+                    ServerListFragment.TAG,
                     Options.ofReplace(true));
         }
     }
@@ -477,10 +477,10 @@ public class ConnectionFragment extends BaseFragment {
             }
         } else if (error.equals("Server not selected")) {
             if (getHomeInterface() != null) {
-                ActionProvider.getInstance().push("ServerListFragment", new ActionProvider.DelayedAction("scroll_to_current"));
+                ActionProvider.getInstance().push(ServerListFragment.TAG, new ActionProvider.DelayedAction(ActionProvider.SCROLL_TO_CURRENT));
                 getHomeInterface().openScreen(
                         ServerListFragment.newInstance(),
-                        "ServerListFragment",
+                        ServerListFragment.TAG,
                         Options.ofReplace(true));
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && error.equals(Manifest.permission.FOREGROUND_SERVICE)) {
@@ -528,7 +528,7 @@ public class ConnectionFragment extends BaseFragment {
     private void openAnchorsScreen() {
         if (getHomeInterface() != null) {
             getHomeInterface().openScreen(AnchorsFragment.newInstance(),
-                    "AnchorsFragment",
+                    AnchorsFragment.TAG,
                     Options.ofReplace(false));
         }
     }

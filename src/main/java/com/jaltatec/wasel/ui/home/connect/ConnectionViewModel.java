@@ -865,7 +865,7 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
             // it fires once.
             if (event.getStatus().equals(App.getAppContext().getString(R.string.state_disconnected)) && (event.getLevel() == 4)) {
                 ActionProvider.DelayedAction a = ActionProvider.getInstance().poll(ConnectionViewModel.TAG);
-                if (a != null && a.description.equals("re_connect")) {
+                if (a != null && a.description.equals(ActionProvider.RE_CONNECT)) {
                     _status.postValue(new CombinedStatus(Status.CONNECTING, savedServer(), leftTime()));
                     // The smoke modes wait 1.5 s and reconnect only if no tunnel is still up. This
                     // avoids starting a new connection over one that has not finished closing.

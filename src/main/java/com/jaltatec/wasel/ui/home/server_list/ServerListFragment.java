@@ -137,14 +137,14 @@ public class ServerListFragment extends BaseFragment {
     private void connectToServer() {
         //push action to connection
         ActionProvider.getInstance().push(
-            "ConnectionViewModel",
-            new ActionProvider.DelayedAction("re_connect")
+            ConnectionViewModel.TAG,
+            new ActionProvider.DelayedAction(ActionProvider.RE_CONNECT)
         );
         connectionViewModel.mainButtonClicked(getContext() , true);
         if (getHomeInterface() != null) {
             getHomeInterface().openScreen(
                     ConnectionFragment.newInstance(true),
-                    "ConnectionFragment",
+                    ConnectionFragment.TAG,
                     Options.ofReplace(true)
             );
         }
@@ -208,7 +208,7 @@ public class ServerListFragment extends BaseFragment {
         ActionProvider.DelayedAction action = ActionProvider.getInstance().poll(TAG);
 
         // Only a "scroll_to_current" action queued under TAG triggers a scroll.
-        if (action != null && action.description.equals("scroll_to_current")) {
+        if (action != null && action.description.equals(ActionProvider.SCROLL_TO_CURRENT)) {
             findAndScroll();
         }
     }

@@ -316,7 +316,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
 
     private void openLogsScreen() {
         if (getHomeInterface() != null) {
-            getHomeInterface().openScreen(LogsFragment.newInstance(), "LogsFragment", Options.ofReplace(false));
+            getHomeInterface().openScreen(LogsFragment.newInstance(), LogsFragment.TAG, Options.ofReplace(false));
         }
     }
 
@@ -618,7 +618,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
     private void cancelClick() {
         if (getHomeInterface() != null) {
             getHomeInterface().openScreen(ConnectionFragment.newInstance(true),
-                    "ConnectionFragment", Options.of(true, true));
+                    ConnectionFragment.TAG, Options.of(true, true));
         }
     }
 
