@@ -1,5 +1,6 @@
 package com.jaltatec.wasel.ui.home.connect;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -953,9 +954,9 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
         } else {
             // On Android P and later, connecting without the foreground-service permission is
             // refused. The permission name is posted as the error so the UI can react to it.
-            if (ContextCompat.checkSelfPermission(context, "android.permission.FOREGROUND_SERVICE") != PackageManager.PERMISSION_GRANTED)  {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED)  {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    _error.postValue("android.permission.FOREGROUND_SERVICE");
+                    _error.postValue(Manifest.permission.FOREGROUND_SERVICE);
                     return;
                 }
             }
