@@ -197,7 +197,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
                 // later keystrokes leave the spinner alone.
                 if (changedPortByHand) {
                     changedPortByHand = false;
-                    spinnerCommVpnPorts.setSelection(0);
+                    spinnerCommVpnPorts.setSelection(VPN_PORT_PORT_CUSTOM);
                 }
             }
             @Override
@@ -406,9 +406,9 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
         // Smoke maps to index 1 and SmokeV2 to index 0 of the tunnel type spinner; with neither
         // stored the spinner keeps its default.
         if(PrefUtils.isUseSmoke(getContext()))
-            spinnerTypeConnection.setSelection(1);
+            spinnerTypeConnection.setSelection(CUSTOM_PROTOCOL_SMOKE);
         else if(PrefUtils.isUseSmokeV2(getContext()))
-            spinnerTypeConnection.setSelection(0);
+            spinnerTypeConnection.setSelection(CUSTOM_PROTOCOL_SMOKE_V2);
 
         if(PrefUtils.getSettingRemotePort(getContext()) != null)
             etRemotePort.setText(PrefUtils.getSettingRemotePort(getContext()));
@@ -425,7 +425,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
                 spinnerTransportType.setSelection(2);
             else spinnerTransportType.setSelection(TRANSPORT_HYBRID);
         } else {
-            spinnerTransportType.setSelection(2);
+            spinnerTransportType.setSelection(TRANSPORT_HYBRID);
         }
 
         // Same fallback as the first transport spinner: anything unmatched becomes hybrid.
@@ -438,7 +438,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
                 spinnerTransportTypeV2.setSelection(2);
             else spinnerTransportTypeV2.setSelection(TRANSPORT_HYBRID);
         } else {
-            spinnerTransportTypeV2.setSelection(2);
+            spinnerTransportTypeV2.setSelection(TRANSPORT_HYBRID);
         }
 
         if (PrefUtils.getConnectionLostTimeout(getContext()) != null) {
@@ -478,7 +478,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
             else if (PrefUtils.getSmokeV2PortsConfig(getContext()).equals(smokeV2PortsConfig[2]))
                 spinnerSmokeV2PortsConfig.setSelection(2);
         } else {
-            spinnerSmokeV2PortsConfig.setSelection(2);
+            spinnerSmokeV2PortsConfig.setSelection(SMOKE2_CONFIG_PORT_DEFAULT_BOTH);
         }
 
         if (PrefUtils.getSmokeV2ConnectionAttempts(getContext()) != null)
@@ -700,7 +700,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
                 }
             }
             // SmokeV2
-            if (position == CUSTOM_PROTOCOL_SSH) {
+            if (position == CUSTOM_PROTOCOL_SMOKE_V2) {
                 sshRemotePortView.setVisibility(View.GONE);
                 smokeSettingsView.setVisibility(View.GONE);
                 fragmentationView.setVisibility(View.GONE);
