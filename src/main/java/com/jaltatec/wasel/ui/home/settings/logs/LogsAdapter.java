@@ -41,8 +41,8 @@ public class LogsAdapter extends RecyclerView.Adapter<LogsAdapter.Holder> {
     public String getText(Context context) {
         StringBuilder text = new StringBuilder();
         for (LogEvent event : events) {
-            int state = event.getState() == 1 ? R.string.state_connected
-                    : event.getState() == 0 ? R.string.state_disconnected : R.string.smoke_event;
+            int state = event.getState() == LogEvent.STATE_CONNECTED ? R.string.state_connected
+                    : event.getState() == LogEvent.STATE_DISCONNECTED ? R.string.state_disconnected : R.string.smoke_event;
             text.append(Utils.formatGmt(event.getGmtTime())).append(' ').append(context.getString(state))
                     .append(' ').append(event.getMessage()).append('\n');
         }
@@ -85,10 +85,10 @@ public class LogsAdapter extends RecyclerView.Adapter<LogsAdapter.Holder> {
             // format.
             tvLogDate.setText(Utils.formatGmt(event.getGmtTime()));
             // 1 = connected, 0 = disconnected, anything else is a smoke event
-            if (event.getState() == 1) {
+            if (event.getState() == LogEvent.STATE_CONNECTED) {
                 tvLogStatus.setText(itemView.getContext().getString(R.string.state_connected));
                 tvLogStatus.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.logTextColorGreen));
-            } else if (event.getState() == 0) {
+            } else if (event.getState() == LogEvent.STATE_DISCONNECTED) {
                 tvLogStatus.setText(itemView.getContext().getString(R.string.state_disconnected));
                 tvLogStatus.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.logTextColorRed));
             } else {
