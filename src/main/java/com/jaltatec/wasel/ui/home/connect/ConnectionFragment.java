@@ -233,7 +233,7 @@ public class ConnectionFragment extends BaseFragment {
                 switch (decideAction) {
                     case ADS:
                         if (getHomeInterface() != null) {
-                            getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.ADS);
+                            getHomeInterface().onAction(Action.ADS);
                         }
                         break;
                     case SHARE:
@@ -244,7 +244,7 @@ public class ConnectionFragment extends BaseFragment {
                         break;
                     case FREE_30_DAYS:
                         if (getHomeInterface() != null) {
-                            getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.FREE_30_DAYS);
+                            getHomeInterface().onAction(Action.FREE_30_DAYS);
                         }
                         break;
                 }
@@ -268,7 +268,7 @@ public class ConnectionFragment extends BaseFragment {
         // Tells the host to cancel any pending ad, so it does not appear after the screen loses
         // focus.
         if (getHomeInterface() != null) {
-            getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.ADS_CANCEL);
+            getHomeInterface().onAction(Action.ADS_CANCEL);
         }
     }
 
@@ -415,7 +415,7 @@ public class ConnectionFragment extends BaseFragment {
         switch (actionPair.first) {
             case ADS:
                 if (getHomeInterface() != null) {
-                    getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.ADS);
+                    getHomeInterface().onAction(Action.ADS);
                 }
                 break;
             case SHARE:
@@ -426,7 +426,7 @@ public class ConnectionFragment extends BaseFragment {
                 break;
             case FREE_30_DAYS:
                 if (getHomeInterface() != null) {
-                    getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.FREE_30_DAYS);
+                    getHomeInterface().onAction(Action.FREE_30_DAYS);
                 }
                 break;
         }
@@ -438,14 +438,14 @@ public class ConnectionFragment extends BaseFragment {
         PrefUtils.setRateDialogWasShown(App.getAppContext(), true);
         PrefUtils.setNeedRepeateRateDialog(App.getAppContext(), false);
         if (getHomeInterface() != null) {
-            getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.RATE_US);
+            getHomeInterface().onAction(Action.RATE_US);
         }
     }
 
     private void showSharePopupDialog() {
         Timber.d("showSharePopupDialog: ");
         if (getHomeInterface() != null) {
-            getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.SHARE);
+            getHomeInterface().onAction(Action.SHARE);
         }
         PrefUtils.setNeedRepeateShareDialog(App.getAppContext(), false);
     }
@@ -459,21 +459,21 @@ public class ConnectionFragment extends BaseFragment {
         viewModel.consumeError();
         if (error.contains(getString(R.string.free_time_is_over))) {
             if (getHomeInterface() != null) {
-                getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.TIME_END);
+                getHomeInterface().onAction(Action.TIME_END);
             }
         } else if (error.equals(getString(R.string.expired_user_account_dialog_title))) {
             if (getHomeInterface() != null) {
-                getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.ACCOUNT_IS_EXPIRED);
+                getHomeInterface().onAction(Action.ACCOUNT_IS_EXPIRED);
             }
         } else if (error.equals(getString(R.string.watch_rewarded_ads_get_more_free_time))) {
             if (getHomeInterface() != null) {
-                getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.REWARDED_ADS);
+                getHomeInterface().onAction(Action.REWARDED_ADS);
             }
         } else if (error.equals(getString(R.string.error_no_internet_connection))) {
             ApplicationManager.showNoInternetConnectionWarning(getActivity());
         } else if (error.equals(getString(R.string.this_server_is_for_premium))) {
             if (getHomeInterface() != null) {
-                getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.PREMIUM_SERVER);
+                getHomeInterface().onAction(Action.PREMIUM_SERVER);
             }
         } else if (error.equals("Server not selected")) {
             if (getHomeInterface() != null) {
