@@ -155,16 +155,16 @@ public class ConnectionFragment extends BaseFragment {
         sshToggle.setOnClickListener(view1 -> {
             // The toggle has already flipped itself by the time the click is delivered. The new
             // checked state is what gets pushed to the view model.
-            boolean b = sshToggle.isChecked();
-            sshToggle.setChecked(b);
-            viewModel.updateSsh(b);
+            boolean checked = sshToggle.isChecked();
+            sshToggle.setChecked(checked);
+            viewModel.updateSsh(checked);
         });
 
         smokeToggle = view.findViewById(R.id.smokeToggle);
         smokeToggle.setOnClickListener(view1 -> {
-            boolean b = smokeToggle.isChecked();
-            smokeToggle.setChecked(b);
-            viewModel.updateSmoke(b);
+            boolean checked = smokeToggle.isChecked();
+            smokeToggle.setChecked(checked);
+            viewModel.updateSmoke(checked);
         });
 
         smokeV2Toggle = view.findViewById(R.id.smokeV2Toggle);
@@ -172,9 +172,9 @@ public class ConnectionFragment extends BaseFragment {
             // In the free version the toggle is forced back off and the subscription flow is
             // opened, so the setting never turns on here.
             if (!PrefUtils.isFreeVersion(App.getAppContext())) {
-                boolean b = smokeV2Toggle.isChecked();
-                smokeV2Toggle.setChecked(b);
-                viewModel.updateSmokeV2(b);
+                boolean checked = smokeV2Toggle.isChecked();
+                smokeV2Toggle.setChecked(checked);
+                viewModel.updateSmokeV2(checked);
             } else {
                 smokeV2Toggle.setChecked(false);
                 if (getHomeInterface() != null) {

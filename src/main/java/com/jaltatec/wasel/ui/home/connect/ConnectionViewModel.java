@@ -665,10 +665,10 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
     }
 
     public boolean isConnected() {
-        VpnStatus.ConnectionStatus s = mNetworkManager.getConnectionStatus();
+        VpnStatus.ConnectionStatus connectionStatus = mNetworkManager.getConnectionStatus();
         // && binds tighter than ||. The result is true when the status ordinal is 0, or when
         // either VPN service reports running, even with a null status.
-        return s != null && (s.ordinal() == 0)
+        return connectionStatus != null && (connectionStatus.ordinal() == 0)
                 || OpenVPNService.isVpnRunning || SmokeV2VpnService.isVpnRunning;
     }
 
@@ -865,8 +865,8 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
             // under this TAG turns it into an automatic reconnect. poll() removes the action, so
             // it fires once.
             if (event.getStatus().equals(App.getAppContext().getString(R.string.state_disconnected)) && (event.getLevel() == 4)) {
-                ActionProvider.DelayedAction a = ActionProvider.getInstance().poll(ConnectionViewModel.TAG);
-                if (a != null && a.description.equals(ActionProvider.RE_CONNECT)) {
+                ActionProvider.DelayedAction delayedAction = ActionProvider.getInstance().poll(ConnectionViewModel.TAG);
+                if (delayedAction != null && delayedAction.description.equals(ActionProvider.RE_CONNECT)) {
                     _status.postValue(new CombinedStatus(Status.CONNECTING, savedServer(), leftTime()));
                     // The smoke modes wait 1.5 s and reconnect only if no tunnel is still up. This
                     // avoids starting a new connection over one that has not finished closing.
@@ -930,13 +930,13 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
      * is neither down nor connected is aborted. Only when nothing is running does a new connect
      * start.
      */
-    public void mainButtonClicked(Context context, @SuppressWarnings("SameParameterValue") boolean bms) {
+    public void mainButtonClicked(Context context, @SuppressWarnings("SameParameterValue") boolean byUser) {
         VpnStatus.ConnectionStatus connectionStatus = mNetworkManager.getConnectionStatus();
         Timber.d("mainButtonClicked: MAINB %s, %s, %s", connectionStatus, OpenVPNService.isVpnRunning, subscription);
         if (subscription != null && !subscription.isUnsubscribed()) {
             Timber.d("mainButtonClicked: UNSUBSCRIBE");
             abort(context);
-            if (PrefUtils.isFreeVersion(context) && bms) {
+            if (PrefUtils.isFreeVersion(context) && byUser) {
                 _action.postValue(new Pair<>(Utils.decideAction(), true));
             }
             return;
@@ -944,7 +944,7 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
         if (connectionStatus == VpnStatus.ConnectionStatus.LEVEL_CONNECTED
                 && (OpenVPNService.isVpnRunning || SmokeV2VpnService.isVpnRunning)) {
             disconnect(true);
-            if (PrefUtils.isFreeVersion(context) && bms) {
+            if (PrefUtils.isFreeVersion(context) && byUser) {
                 _action.postValue(new Pair<>(Utils.decideAction(), true));
 
             }
