@@ -158,9 +158,9 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
                 }, throwable -> fullReloadServers(!fromDb));
     }
 
-    private Observable<Integer> loadServersOne() {
+    private Observable<Integer> loadTcpUdpServers() {
         return Observable.create(emitter -> {
-            Timber.d("loadServersOne: %s", Thread.currentThread().getName());
+            Timber.d("loadTcpUdpServers: %s", Thread.currentThread().getName());
             mNetworkManager.getServersObservable(true)
                     .flatMap(servers -> saveServersObservable(servers, true))
                     .subscribeOn(Schedulers.io())
@@ -168,15 +168,15 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
                     .subscribe(aBoolean -> {
                         emitter.onNext(1);
                         emitter.onCompleted();
-                        Timber.d("loadServersOne: DONE");
+                        Timber.d("loadTcpUdpServers: DONE");
                     }, emitter::onError);
 
         }, Emitter.BackpressureMode.BUFFER);
     }
 
-    private Observable<Integer> loadServersTwo() {
+    private Observable<Integer> loadNonTcpUdpServers() {
         return Observable.create(emitter -> {
-            Timber.d("loadServersTwo: %s", Thread.currentThread().getName());
+            Timber.d("loadNonTcpUdpServers: %s", Thread.currentThread().getName());
             mNetworkManager.getServersObservable(false)
                     .flatMap(servers -> saveServersObservable(servers, false))
                     .subscribeOn(Schedulers.io())
@@ -184,15 +184,15 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
                     .subscribe(aBoolean -> {
                         emitter.onNext(2);
                         emitter.onCompleted();
-                        Timber.d("loadServersTwo: DONE");
+                        Timber.d("loadNonTcpUdpServers: DONE");
                     }, emitter::onError);
 
         }, Emitter.BackpressureMode.BUFFER);
     }
 
-    private Observable<Integer> loadServersThree() {
+    private Observable<Integer> loadSmokeServers() {
         return Observable.create(emitter -> {
-            Timber.d("loadServersThree: %s", Thread.currentThread().getName());
+            Timber.d("loadSmokeServers: %s", Thread.currentThread().getName());
             mNetworkManager.getSmokeServersObservable()
                     .flatMap(ServersViewModel::saveSmokeObservable)
                     .subscribeOn(Schedulers.io())
@@ -200,7 +200,7 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
                     .subscribe(aBoolean -> {
                         emitter.onNext(1);
                         emitter.onCompleted();
-                        Timber.d("loadServersThree: DONE");
+                        Timber.d("loadSmokeServers: DONE");
 
                     }, emitter::onError);
 
@@ -210,10 +210,10 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
      * On the free version, the Smoke V2 download is skipped and the step counts as done, so the
      * zip in loadAllServers still completes.
      */
-    private Observable<Integer> loadServersFour() {
+    private Observable<Integer> loadSmokeV2ServersOrSkip() {
         return Observable.create(emitter -> {
             if (!PrefUtils.isFreeVersion(App.getAppContext())) {
-                Timber.d("loadServersFour: %s", Thread.currentThread().getName());
+                Timber.d("loadSmokeV2ServersOrSkip: %s", Thread.currentThread().getName());
                 mNetworkManager.getSmokeV2ServersObservable()
                         .flatMap(ServersViewModel::saveSmokeV2Observable)
                         .subscribeOn(Schedulers.io())
@@ -221,7 +221,7 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
                         .subscribe(aBoolean -> {
                             emitter.onNext(1);
                             emitter.onCompleted();
-                            Timber.d("loadServersFour: DONE");
+                            Timber.d("loadSmokeV2ServersOrSkip: DONE");
                         }, emitter::onError);
             } else {
                 emitter.onNext(1);
@@ -232,7 +232,7 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
 
     public void loadSmokeV2Servers() {
         if (!PrefUtils.isFreeVersion(App.getAppContext())) {
-            Timber.d("loadServersFour: %s", Thread.currentThread().getName());
+            Timber.d("loadSmokeV2ServersOrSkip: %s", Thread.currentThread().getName());
             mNetworkManager.getSmokeV2ServersObservable()
                     .flatMap(ServersViewModel::saveSmokeV2Observable)
                     .subscribeOn(Schedulers.io())
@@ -254,10 +254,10 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
      */
     private Observable<Integer> loadAllServers(){
         return Observable.zip(
-                loadServersOne(),
-                loadServersTwo(),
-                loadServersThree(),
-                loadServersFour(),
+                loadTcpUdpServers(),
+                loadNonTcpUdpServers(),
+                loadSmokeServers(),
+                loadSmokeV2ServersOrSkip(),
                 (integer, integer2, integer3, integer4) -> integer + integer2 + integer3 + integer4
         );
     }
@@ -939,19 +939,19 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
         Timber.d("saveSmokeServersToRealm: %s", smokeServers);
 
         for (SmokeServer smokeServer : smokeServers) {
-            RealmSmokeServer smokeServerServer = new RealmSmokeServer();
+            RealmSmokeServer realmSmokeServer = new RealmSmokeServer();
 
-            smokeServerServer.setCountryCode(smokeServer.getCountryCode());
-            smokeServerServer.setSshUserKey(smokeServer.getSshUserKey());
-            smokeServerServer.setName(smokeServer.getName());
-            smokeServerServer.setSshUsername(smokeServer.getSshUsername());
-            smokeServerServer.setDomain(smokeServer.getDomain());
-            smokeServerServer.setCa(smokeServer.getCa());
-            smokeServerServer.setIpsecHidden(smokeServer.isIpsec_hidden());
-            smokeServerServer.setOpenvpnPrivate(smokeServer.isOpenvpn_private());
-            smokeServerServer.setMainIp(smokeServer.getMain_ip());
-            smokeServerServer.setOpenvpnHidden(smokeServer.isOpenvpn_hidden());
-            smokeServerServer.setNasVersion(smokeServer.getNasVersion());
+            realmSmokeServer.setCountryCode(smokeServer.getCountryCode());
+            realmSmokeServer.setSshUserKey(smokeServer.getSshUserKey());
+            realmSmokeServer.setName(smokeServer.getName());
+            realmSmokeServer.setSshUsername(smokeServer.getSshUsername());
+            realmSmokeServer.setDomain(smokeServer.getDomain());
+            realmSmokeServer.setCa(smokeServer.getCa());
+            realmSmokeServer.setIpsecHidden(smokeServer.isIpsec_hidden());
+            realmSmokeServer.setOpenvpnPrivate(smokeServer.isOpenvpn_private());
+            realmSmokeServer.setMainIp(smokeServer.getMain_ip());
+            realmSmokeServer.setOpenvpnHidden(smokeServer.isOpenvpn_hidden());
+            realmSmokeServer.setNasVersion(smokeServer.getNasVersion());
             RealmList<ListenIp> listenIpPool = new RealmList<>();
 
             for (String ips : smokeServer.getListenIpPool()) {
@@ -960,13 +960,13 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
                 listenIpPool.add(listenIp);
             }
 
-            smokeServerServer.setListenIpPool(listenIpPool);
-            smokeServerServer.setIpsecSharedSecret(smokeServer.getIpsec_shared_secret());
+            realmSmokeServer.setListenIpPool(listenIpPool);
+            realmSmokeServer.setIpsecSharedSecret(smokeServer.getIpsec_shared_secret());
             if (smokeServer.getCountryCode().equals("TW")) {
                 Timber.d("saveSmokeServersToRealm: %s", smokeServer);
             }
 
-            realmServers.add(smokeServerServer);
+            realmServers.add(realmSmokeServer);
         }
 
         realm.copyToRealmOrUpdate(realmServers);
@@ -980,11 +980,11 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
         Timber.d("saveSmokeServersToRealm: %s", smokeV2Servers);
 
         for (SmokeV2Server smokeServer : smokeV2Servers) {
-            RealmSmokeV2Server smokeV2ServerServer = new RealmSmokeV2Server();
+            RealmSmokeV2Server realmSmokeV2Server = new RealmSmokeV2Server();
 
-            smokeV2ServerServer.setPublicKey(smokeServer.getPublicKey());
-            smokeV2ServerServer.setDomain(smokeServer.getDomain());
-            smokeV2ServerServer.setName(smokeServer.getName());
+            realmSmokeV2Server.setPublicKey(smokeServer.getPublicKey());
+            realmSmokeV2Server.setDomain(smokeServer.getDomain());
+            realmSmokeV2Server.setName(smokeServer.getName());
             RealmList<ListenIp> listenIpPool = new RealmList<>();
 
             for (String ips : smokeServer.getListenIpPool()) {
@@ -993,9 +993,9 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
                 listenIpPool.add(listenIp);
             }
 
-            smokeV2ServerServer.setListenIpPool(listenIpPool);
-            smokeV2ServerServer.setNasId(smokeServer.getNasId());
-            smokeV2ServerServer.setCountryCode(smokeServer.getCountryCode());
+            realmSmokeV2Server.setListenIpPool(listenIpPool);
+            realmSmokeV2Server.setNasId(smokeServer.getNasId());
+            realmSmokeV2Server.setCountryCode(smokeServer.getCountryCode());
 
             RealmList<RealmPort> ports = new RealmList<>();
 
@@ -1005,14 +1005,14 @@ public class ServersViewModel extends ViewModel implements LifecycleObserver {
                 ports.add(realmPort);
             }
 
-            smokeV2ServerServer.setPorts(ports);
+            realmSmokeV2Server.setPorts(ports);
 
             RealmPortsRange portsRange = new RealmPortsRange();
             portsRange.setFirst(smokeServer.getPortsRangeFirst());
             portsRange.setLast(smokeServer.getPortsRangeLast());
-            smokeV2ServerServer.setPortsRange(portsRange);
+            realmSmokeV2Server.setPortsRange(portsRange);
 
-            realmServers.add(smokeV2ServerServer);
+            realmServers.add(realmSmokeV2Server);
         }
 
         realm.copyToRealmOrUpdate(realmServers);
