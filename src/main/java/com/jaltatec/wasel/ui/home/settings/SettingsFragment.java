@@ -516,37 +516,37 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
                 spinnerSmokeV2PortsConfig.getSelectedItem().toString());
 
         String attempts = etSmoke2ConnectionAttempts.getText().toString().trim();
-        if (attempts.equals("")) ; else {
+        if (!attempts.equals("")) {
             PrefUtils.setSmokeV2ConnectionAttempts(getContext(), attempts);
         }
 
         String timeout = etSmoke2ConnectionTimeout.getText().toString().trim();
-        if (timeout.equals("")) ; else {
+        if (!timeout.equals("")) {
             PrefUtils.setSmokeV2ConnectionTimeout(getContext(), timeout);
         }
 
         String simultaneous = etSmoke2SimultaneousRequests.getText().toString().trim();
-        if (simultaneous.equals("")) ; else {
+        if (!simultaneous.equals("")) {
             PrefUtils.setSmokeV2ConnectionSimultaneousRequests(getContext(), simultaneous);
         }
 
         String hop = etSmoke2HopInterval.getText().toString().trim();
-        if (hop.equals("")) ; else {
+        if (!hop.equals("")) {
             PrefUtils.setSmokeV2HopInterval(getContext(), hop);
         }
 
         String mssfix = etSmoke2Mssfix.getText().toString().trim();
-        if (mssfix.equals("")) ; else {
+        if (!mssfix.equals("")) {
             PrefUtils.setSmokeV2Mssfix(getContext(), mssfix);
         }
 
         String tunMtu = etSmoke2TunMtu.getText().toString().trim();
-        if (tunMtu.equals("")) ; else {
+        if (!tunMtu.equals("")) {
             PrefUtils.setSmokeV2TunMtu(getContext(), tunMtu);
         }
 
         String txqueuelen = etSmoke2Txqueuelen.getText().toString().trim();
-        if (txqueuelen.equals("")) ; else {
+        if (!txqueuelen.equals("")) {
             PrefUtils.setSmokeV2Txqueuelen(getContext(), txqueuelen);
         }
 
