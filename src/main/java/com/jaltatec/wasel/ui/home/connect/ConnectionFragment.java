@@ -155,16 +155,16 @@ public class ConnectionFragment extends BaseFragment {
         sshToggle.setOnClickListener(view1 -> {
             // The toggle has already flipped itself by the time the click is delivered. The new
             // checked state is what gets pushed to the view model.
-            boolean b = sshToggle.isChecked();
-            sshToggle.setChecked(b);
-            viewModel.updateSsh(b);
+            boolean checked = sshToggle.isChecked();
+            sshToggle.setChecked(checked);
+            viewModel.updateSsh(checked);
         });
 
         smokeToggle = view.findViewById(R.id.smokeToggle);
         smokeToggle.setOnClickListener(view1 -> {
-            boolean b = smokeToggle.isChecked();
-            smokeToggle.setChecked(b);
-            viewModel.updateSmoke(b);
+            boolean checked = smokeToggle.isChecked();
+            smokeToggle.setChecked(checked);
+            viewModel.updateSmoke(checked);
         });
 
         smokeV2Toggle = view.findViewById(R.id.smokeV2Toggle);
@@ -172,9 +172,9 @@ public class ConnectionFragment extends BaseFragment {
             // In the free version the toggle is forced back off and the subscription flow is
             // opened, so the setting never turns on here.
             if (!PrefUtils.isFreeVersion(App.getAppContext())) {
-                boolean b = smokeV2Toggle.isChecked();
-                smokeV2Toggle.setChecked(b);
-                viewModel.updateSmokeV2(b);
+                boolean checked = smokeV2Toggle.isChecked();
+                smokeV2Toggle.setChecked(checked);
+                viewModel.updateSmokeV2(checked);
             } else {
                 smokeV2Toggle.setChecked(false);
                 if (getHomeInterface() != null) {
@@ -224,7 +224,7 @@ public class ConnectionFragment extends BaseFragment {
         ActionProvider.DelayedAction delayedAction = ActionProvider.getInstance().poll(TAG);
 
         // no delayed action, or not returning back with ads allowed
-        if (delayedAction == null || !delayedAction.description.equals("after_back") && showAds) {
+        if (delayedAction == null || !delayedAction.description.equals(ActionProvider.AFTER_BACK) && showAds) {
             // Free users get whichever of ads, share, rate or the 30-day offer Utils picks. Pro
             // users only ever get rate or share, and nothing when it returns null.
             if (PrefUtils.isFreeVersion(getContext())) {
@@ -233,7 +233,7 @@ public class ConnectionFragment extends BaseFragment {
                 switch (decideAction) {
                     case ADS:
                         if (getHomeInterface() != null) {
-                            getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.ADS);
+                            getHomeInterface().onAction(Action.ADS);
                         }
                         break;
                     case SHARE:
@@ -244,7 +244,7 @@ public class ConnectionFragment extends BaseFragment {
                         break;
                     case FREE_30_DAYS:
                         if (getHomeInterface() != null) {
-                            getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.FREE_30_DAYS);
+                            getHomeInterface().onAction(Action.FREE_30_DAYS);
                         }
                         break;
                 }
@@ -268,7 +268,7 @@ public class ConnectionFragment extends BaseFragment {
         // Tells the host to cancel any pending ad, so it does not appear after the screen loses
         // focus.
         if (getHomeInterface() != null) {
-            getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.ADS_CANCEL);
+            getHomeInterface().onAction(Action.ADS_CANCEL);
         }
     }
 
@@ -318,11 +318,11 @@ public class ConnectionFragment extends BaseFragment {
     private void openServersList() {
         // Queues the scroll-to-current request under the same tag the server list fragment is
         // opened with, so that screen can poll it when it starts.
-        ActionProvider.getInstance().push("ServerListFragment", new ActionProvider.DelayedAction("scroll_to_current"));
+        ActionProvider.getInstance().push(ServerListFragment.TAG, new ActionProvider.DelayedAction(ActionProvider.SCROLL_TO_CURRENT));
         if (getHomeInterface() != null) {
             getHomeInterface().openScreen(
                     ServerListFragment.newInstance(),
-                    "ServerListFragment",
+                    ServerListFragment.TAG,
                     Options.ofReplace(true));
         }
     }
@@ -415,7 +415,7 @@ public class ConnectionFragment extends BaseFragment {
         switch (actionPair.first) {
             case ADS:
                 if (getHomeInterface() != null) {
-                    getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.ADS);
+                    getHomeInterface().onAction(Action.ADS);
                 }
                 break;
             case SHARE:
@@ -426,7 +426,7 @@ public class ConnectionFragment extends BaseFragment {
                 break;
             case FREE_30_DAYS:
                 if (getHomeInterface() != null) {
-                    getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.FREE_30_DAYS);
+                    getHomeInterface().onAction(Action.FREE_30_DAYS);
                 }
                 break;
         }
@@ -438,14 +438,14 @@ public class ConnectionFragment extends BaseFragment {
         PrefUtils.setRateDialogWasShown(App.getAppContext(), true);
         PrefUtils.setNeedRepeateRateDialog(App.getAppContext(), false);
         if (getHomeInterface() != null) {
-            getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.RATE_US);
+            getHomeInterface().onAction(Action.RATE_US);
         }
     }
 
     private void showSharePopupDialog() {
         Timber.d("showSharePopupDialog: ");
         if (getHomeInterface() != null) {
-            getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.SHARE);
+            getHomeInterface().onAction(Action.SHARE);
         }
         PrefUtils.setNeedRepeateShareDialog(App.getAppContext(), false);
     }
@@ -459,28 +459,28 @@ public class ConnectionFragment extends BaseFragment {
         viewModel.consumeError();
         if (error.contains(getString(R.string.free_time_is_over))) {
             if (getHomeInterface() != null) {
-                getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.TIME_END);
+                getHomeInterface().onAction(Action.TIME_END);
             }
         } else if (error.equals(getString(R.string.expired_user_account_dialog_title))) {
             if (getHomeInterface() != null) {
-                getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.ACCOUNT_IS_EXPIRED);
+                getHomeInterface().onAction(Action.ACCOUNT_IS_EXPIRED);
             }
         } else if (error.equals(getString(R.string.watch_rewarded_ads_get_more_free_time))) {
             if (getHomeInterface() != null) {
-                getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.REWARDED_ADS);
+                getHomeInterface().onAction(Action.REWARDED_ADS);
             }
         } else if (error.equals(getString(R.string.error_no_internet_connection))) {
             ApplicationManager.showNoInternetConnectionWarning(getActivity());
         } else if (error.equals(getString(R.string.this_server_is_for_premium))) {
             if (getHomeInterface() != null) {
-                getHomeInterface().onAction(com.jaltatec.wasel.ui.home.Action.PREMIUM_SERVER);
+                getHomeInterface().onAction(Action.PREMIUM_SERVER);
             }
         } else if (error.equals("Server not selected")) {
             if (getHomeInterface() != null) {
-                ActionProvider.getInstance().push("ServerListFragment", new ActionProvider.DelayedAction("scroll_to_current"));
+                ActionProvider.getInstance().push(ServerListFragment.TAG, new ActionProvider.DelayedAction(ActionProvider.SCROLL_TO_CURRENT));
                 getHomeInterface().openScreen(
                         ServerListFragment.newInstance(),
-                        "ServerListFragment",
+                        ServerListFragment.TAG,
                         Options.ofReplace(true));
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && error.equals(Manifest.permission.FOREGROUND_SERVICE)) {
@@ -528,7 +528,7 @@ public class ConnectionFragment extends BaseFragment {
     private void openAnchorsScreen() {
         if (getHomeInterface() != null) {
             getHomeInterface().openScreen(AnchorsFragment.newInstance(),
-                    "AnchorsFragment",
+                    AnchorsFragment.TAG,
                     Options.ofReplace(false));
         }
     }

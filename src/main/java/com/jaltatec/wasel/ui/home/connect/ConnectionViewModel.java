@@ -1,5 +1,6 @@
 package com.jaltatec.wasel.ui.home.connect;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -248,7 +249,7 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
             File filesDirectory = context.getFilesDir();
             // Removes any earlier credentials file before it is rewritten below. The boolean
             // result is not checked, so a missing file is not an error.
-            boolean r = new File(filesDirectory, "VpnAuthCredentials").delete();
+            new File(filesDirectory, "VpnAuthCredentials").delete();
 
             int remainingTime;
             try {
@@ -664,10 +665,10 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
     }
 
     public boolean isConnected() {
-        VpnStatus.ConnectionStatus s = mNetworkManager.getConnectionStatus();
+        VpnStatus.ConnectionStatus connectionStatus = mNetworkManager.getConnectionStatus();
         // && binds tighter than ||. The result is true when the status ordinal is 0, or when
         // either VPN service reports running, even with a null status.
-        return s != null && (s.ordinal() == 0)
+        return connectionStatus != null && (connectionStatus.ordinal() == 0)
                 || OpenVPNService.isVpnRunning || SmokeV2VpnService.isVpnRunning;
     }
 
@@ -757,8 +758,7 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
             _useSsh.postValue(PrefUtils.isUseSSH(App.getAppContext()));
             _isDefault.postValue(PrefUtils.isDefault(App.getAppContext()));
         } else if (key.equals("free_ip_address") && (PrefUtils.isFreeVersion(App.getAppContext()))) {
-            String value_latest = (String) value;
-            _ipAddress.postValue(value_latest);
+            _ipAddress.postValue((String) value);
         } else if (key.equals("")) {
             _isDefault.postValue(PrefUtils.isDefault(App.getAppContext()));
             cachedServer = null;
@@ -865,8 +865,8 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
             // under this TAG turns it into an automatic reconnect. poll() removes the action, so
             // it fires once.
             if (event.getStatus().equals(App.getAppContext().getString(R.string.state_disconnected)) && (event.getLevel() == 4)) {
-                ActionProvider.DelayedAction a = ActionProvider.getInstance().poll(ConnectionViewModel.TAG);
-                if (a != null && a.description.equals("re_connect")) {
+                ActionProvider.DelayedAction delayedAction = ActionProvider.getInstance().poll(ConnectionViewModel.TAG);
+                if (delayedAction != null && delayedAction.description.equals(ActionProvider.RE_CONNECT)) {
                     _status.postValue(new CombinedStatus(Status.CONNECTING, savedServer(), leftTime()));
                     // The smoke modes wait 1.5 s and reconnect only if no tunnel is still up. This
                     // avoids starting a new connection over one that has not finished closing.
@@ -930,13 +930,13 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
      * is neither down nor connected is aborted. Only when nothing is running does a new connect
      * start.
      */
-    public void mainButtonClicked(Context context, @SuppressWarnings("SameParameterValue") boolean bms) {
+    public void mainButtonClicked(Context context, @SuppressWarnings("SameParameterValue") boolean byUser) {
         VpnStatus.ConnectionStatus connectionStatus = mNetworkManager.getConnectionStatus();
         Timber.d("mainButtonClicked: MAINB %s, %s, %s", connectionStatus, OpenVPNService.isVpnRunning, subscription);
         if (subscription != null && !subscription.isUnsubscribed()) {
             Timber.d("mainButtonClicked: UNSUBSCRIBE");
             abort(context);
-            if (PrefUtils.isFreeVersion(context) && bms) {
+            if (PrefUtils.isFreeVersion(context) && byUser) {
                 _action.postValue(new Pair<>(Utils.decideAction(), true));
             }
             return;
@@ -944,7 +944,7 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
         if (connectionStatus == VpnStatus.ConnectionStatus.LEVEL_CONNECTED
                 && (OpenVPNService.isVpnRunning || SmokeV2VpnService.isVpnRunning)) {
             disconnect(true);
-            if (PrefUtils.isFreeVersion(context) && bms) {
+            if (PrefUtils.isFreeVersion(context) && byUser) {
                 _action.postValue(new Pair<>(Utils.decideAction(), true));
 
             }
@@ -954,9 +954,9 @@ public class ConnectionViewModel extends ViewModel implements PrefUtils.ValueObs
         } else {
             // On Android P and later, connecting without the foreground-service permission is
             // refused. The permission name is posted as the error so the UI can react to it.
-            if (ContextCompat.checkSelfPermission(context, "android.permission.FOREGROUND_SERVICE") != PackageManager.PERMISSION_GRANTED)  {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.FOREGROUND_SERVICE) != PackageManager.PERMISSION_GRANTED)  {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    _error.postValue("android.permission.FOREGROUND_SERVICE");
+                    _error.postValue(Manifest.permission.FOREGROUND_SERVICE);
                     return;
                 }
             }

@@ -197,7 +197,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
                 // later keystrokes leave the spinner alone.
                 if (changedPortByHand) {
                     changedPortByHand = false;
-                    spinnerCommVpnPorts.setSelection(0);
+                    spinnerCommVpnPorts.setSelection(VPN_PORT_PORT_CUSTOM);
                 }
             }
             @Override
@@ -316,7 +316,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
 
     private void openLogsScreen() {
         if (getHomeInterface() != null) {
-            getHomeInterface().openScreen(LogsFragment.newInstance(), "LogsFragment", Options.ofReplace(false));
+            getHomeInterface().openScreen(LogsFragment.newInstance(), LogsFragment.TAG, Options.ofReplace(false));
         }
     }
 
@@ -406,9 +406,9 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
         // Smoke maps to index 1 and SmokeV2 to index 0 of the tunnel type spinner; with neither
         // stored the spinner keeps its default.
         if(PrefUtils.isUseSmoke(getContext()))
-            spinnerTypeConnection.setSelection(1);
+            spinnerTypeConnection.setSelection(CUSTOM_PROTOCOL_SMOKE);
         else if(PrefUtils.isUseSmokeV2(getContext()))
-            spinnerTypeConnection.setSelection(0);
+            spinnerTypeConnection.setSelection(CUSTOM_PROTOCOL_SMOKE_V2);
 
         if(PrefUtils.getSettingRemotePort(getContext()) != null)
             etRemotePort.setText(PrefUtils.getSettingRemotePort(getContext()));
@@ -425,7 +425,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
                 spinnerTransportType.setSelection(2);
             else spinnerTransportType.setSelection(TRANSPORT_HYBRID);
         } else {
-            spinnerTransportType.setSelection(2);
+            spinnerTransportType.setSelection(TRANSPORT_HYBRID);
         }
 
         // Same fallback as the first transport spinner: anything unmatched becomes hybrid.
@@ -438,7 +438,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
                 spinnerTransportTypeV2.setSelection(2);
             else spinnerTransportTypeV2.setSelection(TRANSPORT_HYBRID);
         } else {
-            spinnerTransportTypeV2.setSelection(2);
+            spinnerTransportTypeV2.setSelection(TRANSPORT_HYBRID);
         }
 
         if (PrefUtils.getConnectionLostTimeout(getContext()) != null) {
@@ -478,7 +478,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
             else if (PrefUtils.getSmokeV2PortsConfig(getContext()).equals(smokeV2PortsConfig[2]))
                 spinnerSmokeV2PortsConfig.setSelection(2);
         } else {
-            spinnerSmokeV2PortsConfig.setSelection(2);
+            spinnerSmokeV2PortsConfig.setSelection(SMOKE2_CONFIG_PORT_DEFAULT_BOTH);
         }
 
         if (PrefUtils.getSmokeV2ConnectionAttempts(getContext()) != null)
@@ -516,37 +516,37 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
                 spinnerSmokeV2PortsConfig.getSelectedItem().toString());
 
         String attempts = etSmoke2ConnectionAttempts.getText().toString().trim();
-        if (attempts.equals("")) ; else {
+        if (!attempts.equals("")) {
             PrefUtils.setSmokeV2ConnectionAttempts(getContext(), attempts);
         }
 
         String timeout = etSmoke2ConnectionTimeout.getText().toString().trim();
-        if (timeout.equals("")) ; else {
+        if (!timeout.equals("")) {
             PrefUtils.setSmokeV2ConnectionTimeout(getContext(), timeout);
         }
 
         String simultaneous = etSmoke2SimultaneousRequests.getText().toString().trim();
-        if (simultaneous.equals("")) ; else {
+        if (!simultaneous.equals("")) {
             PrefUtils.setSmokeV2ConnectionSimultaneousRequests(getContext(), simultaneous);
         }
 
         String hop = etSmoke2HopInterval.getText().toString().trim();
-        if (hop.equals("")) ; else {
+        if (!hop.equals("")) {
             PrefUtils.setSmokeV2HopInterval(getContext(), hop);
         }
 
         String mssfix = etSmoke2Mssfix.getText().toString().trim();
-        if (mssfix.equals("")) ; else {
+        if (!mssfix.equals("")) {
             PrefUtils.setSmokeV2Mssfix(getContext(), mssfix);
         }
 
         String tunMtu = etSmoke2TunMtu.getText().toString().trim();
-        if (tunMtu.equals("")) ; else {
+        if (!tunMtu.equals("")) {
             PrefUtils.setSmokeV2TunMtu(getContext(), tunMtu);
         }
 
         String txqueuelen = etSmoke2Txqueuelen.getText().toString().trim();
-        if (txqueuelen.equals("")) ; else {
+        if (!txqueuelen.equals("")) {
             PrefUtils.setSmokeV2Txqueuelen(getContext(), txqueuelen);
         }
 
@@ -618,7 +618,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
     private void cancelClick() {
         if (getHomeInterface() != null) {
             getHomeInterface().openScreen(ConnectionFragment.newInstance(true),
-                    "ConnectionFragment", Options.of(true, true));
+                    ConnectionFragment.TAG, Options.of(true, true));
         }
     }
 
@@ -700,7 +700,7 @@ public class SettingsFragment extends BaseFragment implements View.OnFocusChange
                 }
             }
             // SmokeV2
-            if (position == CUSTOM_PROTOCOL_SSH) {
+            if (position == CUSTOM_PROTOCOL_SMOKE_V2) {
                 sshRemotePortView.setVisibility(View.GONE);
                 smokeSettingsView.setVisibility(View.GONE);
                 fragmentationView.setVisibility(View.GONE);
