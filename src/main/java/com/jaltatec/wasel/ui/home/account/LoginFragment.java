@@ -67,7 +67,7 @@ public class LoginFragment extends FlowFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.buttonClose).setOnClickListener(v -> {
-            openPage(10);
+            openPage(AccountFlowFragment.PAGE_CLOSE);
         });
         view.findViewById(R.id.buttonLogin).setOnClickListener(v -> login());
         view.findViewById(R.id.buttonForgot).setOnClickListener(v -> forgotClick());
@@ -146,7 +146,7 @@ public class LoginFragment extends FlowFragment {
                 switchToSmokeV2();
             }
             if (isShouldRedirectToProfile) {
-                openPage(1);
+                openPage(AccountFlowFragment.PAGE_PROFILE);
             }
         });
         getLifecycle().addObserver(serversViewModel);
@@ -212,11 +212,11 @@ public class LoginFragment extends FlowFragment {
     }
 
     private void registerClick() {
-        openPage(3);
+        openPage(AccountFlowFragment.PAGE_REGISTER);
     }
 
     private void forgotClick() {
-        openPage(4);
+        openPage(AccountFlowFragment.PAGE_FORGOT);
     }
 
     private void login() {

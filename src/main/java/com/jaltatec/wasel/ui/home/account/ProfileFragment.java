@@ -178,18 +178,18 @@ public class ProfileFragment extends FlowFragment {
 
     private void openSubs() {
         if (callback != null) {
-            callback.openPage(12);
+            callback.openPage(AccountFlowFragment.PAGE_SUBS);
         }
     }
 
     private void logOutClick() {
         viewModel.logout();
-        openPage(2);
+        openPage(AccountFlowFragment.PAGE_LOGIN);
     }
 
     private void deleteClick() {
         if (callback != null) {
-            callback.openPage(13);
+            callback.openPage(AccountFlowFragment.PAGE_SUPPORT);
         }
     }
 

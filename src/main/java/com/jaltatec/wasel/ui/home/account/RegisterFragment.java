@@ -103,11 +103,11 @@ public class RegisterFragment extends FlowFragment {
     }
 
     private void openLogin() {
-        openPage(2);
+        openPage(AccountFlowFragment.PAGE_LOGIN);
     }
 
     private void openTerms() {
-        openPage(11);
+        openPage(AccountFlowFragment.PAGE_TERMS);
     }
 
     private void initViewModel() {
@@ -162,7 +162,7 @@ public class RegisterFragment extends FlowFragment {
                 switchToSmokeV2();
             }
             if (isShouldRedirectToProfile) {
-                openPage(1);
+                openPage(AccountFlowFragment.PAGE_PROFILE);
             }
         });
 
