@@ -32,9 +32,9 @@ public class MainButtonView extends RelativeLayout implements StateView {
 
         inflate(context, R.layout.view_status_main_button, this);
 
-        progressView = (ProgressBar) findViewById(R.id.progressView);
-        iconView = (ImageView) findViewById(R.id.iconView);
-        bgView = (ImageView) findViewById(R.id.mainButtonBg);
+        progressView = findViewById(R.id.progressView);
+        iconView = findViewById(R.id.iconView);
+        bgView = findViewById(R.id.mainButtonBg);
 
         bgView.setVisibility(VISIBLE);
 

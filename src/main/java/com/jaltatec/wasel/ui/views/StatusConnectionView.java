@@ -49,11 +49,11 @@ public class StatusConnectionView extends LinearLayout implements StateView {
 
         expandableView = findViewById(R.id.expandableView);
         solidBgView = findViewById(R.id.solidBgView);
-        buttonExpandCollapse = (ImageView) findViewById(R.id.buttonExpandCollapse);
-        nameView = (TextView) findViewById(R.id.nameView);
-        ipView = (TextView) findViewById(R.id.ipView);
-        durationView = (TextView) findViewById(R.id.durationView);
-        statusLabelView = (TextView) findViewById(R.id.statusLabelView);
+        buttonExpandCollapse = findViewById(R.id.buttonExpandCollapse);
+        nameView = findViewById(R.id.nameView);
+        ipView = findViewById(R.id.ipView);
+        durationView = findViewById(R.id.durationView);
+        statusLabelView = findViewById(R.id.statusLabelView);
 
         buttonExpandCollapse.setOnClickListener((v) -> toggleView());
 

@@ -31,8 +31,8 @@ public class StatusRemaining2View extends LinearLayout {
         inflate(context, R.layout.view_status_remaining2, this);
         setOrientation(VERTICAL);
 
-        minutesView = (TextView) findViewById(R.id.minutesView);
-        secondsView = (TextView) findViewById(R.id.secondsView);
+        minutesView = findViewById(R.id.minutesView);
+        secondsView = findViewById(R.id.secondsView);
 
         findViewById(R.id.buttonClose).setOnClickListener((v) -> closeClick());
         findViewById(R.id.buttonRefresh).setOnClickListener((v) -> refreshClick());

@@ -82,13 +82,13 @@ public class SubscriptionFragment extends NestedFragment implements ConsumedPurc
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        expiredLabel = (TextView) view.findViewById(R.id.expiredLabel);
-        tvYearPricePerMonth = (TextView) view.findViewById(R.id.tvYearPricePerMonth);
-        tvHalfYearPricePerMonth = (TextView) view.findViewById(R.id.tvHalfYearPricePerMonth);
-        tvPricePerMonth = (TextView) view.findViewById(R.id.tvPricePerMonth);
-        tvTotalPricePerYear = (TextView) view.findViewById(R.id.tvTotalPricePerYear);
-        tvTotalPricePerHalfYear = (TextView) view.findViewById(R.id.tvTotalPricePerHalfYear);
-        tvTotalPricePerOneMonth = (TextView) view.findViewById(R.id.tvTotalPricePerOneMonth);
+        expiredLabel = view.findViewById(R.id.expiredLabel);
+        tvYearPricePerMonth = view.findViewById(R.id.tvYearPricePerMonth);
+        tvHalfYearPricePerMonth = view.findViewById(R.id.tvHalfYearPricePerMonth);
+        tvPricePerMonth = view.findViewById(R.id.tvPricePerMonth);
+        tvTotalPricePerYear = view.findViewById(R.id.tvTotalPricePerYear);
+        tvTotalPricePerHalfYear = view.findViewById(R.id.tvTotalPricePerHalfYear);
+        tvTotalPricePerOneMonth = view.findViewById(R.id.tvTotalPricePerOneMonth);
         expiredView = view.findViewById(R.id.expiredView);
         // Default state before profile or trial data arrives: active plans shown, expired block
         // and agreement hidden, trial button invisible but still taking space.
@@ -104,9 +104,9 @@ public class SubscriptionFragment extends NestedFragment implements ConsumedPurc
         trialButton.setVisibility(View.INVISIBLE);
         trialButton.setOnClickListener(v -> startTrial());
         view.findViewById(R.id.buttonClose).setOnClickListener(v -> moveBack());
-        buttonBuyGreen = (TextView) view.findViewById(R.id.buttonBuyGreen);
-        buttonBuyBlue = (TextView) view.findViewById(R.id.buttonBuyBlue);
-        buttonBuyOrange = (TextView) view.findViewById(R.id.buttonBuyOrange);
+        buttonBuyGreen = view.findViewById(R.id.buttonBuyGreen);
+        buttonBuyBlue = view.findViewById(R.id.buttonBuyBlue);
+        buttonBuyOrange = view.findViewById(R.id.buttonBuyOrange);
         buttonBuyGreen.setOnClickListener(v -> buyGreen());
         buttonBuyBlue.setOnClickListener(v -> buyBlue());
         buttonBuyOrange.setOnClickListener(v -> buyOrange());

@@ -76,9 +76,9 @@ public class SubsSmokeV2 extends NestedFragment implements ConsumedPurchaseProvi
         buttonRead = view.findViewById(R.id.buttonRead);
         buttonRead.setOnClickListener(v -> openAgreement());
         agreementView = view.findViewById(R.id.agreementView);
-        tvBottomPriceInfo = (TextView) view.findViewById(R.id.tv_bottom_price_info);
-        tvDefaultLocalePrice = (TextView) view.findViewById(R.id.tv_default_locale_price);
-        tvDefaultLocaleCode = (TextView) view.findViewById(R.id.tv_default_locale_code);
+        tvBottomPriceInfo = view.findViewById(R.id.tv_bottom_price_info);
+        tvDefaultLocalePrice = view.findViewById(R.id.tv_default_locale_price);
+        tvDefaultLocaleCode = view.findViewById(R.id.tv_default_locale_code);
 
         vComplexNetwork = view.findViewById(R.id.ll_complex_network);
         vSmokeV2Logo = view.findViewById(R.id.iv_smoke_v2_logo);
