@@ -49,24 +49,24 @@ public class PremiumServerScreen extends BaseDialog {
         @SuppressLint("InflateParams")
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_premium_server, null, false);
 
-        view.findViewById(R.id.buttonClose).setOnClickListener(view13 -> dismiss());
+        view.findViewById(R.id.buttonClose).setOnClickListener(v -> dismiss());
 
-        view.findViewById(R.id.buttonUpgrade).setOnClickListener(view12 -> upgradeClick());
+        view.findViewById(R.id.buttonUpgrade).setOnClickListener(v -> upgradeClick());
 
         // Consume clicks on the dialog body so they don't reach the views behind it
-        view.findViewById(R.id.dialogBody).setOnClickListener(view1 -> {
+        view.findViewById(R.id.dialogBody).setOnClickListener(v -> {
 
         });
 
-        TextView menuSkip2 = view.findViewById(R.id.buttonSkip);
+        TextView buttonSkip = view.findViewById(R.id.buttonSkip);
         // The label is wrapped in <u> tags and parsed as HTML to show it underlined; markup inside
         // the string resource would be parsed too.
-        menuSkip2.setText(Html.fromHtml(String.format("<u>%s</u>", context.getString(R.string.skip))));
-        menuSkip2.setOnClickListener(view2 -> dismiss());
+        buttonSkip.setText(Html.fromHtml(String.format("<u>%s</u>", context.getString(R.string.skip))));
+        buttonSkip.setOnClickListener(v -> dismiss());
 
         TextView loginHere = view.findViewById(R.id.buttonLogin);
         loginHere.setText(Html.fromHtml(String.format("<u>%s</u>", context.getString(R.string.login_here))));
-        loginHere.setOnClickListener(view14 -> openLoginScreen());
+        loginHere.setOnClickListener(v -> openLoginScreen());
 
         return view;
     }

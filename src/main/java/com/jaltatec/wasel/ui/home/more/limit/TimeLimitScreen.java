@@ -55,26 +55,26 @@ public class TimeLimitScreen extends BaseDialog {
         @SuppressLint("InflateParams")
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_time_end, null, false);
 
-        view.findViewById(R.id.buttonClose).setOnClickListener(view13 -> dismiss());
+        view.findViewById(R.id.buttonClose).setOnClickListener(v -> dismiss());
 
-        view.findViewById(R.id.buttonUpgrade).setOnClickListener(view12 -> upgradeClick());
+        view.findViewById(R.id.buttonUpgrade).setOnClickListener(v -> upgradeClick());
 
         // Consume clicks on the dialog body so they don't reach the views behind it
-        view.findViewById(R.id.dialogBody).setOnClickListener(view1 -> {
+        view.findViewById(R.id.dialogBody).setOnClickListener(v -> {
 
         });
 
-        view.findViewById(R.id.buttonWatchRewardedAds).setOnClickListener(view12 -> openRewardedAdsClick());
+        view.findViewById(R.id.buttonWatchRewardedAds).setOnClickListener(v -> openRewardedAdsClick());
 
-        TextView menuSkip2 = view.findViewById(R.id.buttonSkip);
+        TextView buttonSkip = view.findViewById(R.id.buttonSkip);
         // The <u> wrapper underlines the label once parsed as HTML; markup in the string resource
         // is parsed too.
-        menuSkip2.setText(Html.fromHtml(String.format("<u>%s</u>", context.getString(R.string.skip))));
-        menuSkip2.setOnClickListener(view2 -> dismiss());
+        buttonSkip.setText(Html.fromHtml(String.format("<u>%s</u>", context.getString(R.string.skip))));
+        buttonSkip.setOnClickListener(v -> dismiss());
 
         TextView loginHere = view.findViewById(R.id.buttonLogin);
         loginHere.setText(Html.fromHtml(String.format("<u>%s</u>", context.getString(R.string.login_here))));
-        loginHere.setOnClickListener(view14 -> openLoginScreen());
+        loginHere.setOnClickListener(v -> openLoginScreen());
 
         return view;
     }
