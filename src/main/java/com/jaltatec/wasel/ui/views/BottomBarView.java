@@ -157,13 +157,13 @@ public class BottomBarView extends View {
         return mSelectedItem;
     }
 
-    public void setSelectedItem(int mSelectedItem) {
+    public void setSelectedItem(int selectedItem) {
         // Only the upper bound is checked; a negative index is stored as is and onDraw skips
         // drawing a selected tab for -1.
-        if (mSelectedItem >= mMax) return;
+        if (selectedItem >= mMax) return;
 
         int prev = this.mSelectedItem;
-        this.mSelectedItem = mSelectedItem;
+        this.mSelectedItem = selectedItem;
         invalidate();
     }
 
@@ -255,17 +255,17 @@ public class BottomBarView extends View {
 
         // draw text
 
-        Rect strsizerect = new Rect();
-        mTextPaint.getTextBounds(tab.label, 0, tab.label.length(), strsizerect);
+        Rect textBounds = new Rect();
+        mTextPaint.getTextBounds(tab.label, 0, tab.label.length(), textBounds);
 
         mTextPaint.setColor(Color.WHITE);
-        mTextPaint.getTextBounds(tab.label, 0, tab.label.length(), strsizerect);
+        mTextPaint.getTextBounds(tab.label, 0, tab.label.length(), textBounds);
 
         // Adding half the text bounds height to the centre line places the baseline so the label
         // sits vertically centred.
         canvas.drawText(
                 tab.label, textRect.centerX(),
-                textRect.centerY() + (strsizerect.height() / 2f),
+                textRect.centerY() + (textBounds.height() / 2f),
                 mTextPaint
         );
 
@@ -352,17 +352,17 @@ public class BottomBarView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mHeight = MeasureSpec.getSize(heightMeasureSpec);
-        int mWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
         // The 16dp top step for unselected tabs.
         mTopMargin = dp2px(16);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Takes the spec sizes exactly, ignoring the mode, so wrap_content gets the full available
         // size.
-        setMeasuredDimension(mWidth, mHeight);
+        setMeasuredDimension(width, height);
 
-        calculateRectangles(mWidth, mHeight);
+        calculateRectangles(width, height);
     }
 
     private void calculateRectangles(int width, int height) {
