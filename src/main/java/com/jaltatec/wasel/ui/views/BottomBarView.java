@@ -162,7 +162,6 @@ public class BottomBarView extends View {
         // drawing a selected tab for -1.
         if (selectedItem >= mMax) return;
 
-        int prev = this.mSelectedItem;
         this.mSelectedItem = selectedItem;
         invalidate();
     }
