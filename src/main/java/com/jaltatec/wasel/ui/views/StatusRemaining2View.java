@@ -42,13 +42,13 @@ public class StatusRemaining2View extends LinearLayout {
      * Splits total seconds, e.g. 125 gives 2 and 5; minutes are not capped at 59, so 3725 gives 62
      * and 5.
      */
-    public void setTime(int seconds) {
-        int fullMins = seconds / 60;
-        int seconds2 = seconds - fullMins * 60;
+    public void setTime(int totalSeconds) {
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds - minutes * 60;
 
 
-        minutesView.setText(Utils.leadingZero(fullMins));
-        secondsView.setText(Utils.leadingZero(seconds2));
+        minutesView.setText(Utils.leadingZero(minutes));
+        secondsView.setText(Utils.leadingZero(seconds));
 
     }
 
