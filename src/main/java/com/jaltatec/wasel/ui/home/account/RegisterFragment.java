@@ -188,7 +188,7 @@ public class RegisterFragment extends FlowFragment {
         }
     }
 
-    private void processResult(final Boolean is) {
+    private void processResult(final Boolean isActive) {
         final Intent intent = new Intent(Settings.getActionStopService());
         if (getActivity() != null) {
             getActivity().sendBroadcast(intent);
@@ -207,7 +207,7 @@ public class RegisterFragment extends FlowFragment {
         mEmail = null;
         mPassword = null;
 
-        PrefUtils.setUserActive(App.getAppContext(), is);
+        PrefUtils.setUserActive(App.getAppContext(), isActive);
         PrefUtils.setFreeVersion(App.getAppContext(), false);
         ConsumedPurchaseProvider.getInstance().notifyCheck();
         if (callback != null) {

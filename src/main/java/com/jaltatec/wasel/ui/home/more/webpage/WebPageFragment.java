@@ -84,12 +84,12 @@ public class WebPageFragment extends NestedFragment {
                     }
 
                     try {
-                        final Activity activity1 = getActivity();
-                        if (activity1 != null) {
+                        final Activity activity = getActivity();
+                        if (activity != null) {
                             if (isOpen) {
-                                activity1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+                                activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                             } else {
-                                activity1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+                                activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                             }
                         }
                     }catch (Exception e){}

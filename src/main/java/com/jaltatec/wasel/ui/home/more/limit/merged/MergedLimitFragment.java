@@ -162,9 +162,9 @@ public class MergedLimitFragment extends NestedFragment implements ConsumedPurch
         initTopPadding(view);
     }
 
-    private void initTopPadding(View root_view) {
-        View trialView = root_view.findViewById(com.jaltatec.wasel.R.id.trial_view);
-        View paddingView = root_view.findViewById(R.id.v_top_padding);
+    private void initTopPadding(View rootView) {
+        View trialView = rootView.findViewById(com.jaltatec.wasel.R.id.trial_view);
+        View paddingView = rootView.findViewById(R.id.v_top_padding);
         // post runs after the first layout pass, so trialView.getHeight() holds the measured
         // height rather than 0.
         trialView.post(() -> {

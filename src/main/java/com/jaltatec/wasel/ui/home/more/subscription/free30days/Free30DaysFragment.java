@@ -245,10 +245,10 @@ public class Free30DaysFragment extends NestedFragment implements ConsumedPurcha
 
         // The format arguments are ordered as the trial currency and price, then the regular
         // currency and price. The string resource's placeholders must follow the same order.
-        String payment_description = getActivity().getString(R.string.trial_payment_message,
+        String paymentDescription = getActivity().getString(R.string.trial_payment_message,
                 initialCurrency, initialTrialPrice,
                 initialCurrency, initialNonTrialPrice);
-        tvBottomPriceInfo.setText(payment_description);
+        tvBottomPriceInfo.setText(paymentDescription);
         // The leading space separates the currency code from the price shown beside it.
         tvDefaultLocaleCode.setText(" " + initialCurrency);
         tvDefaultLocalePrice.setText(initialTrialPrice);
