@@ -406,7 +406,6 @@ public class AccountViewModel extends ViewModel implements LifecycleObserver, Co
             ApplicationManager.deleteCertFile();
             FileUtils fileUtils = new FileUtils();
             fileUtils.copyFolder(App.getAppContext(), "certificates");
-            boolean finalWasConnected = wasConnected;
             new AnchorPingManager(App.getAppContext(), (hasConnection, anchor, message) -> {
                 log(String.format("Scan done: anchor -> %s, hasConnection -> %b", anchor, hasConnection));
                 if (anchor == null) {
@@ -417,7 +416,7 @@ public class AccountViewModel extends ViewModel implements LifecycleObserver, Co
                 } else {
                     //on Autofill save
                     saveAutoFill();
-                    mNetworkManager.authorize(createAuthorizationAction(finalWasConnected), username, password, createAuthorizationErrorHandler());
+                    mNetworkManager.authorize(createAuthorizationAction(wasConnected), username, password, createAuthorizationErrorHandler());
                 }
             });
         } catch (Exception ex) {

@@ -79,8 +79,7 @@ public class MoreMenuFragment extends NestedFragment {
         }
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            versionTextView.setText(version);
+            versionTextView.setText(pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
