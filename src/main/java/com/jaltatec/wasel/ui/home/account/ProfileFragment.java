@@ -52,7 +52,7 @@ public class ProfileFragment extends FlowFragment {
     private AccountViewModel viewModel;
 
     public static ProfileFragment newInstance() {
-        return (new ProfileFragment());
+        return new ProfileFragment();
     }
 
     private WaitType waitType = WaitType.PROFILE;

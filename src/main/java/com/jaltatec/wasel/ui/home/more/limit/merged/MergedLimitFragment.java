@@ -163,7 +163,7 @@ public class MergedLimitFragment extends NestedFragment implements ConsumedPurch
     }
 
     private void initTopPadding(View rootView) {
-        View trialView = rootView.findViewById(com.jaltatec.wasel.R.id.trial_view);
+        View trialView = rootView.findViewById(R.id.trial_view);
         View paddingView = rootView.findViewById(R.id.v_top_padding);
         // post runs after the first layout pass, so trialView.getHeight() holds the measured
         // height rather than 0.
