@@ -8,10 +8,10 @@ import com.jaltatec.wasel.databinding.LayoutAppsItemBinding
 import com.jaltatec.wasel.pojo.app_info.AppInfo
 
 /**
- * Items are compared with TaskDiffCallback, so submitList only rebinds the rows that differ.
+ * Items are compared with AppInfoDiffCallback, so submitList only rebinds the rows that differ.
  */
 class ProxyAppsAdapter(private val viewModel: ProxyAppsViewModel) :
-    ListAdapter<AppInfo, ProxyAppsAdapter.ViewHolder>(TaskDiffCallback()) {
+    ListAdapter<AppInfo, ProxyAppsAdapter.ViewHolder>(AppInfoDiffCallback()) {
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = getItem(position)
