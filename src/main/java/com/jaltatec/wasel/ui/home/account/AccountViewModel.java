@@ -478,7 +478,7 @@ public class AccountViewModel extends ViewModel implements LifecycleObserver, Co
         }
     }
 
-    public void register(String name, String email, String password) {
+    public void register(String email, String password, String country) {
         _isLoading.postValue(true);
         try {
             new AnchorPingManager(App.getAppContext(), (hasConnection, anchor, message) -> {
@@ -489,7 +489,7 @@ public class AccountViewModel extends ViewModel implements LifecycleObserver, Co
                 } else {
                     //on Autofill save
                     saveAutoFill();
-                    registerRequest(name, email, password);
+                    registerRequest(email, password, country);
                 }
             });
         } catch (Exception ex) {
@@ -498,8 +498,8 @@ public class AccountViewModel extends ViewModel implements LifecycleObserver, Co
         }
     }
 
-    private void registerRequest(String name, String email, String password) {
-        Call<RegistrationResponse> call = mNetworkManager.registrationRequest(name, email, password);
+    private void registerRequest(String email, String password, String country) {
+        Call<RegistrationResponse> call = mNetworkManager.registrationRequest(email, password, country);
         call.enqueue(new Callback<RegistrationResponse>() {
             @Override
             public void onResponse(Call<RegistrationResponse> call, Response<RegistrationResponse> response) {
