@@ -80,8 +80,8 @@ public class RegisterFragment extends FlowFragment {
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            emailField.setAutofillHints("emailAddress");
-            passwordField.setAutofillHints("password");
+            emailField.setAutofillHints(View.AUTOFILL_HINT_EMAIL_ADDRESS);
+            passwordField.setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
 
             emailField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
             passwordField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
