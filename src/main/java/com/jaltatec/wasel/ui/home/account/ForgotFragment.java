@@ -77,9 +77,9 @@ public class ForgotFragment extends FlowFragment {
 
         // Observers are bound to the fragment lifecycle rather than the view lifecycle, so
         // recreating the view adds duplicate observers.
-        viewModel.getIsLoading().observe(this, aBoolean -> {
-            if (aBoolean != null) {
-                if (aBoolean) {
+        viewModel.getIsLoading().observe(this, isLoading -> {
+            if (isLoading != null) {
+                if (isLoading) {
                     showAuthorizeDialog();
                 } else {
                     closeAuthorizationDialog();
@@ -87,17 +87,17 @@ public class ForgotFragment extends FlowFragment {
             }
         });
 
-        viewModel.getError().observe(this, s -> {
+        viewModel.getError().observe(this, error -> {
             // isAdded guards the getString calls in showError, which throw once the fragment is
             // detached.
-            if (s != null && isAdded()) {
-                showError(s);
+            if (error != null && isAdded()) {
+                showError(error);
             }
         });
 
-        viewModel.getIsSuccess().observe(this, aBoolean -> {
-            if (aBoolean != null) {
-                processResult(aBoolean);
+        viewModel.getIsSuccess().observe(this, success -> {
+            if (success != null) {
+                processResult(success);
             }
         });
 
@@ -106,13 +106,13 @@ public class ForgotFragment extends FlowFragment {
         getLifecycle().addObserver(viewModel);
     }
 
-    private void showError(String s) {
+    private void showError(String error) {
         // An empty message is read as having no connection and shows the generic no-internet
         // alert.
-        if (TextUtils.isEmpty(s)) {
+        if (TextUtils.isEmpty(error)) {
             ApplicationManager.showAlertDialog(getActivity(), getString(R.string.error_no_internet_connection_title), getString(R.string.error_no_internet_connection));
         } else {
-            ApplicationManager.showAlertDialog(getContext(), getString(R.string.error), s);
+            ApplicationManager.showAlertDialog(getContext(), getString(R.string.error), error);
         }
     }
 

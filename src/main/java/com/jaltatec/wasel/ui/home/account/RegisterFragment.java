@@ -144,8 +144,8 @@ public class RegisterFragment extends FlowFragment {
             }
         });
 
-        viewModel.getReloadServersEvent().observe(this, aBoolean -> {
-            if (aBoolean != null) {
+        viewModel.getReloadServersEvent().observe(this, reload -> {
+            if (reload != null) {
                 loadSmokeV2Servers();
             }
         });
@@ -156,7 +156,7 @@ public class RegisterFragment extends FlowFragment {
     private void initServersViewModel() {
         serversViewModel = ViewModelProviders.of(this).get(ServersViewModel.class);
 
-        serversViewModel.getIsSmokeV2ServersLoaded().observe(this, aBoolean -> {
+        serversViewModel.getIsSmokeV2ServersLoaded().observe(this, isLoaded -> {
             BatterySavingModeService.updateBatterySavingModeServiceState(App.getAppContext());
             if (!PrefUtils.isFreeVersion(App.getAppContext())) {
                 switchToSmokeV2();
