@@ -48,13 +48,13 @@ public class BatterySavingView extends RelativeLayout {
         statusBg = findViewById(R.id.status_bg);
         statusTitle = findViewById(R.id.status_title);
 
-        setOnClickListener(v -> toggleSmartConfig());
+        setOnClickListener(v -> toggleBatterySaving());
         // The first state is read in the constructor, so the tile is correct before any listener
         // is set.
         updateState();
     }
 
-    private void toggleSmartConfig() {
+    private void toggleBatterySaving() {
         // With no listener set a tap does nothing.
         if (getOnStateChangeListener() != null) {
             getOnStateChangeListener().onStateChanged();
