@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.ui.home.Action;
 import com.jaltatec.wasel.ui.home.NestedFragment;
+import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
 import com.jaltatec.wasel.utils.ActionProvider;
 
 public class MoreMenuFragment extends NestedFragment {
@@ -52,7 +53,7 @@ public class MoreMenuFragment extends NestedFragment {
         view.findViewById(R.id.menuAccount).setOnClickListener(v -> {
             // The delayed action is queued for ConnectionFragment before navigating, so it is in
             // place when that screen comes back.
-            ActionProvider.getInstance().push("ConnectionFragment", new ActionProvider.DelayedAction("after_back"));
+            ActionProvider.getInstance().push(ConnectionFragment.TAG, new ActionProvider.DelayedAction(ActionProvider.AFTER_BACK));
             // BACK must come before ACCOUNT: this closes the menu first, then opens the account
             // screen on top of the previous one.
             makeAction(Action.BACK);

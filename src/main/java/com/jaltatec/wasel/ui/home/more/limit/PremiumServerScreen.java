@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.more.BaseDialog;
 import com.jaltatec.wasel.utils.ActionProvider;
 
@@ -27,8 +28,8 @@ public class PremiumServerScreen extends BaseDialog {
         // The action is pushed 100 ms after dismiss so the dialog is gone before the home screen
         // acts on "open_login".
         delay(100, () -> {
-            ActionProvider.getInstance().push("HomeActivity",
-                    new ActionProvider.DelayedAction("open_login"));
+            ActionProvider.getInstance().push(HomeActivity.TAG,
+                    new ActionProvider.DelayedAction(ActionProvider.OPEN_LOGIN));
         });
     }
 
@@ -37,8 +38,8 @@ public class PremiumServerScreen extends BaseDialog {
         // Same 100 ms hand-off as login; the action key "open_subs" must match what the home
         // screen reads.
         delay(100, () -> {
-            ActionProvider.getInstance().push("HomeActivity",
-                    new ActionProvider.DelayedAction("open_subs"));
+            ActionProvider.getInstance().push(HomeActivity.TAG,
+                    new ActionProvider.DelayedAction(ActionProvider.OPEN_SUBS));
         });
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.more.BaseDialog;
 import com.jaltatec.wasel.utils.ActionProvider;
 
@@ -26,16 +27,16 @@ public class TimeLimitScreen extends BaseDialog {
         // Delayed 100 ms after dismiss so the dialog closes before the home screen handles
         // "open_login".
         delay(100, () -> {
-            ActionProvider.getInstance().push("HomeActivity",
-                    new ActionProvider.DelayedAction("open_login"));
+            ActionProvider.getInstance().push(HomeActivity.TAG,
+                    new ActionProvider.DelayedAction(ActionProvider.OPEN_LOGIN));
         });
     }
 
     private void upgradeClick() {
         dismiss();
         delay(100, () -> {
-            ActionProvider.getInstance().push("HomeActivity",
-                    new ActionProvider.DelayedAction("open_subs"));
+            ActionProvider.getInstance().push(HomeActivity.TAG,
+                    new ActionProvider.DelayedAction(ActionProvider.OPEN_SUBS));
         });
     }
 
@@ -44,8 +45,8 @@ public class TimeLimitScreen extends BaseDialog {
         // Action keys such as "open_rewarded_ads" must match what the home screen reads; an
         // unmatched key does nothing visible here.
         delay(100, () -> {
-            ActionProvider.getInstance().push("HomeActivity",
-                    new ActionProvider.DelayedAction("open_rewarded_ads"));
+            ActionProvider.getInstance().push(HomeActivity.TAG,
+                    new ActionProvider.DelayedAction(ActionProvider.OPEN_REWARDED_ADS));
         });
     }
 

@@ -31,6 +31,7 @@ import com.jaltatec.wasel.ui.home.Action;
 import com.jaltatec.wasel.ui.home.NestedFragment;
 import com.jaltatec.wasel.ui.home.account.AccountViewModel;
 import com.jaltatec.wasel.ui.home.account.ConsumedPurchaseProvider;
+import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
 import com.jaltatec.wasel.utils.ActionProvider;
 import com.jaltatec.wasel.utils.ApplicationManager;
 import com.jaltatec.wasel.utils.DialogUtils;
@@ -134,7 +135,7 @@ public class MergedLimitFragment extends NestedFragment implements ConsumedPurch
         loginHere.setOnClickListener(v -> {
             // The delayed action is queued for ConnectionFragment before navigating, so that it is
             // run once the user comes back from the account screen.
-            ActionProvider.getInstance().push("ConnectionFragment", new ActionProvider.DelayedAction("after_back"));
+            ActionProvider.getInstance().push(ConnectionFragment.TAG, new ActionProvider.DelayedAction(ActionProvider.AFTER_BACK));
             makeAction(Action.ACCOUNT_FROM_DIALOG);
         });
         proceedFreeWithAds = view.findViewById(R.id.ll_proceed_with_ads);

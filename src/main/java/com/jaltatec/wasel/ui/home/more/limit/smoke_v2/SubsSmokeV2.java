@@ -10,6 +10,7 @@ import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.ui.home.Action;
 import com.jaltatec.wasel.ui.home.NestedFragment;
 import com.jaltatec.wasel.ui.home.account.ConsumedPurchaseProvider;
+import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
 import com.jaltatec.wasel.utils.ActionProvider;
 import com.jaltatec.wasel.utils.Pricing;
 import com.jaltatec.wasel.utils.Utils;
@@ -68,7 +69,7 @@ public class SubsSmokeV2 extends NestedFragment implements ConsumedPurchaseProvi
         view.findViewById(R.id.ll_login_here).setOnClickListener(v -> {
             // The delayed action is queued before switching screens so it is waiting when the
             // target fragment runs its "after_back" step.
-            ActionProvider.getInstance().push("ConnectionFragment", new ActionProvider.DelayedAction("after_back"));
+            ActionProvider.getInstance().push(ConnectionFragment.TAG, new ActionProvider.DelayedAction(ActionProvider.AFTER_BACK));
             makeAction(Action.ACCOUNT_FROM_DIALOG);
         });
         view.findViewById(R.id.buttonSubscribeTrial).setOnClickListener(v -> buy30DaysFree());
