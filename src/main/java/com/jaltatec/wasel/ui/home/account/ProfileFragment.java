@@ -52,7 +52,7 @@ public class ProfileFragment extends FlowFragment {
     private AccountViewModel viewModel;
 
     public static ProfileFragment newInstance() {
-        return (new ProfileFragment());
+        return new ProfileFragment();
     }
 
     private WaitType waitType = WaitType.PROFILE;
@@ -178,18 +178,18 @@ public class ProfileFragment extends FlowFragment {
 
     private void openSubs() {
         if (callback != null) {
-            callback.openPage(12);
+            callback.openPage(AccountFlowFragment.PAGE_SUBS);
         }
     }
 
     private void logOutClick() {
         viewModel.logout();
-        openPage(2);
+        openPage(AccountFlowFragment.PAGE_LOGIN);
     }
 
     private void deleteClick() {
         if (callback != null) {
-            callback.openPage(13);
+            callback.openPage(AccountFlowFragment.PAGE_SUPPORT);
         }
     }
 

@@ -80,8 +80,8 @@ public class RegisterFragment extends FlowFragment {
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            emailField.setAutofillHints("emailAddress");
-            passwordField.setAutofillHints("password");
+            emailField.setAutofillHints(View.AUTOFILL_HINT_EMAIL_ADDRESS);
+            passwordField.setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
 
             emailField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
             passwordField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
@@ -103,11 +103,11 @@ public class RegisterFragment extends FlowFragment {
     }
 
     private void openLogin() {
-        openPage(2);
+        openPage(AccountFlowFragment.PAGE_LOGIN);
     }
 
     private void openTerms() {
-        openPage(11);
+        openPage(AccountFlowFragment.PAGE_TERMS);
     }
 
     private void initViewModel() {
@@ -144,8 +144,8 @@ public class RegisterFragment extends FlowFragment {
             }
         });
 
-        viewModel.getReloadServersEvent().observe(this, aBoolean -> {
-            if (aBoolean != null) {
+        viewModel.getReloadServersEvent().observe(this, reload -> {
+            if (reload != null) {
                 loadSmokeV2Servers();
             }
         });
@@ -156,13 +156,13 @@ public class RegisterFragment extends FlowFragment {
     private void initServersViewModel() {
         serversViewModel = ViewModelProviders.of(this).get(ServersViewModel.class);
 
-        serversViewModel.getIsSmokeV2ServersLoaded().observe(this, aBoolean -> {
+        serversViewModel.getIsSmokeV2ServersLoaded().observe(this, isLoaded -> {
             BatterySavingModeService.updateBatterySavingModeServiceState(App.getAppContext());
             if (!PrefUtils.isFreeVersion(App.getAppContext())) {
                 switchToSmokeV2();
             }
             if (isShouldRedirectToProfile) {
-                openPage(1);
+                openPage(AccountFlowFragment.PAGE_PROFILE);
             }
         });
 
@@ -188,7 +188,7 @@ public class RegisterFragment extends FlowFragment {
         }
     }
 
-    private void processResult(final Boolean is) {
+    private void processResult(final Boolean isActive) {
         final Intent intent = new Intent(Settings.getActionStopService());
         if (getActivity() != null) {
             getActivity().sendBroadcast(intent);
@@ -207,7 +207,7 @@ public class RegisterFragment extends FlowFragment {
         mEmail = null;
         mPassword = null;
 
-        PrefUtils.setUserActive(App.getAppContext(), is);
+        PrefUtils.setUserActive(App.getAppContext(), isActive);
         PrefUtils.setFreeVersion(App.getAppContext(), false);
         ConsumedPurchaseProvider.getInstance().notifyCheck();
         if (callback != null) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.more.BaseDialog;
 import com.jaltatec.wasel.utils.ActionProvider;
 
@@ -26,16 +27,16 @@ public class TimeLimitScreen extends BaseDialog {
         // Delayed 100 ms after dismiss so the dialog closes before the home screen handles
         // "open_login".
         delay(100, () -> {
-            ActionProvider.getInstance().push("HomeActivity",
-                    new ActionProvider.DelayedAction("open_login"));
+            ActionProvider.getInstance().push(HomeActivity.TAG,
+                    new ActionProvider.DelayedAction(ActionProvider.OPEN_LOGIN));
         });
     }
 
     private void upgradeClick() {
         dismiss();
         delay(100, () -> {
-            ActionProvider.getInstance().push("HomeActivity",
-                    new ActionProvider.DelayedAction("open_subs"));
+            ActionProvider.getInstance().push(HomeActivity.TAG,
+                    new ActionProvider.DelayedAction(ActionProvider.OPEN_SUBS));
         });
     }
 
@@ -44,8 +45,8 @@ public class TimeLimitScreen extends BaseDialog {
         // Action keys such as "open_rewarded_ads" must match what the home screen reads; an
         // unmatched key does nothing visible here.
         delay(100, () -> {
-            ActionProvider.getInstance().push("HomeActivity",
-                    new ActionProvider.DelayedAction("open_rewarded_ads"));
+            ActionProvider.getInstance().push(HomeActivity.TAG,
+                    new ActionProvider.DelayedAction(ActionProvider.OPEN_REWARDED_ADS));
         });
     }
 
@@ -55,26 +56,26 @@ public class TimeLimitScreen extends BaseDialog {
         @SuppressLint("InflateParams")
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_time_end, null, false);
 
-        view.findViewById(R.id.buttonClose).setOnClickListener(view13 -> dismiss());
+        view.findViewById(R.id.buttonClose).setOnClickListener(v -> dismiss());
 
-        view.findViewById(R.id.buttonUpgrade).setOnClickListener(view12 -> upgradeClick());
+        view.findViewById(R.id.buttonUpgrade).setOnClickListener(v -> upgradeClick());
 
         // Consume clicks on the dialog body so they don't reach the views behind it
-        view.findViewById(R.id.dialogBody).setOnClickListener(view1 -> {
+        view.findViewById(R.id.dialogBody).setOnClickListener(v -> {
 
         });
 
-        view.findViewById(R.id.buttonWatchRewardedAds).setOnClickListener(view12 -> openRewardedAdsClick());
+        view.findViewById(R.id.buttonWatchRewardedAds).setOnClickListener(v -> openRewardedAdsClick());
 
-        TextView menuSkip2 = view.findViewById(R.id.buttonSkip);
+        TextView buttonSkip = view.findViewById(R.id.buttonSkip);
         // The <u> wrapper underlines the label once parsed as HTML; markup in the string resource
         // is parsed too.
-        menuSkip2.setText(Html.fromHtml(String.format("<u>%s</u>", context.getString(R.string.skip))));
-        menuSkip2.setOnClickListener(view2 -> dismiss());
+        buttonSkip.setText(Html.fromHtml(String.format("<u>%s</u>", context.getString(R.string.skip))));
+        buttonSkip.setOnClickListener(v -> dismiss());
 
         TextView loginHere = view.findViewById(R.id.buttonLogin);
         loginHere.setText(Html.fromHtml(String.format("<u>%s</u>", context.getString(R.string.login_here))));
-        loginHere.setOnClickListener(view14 -> openLoginScreen());
+        loginHere.setOnClickListener(v -> openLoginScreen());
 
         return view;
     }

@@ -31,6 +31,7 @@ import com.jaltatec.wasel.ui.home.Action;
 import com.jaltatec.wasel.ui.home.NestedFragment;
 import com.jaltatec.wasel.ui.home.account.AccountViewModel;
 import com.jaltatec.wasel.ui.home.account.ConsumedPurchaseProvider;
+import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
 import com.jaltatec.wasel.utils.ActionProvider;
 import com.jaltatec.wasel.utils.ApplicationManager;
 import com.jaltatec.wasel.utils.DialogUtils;
@@ -134,7 +135,7 @@ public class MergedLimitFragment extends NestedFragment implements ConsumedPurch
         loginHere.setOnClickListener(v -> {
             // The delayed action is queued for ConnectionFragment before navigating, so that it is
             // run once the user comes back from the account screen.
-            ActionProvider.getInstance().push("ConnectionFragment", new ActionProvider.DelayedAction("after_back"));
+            ActionProvider.getInstance().push(ConnectionFragment.TAG, new ActionProvider.DelayedAction(ActionProvider.AFTER_BACK));
             makeAction(Action.ACCOUNT_FROM_DIALOG);
         });
         proceedFreeWithAds = view.findViewById(R.id.ll_proceed_with_ads);
@@ -162,9 +163,9 @@ public class MergedLimitFragment extends NestedFragment implements ConsumedPurch
         initTopPadding(view);
     }
 
-    private void initTopPadding(View root_view) {
-        View trialView = root_view.findViewById(com.jaltatec.wasel.R.id.trial_view);
-        View paddingView = root_view.findViewById(R.id.v_top_padding);
+    private void initTopPadding(View rootView) {
+        View trialView = rootView.findViewById(R.id.trial_view);
+        View paddingView = rootView.findViewById(R.id.v_top_padding);
         // post runs after the first layout pass, so trialView.getHeight() holds the measured
         // height rather than 0.
         trialView.post(() -> {
