@@ -29,6 +29,7 @@ import com.jaltatec.wasel.pojo.responses.GetFreeTimeResponse;
 import com.jaltatec.wasel.pojo.responses.LoginResponse;
 import com.jaltatec.wasel.pojo.responses.ProfileResponse;
 import com.jaltatec.wasel.pojo.responses.RegistrationResponse;
+import com.jaltatec.wasel.receivers.TimeCountService;
 import com.jaltatec.wasel.services.SmokeV2VpnService;
 import com.jaltatec.wasel.ui.home.account.AccountViewModel;
 import com.jaltatec.wasel.utils.LogWriter;
@@ -405,11 +406,15 @@ public class NetworkManager {
         SmokeV2VpnService.postIntent(context, intent);
     }
 
+    /** A failed connect ends as the final disconnect (level 4), and a free user's count stops. */
     private void onConnectError(Throwable throwable) {
         Timber.e(throwable, "connect failed");
         setIsConnectionInProgress(false);
         setConnectionStatus(VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
-        mBus.post(new UpdateViewEvent(mContext, false, -1, mContext.getString(R.string.state_disconnected)));
+        mBus.post(new UpdateViewEvent(mContext, false, 4, mContext.getString(R.string.state_disconnected)));
+        if (PrefUtils.isFreeVersion(mContext)) {
+            TimeCountService.stopCount(mContext);
+        }
     }
 
     public void cancelGetServersSubscription() {

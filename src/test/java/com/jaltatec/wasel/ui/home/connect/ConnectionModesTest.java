@@ -21,12 +21,14 @@ import com.jaltatec.wasel.de.blinkt.openvpn.core.ProfileManager;
 import com.jaltatec.wasel.managers.SSHManager;
 import com.jaltatec.wasel.managers.SmokeNDKManager;
 import com.jaltatec.wasel.network.StubServerRule;
+import com.jaltatec.wasel.receivers.TimeCountService;
 import com.jaltatec.wasel.services.SmokeV2VpnService;
 import com.jaltatec.wasel.ui.home.Home;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.more.limit.smoke_v2.SubsSmokeV2;
 import com.jaltatec.wasel.ui.home.server_list.ServerListFragment;
 import com.jaltatec.wasel.ui.home.settings.SettingsFragment;
+import com.jaltatec.wasel.ui.views.SmartConfigView;
 import com.jaltatec.wasel.utils.PrefUtils;
 import com.jaltatec.stubserver.ssh.StubSshServer;
 
@@ -159,11 +161,26 @@ public class ConnectionModesTest {
     public void sshModeDoesNotConnectWhileItsSshServerIsDown() {
         // No SSH service listens on the servers' SSH ports.
         HomeActivity home = Home.start().get();
+        SmartConfigView defaults = home.findViewById(R.id.smartConfigSwitch);
         home.findViewById(R.id.sshToggle).performClick();
 
         home.findViewById(R.id.mainButtonBg).performClick();
-        services.await(() -> OpenVPNService.isVpnRunning || Home.status(home).equals(home.getString(R.string.state_disconnecting)));
+        // The services run only after the refusal: it comes before the free-time count has started.
+        Await.until(() -> Home.status(home).equals(home.getString(R.string.state_connecting)), 30_000);
+        Await.until(() -> Home.status(home).equals(home.getString(R.string.not_connected)), 30_000);
         assertFalse(OpenVPNService.isVpnRunning);
         assertFalse(listening(SSHManager.SSH_LOCAL_PORT));
+
+        // The count, once its service runs, is stopped (and trimmed, as on each stop).
+        services.await(() -> services.get(TimeCountService.class) != null);
+        int freeTime = PrefUtils.getFreeUserConnectionTime(home);
+        long later = System.currentTimeMillis() + 3000;
+        services.await(() -> System.currentTimeMillis() > later);
+        assertEquals(freeTime, PrefUtils.getFreeUserConnectionTime(home));
+
+        defaults.performClick();
+        services.await(defaults::isActive);
+        assertFalse(PrefUtils.isUseSSH(home));
+        assertTrue(PrefUtils.isUseSmoke(home));
     }
 }
