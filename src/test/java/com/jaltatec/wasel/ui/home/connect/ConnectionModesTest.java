@@ -3,6 +3,7 @@ package com.jaltatec.wasel.ui.home.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.text.TextUtils;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -165,8 +167,12 @@ public class ConnectionModesTest {
         home.findViewById(R.id.sshToggle).performClick();
 
         home.findViewById(R.id.mainButtonBg).performClick();
-        // The services run only after the refusal: it comes before the free-time count has started.
-        Await.until(() -> Home.status(home).equals(home.getString(R.string.state_connecting)), 30_000);
+        // The services run only after the refusal, so it comes before the free-time count has
+        // started. Once the count is asked to start (the connect itself), only the end shows Not
+        // connected (a free user's connect shows it once before, with the time left).
+        ShadowApplication app = shadowOf(home.getApplication());
+        Await.until(() -> app.getAllStartedServices().stream()
+                .anyMatch(intent -> TimeCountService.ACTION_START.equals(intent.getAction())), 30_000);
         Await.until(() -> Home.status(home).equals(home.getString(R.string.not_connected)), 30_000);
         assertFalse(OpenVPNService.isVpnRunning);
         assertFalse(listening(SSHManager.SSH_LOCAL_PORT));
